@@ -1,0 +1,4 @@
+public class LinkedNode {
+   Object value;
+   LinkedNode next;
+}

@@ -1,0 +1,11 @@
+import javax.microedition.lcdui.Graphics;
+
+public interface Renderable {
+    void update();
+    void handleKey(int key);
+    void attach(GameCanvas canvas);
+    void show();
+    void paint(Graphics g);
+    void hide();
+    void dispose();
+}

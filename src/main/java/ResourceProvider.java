@@ -1,0 +1,3 @@
+public interface ResourceProvider {
+	public Renderable getResource(byte w);
+}

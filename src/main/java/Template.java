@@ -1,0 +1,212 @@
+import java.util.Hashtable;
+
+public class Template	
+{
+	
+	private static Hashtable templates;
+	
+	byte id;
+	byte category; 
+	byte variant;
+	short price;
+	short range;
+	byte size;
+	byte kind;
+	byte flag;
+	byte count;
+	byte speed;
+	String label;	
+	Sprite sprite;
+	long delayMs;
+	private long lastTick;
+	private byte frame;
+	
+	private static Hashtable cache;
+	byte setId = 0;
+	
+	private Template(byte id_, String[] info_)
+	{
+		this.id       = id_;
+		this.label    = info_[0];
+		this.category = Byte.parseByte(info_[2]);
+		this.variant  = Byte.parseByte(info_[3]);
+		this.size     = Byte.parseByte(info_[4]);
+		this.price    =(Short.parseShort(info_[5]));
+		this.flag     = Byte.parseByte(info_[6]);
+		this.frame    = Byte.parseByte(info_[7]);
+		this.speed    = Byte.parseByte(info_[8]);
+		Byte.parseByte(info_[9]);
+		this.range    = Short.parseShort(info_[10]);
+		this.kind     = Byte.parseByte(info_[11]);		
+		this.delayMs  = Byte.parseByte(info_[12])*1000;
+		this.count    = Byte.parseByte(info_[13]);
+	}
+	
+	/** Advances the sprite animation at most once every 90 ms. **/
+	final void tick() 
+	{
+		long ms=System.currentTimeMillis();
+		if(lastTick==0)	lastTick = ms;
+		if(ms-lastTick >=90)
+		{
+			lastTick = ms;
+			sprite.advanceFrame();
+		}
+	}
+	
+	final void loadSprite()
+	{		
+		if(cache==null) cache = new Hashtable();	
+		String key="ef"+id;
+		if((this.kind!=0 && this.variant==1))
+			key="ef18";
+		
+		if((this.kind==2&& this.variant==0 && this.flag==0))
+			key="ef40";
+		
+		if((this.kind==1 && this.variant==0 && this.flag==0))
+			key="ef45";
+	
+		if(this.kind==0 && this.variant==1)
+			key="ef18";
+
+		if(this.flag==1 || this.kind!=0)
+		{
+			Sprite.load(key,cache,false,setId);
+			sprite  = ((Sprite)cache.get(key+"_0"));
+		}
+		if(frame==-1)
+			frame = (byte)(sprite.frameCount-1);
+		cache.clear();	
+	}
+	
+	static void clearAll()
+	{
+		if(templates!=null)
+		{
+			templates.clear();
+			templates = null;
+		}
+	}
+
+	static StringTable loadTable() 
+	{
+		StringTable est=null;
+	    try
+	    {
+			est = new StringTable("/s.dat");
+	    } catch(Exception e) { e.printStackTrace(); }
+		return est;
+	}	
+
+	static void loadFor(Unit unit, StringTable st) 
+	{		
+		byte[] equipment = unit.equipment;
+		for(int i=0;i<equipment.length;i++)
+		{
+			if(equipment[i]>0)	
+			{
+				String[] fields = st.getStrings(equipment[i]+"");		
+				register(equipment[i], fields);				
+			}
+		}
+	}
+	
+	static void register(byte id_, String[] info_)
+	{			
+		try	
+		{			
+			if(templates==null)
+			templates = new Hashtable();
+			Byte ib =new Byte(id_);	
+			if(templates.containsKey(ib))
+				return;
+			Template  tmp = new Template(id_,info_);		
+			templates.put(ib,tmp);
+		}catch(Exception e){e.printStackTrace();}			
+	}
+	
+	static Template get(byte id)
+	{
+		if(id==0) return null;
+		return (Template)templates.get(new Byte(id));
+	}	
+	
+	static String getLabel(byte id)
+	{
+		Template tmp = (Template)templates.get(new Byte(id));
+		return tmp.label;
+	}
+	
+	static String getPriceText(byte id)
+	{
+		Template tmp = (Template)templates.get(new Byte(id));
+		return ""+tmp.price;
+	}
+	
+	public Template()
+	{
+	}
+	
+	public static boolean showText(String text, int id,byte typeConfirm,byte typeClose,
+			byte ml, GameCanvas gc, boolean focus) 
+	{
+		Text t = new Text(gc);
+		t.setText(text, 5);
+		t.setPosition(t.getX(), 
+				(GameCanvas.getScreenHeight()-t.getHeight2())>>1);
+		t.setKeys((byte)0,(byte)0);
+		gc.setView(t);	
+		int k;
+		// keys 25 and 16 confirm, 64 cancels
+		while((k=gc.pollKey())!=25 && 
+				k!=16)
+		{
+			if(k==64)
+			{
+				gc.release();
+				return false;
+			}
+			t.onKey(k);
+			gc.repaint();
+			try{Thread.sleep(20);}catch(Exception e){e.printStackTrace();}
+		}
+		gc.release();
+		return true;
+	}	
+	
+	public static boolean showText(String text, int id,
+			byte pressOk,byte press0,byte ml, GameCanvas gc,boolean focus,int w,int h) 
+	{
+		Text t = new Text(gc,w,h);
+		t.setText(text, id);
+		t.setPosition((GameCanvas.getScreenWidth()-w)>>1, 
+				(GameCanvas.getScreenHeight()-t.getHeight2())>>1);
+		t.setKeys(pressOk,press0);
+		gc.setView(t);	
+		if(focus)
+		gc.getDisplay().setListener(gc.getCurrent());
+		int k;
+		while(true)
+		{
+			k=gc.pollKey();
+			if(pressOk!=-1 && 
+					(k==25				
+					|| (k==16 && pressOk!=3)))
+			{	
+				gc.release();
+				return true;
+			}			
+			if(press0!=-1 && k==64)
+			{
+				gc.release();
+				return false;
+			}
+			t.onKey(k);
+			gc.repaint();
+			try{Thread.sleep(20);}
+			catch(Exception e)
+			{e.printStackTrace();}
+		}
+	}
+}

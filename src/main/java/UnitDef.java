@@ -1,0 +1,45 @@
+import java.io.DataInputStream;
+
+public final class UnitDef extends Unit {
+	byte[] extras;
+	static StringTable dataTable;
+
+	public UnitDef(byte id, byte kind, String[] fields, byte col, byte row, boolean flag) {
+		super(id, fields[0], Byte.parseByte(fields[1]), col, row, (byte)0, (byte)2, false);
+		this.typeId = kind;
+		this.rank = Byte.parseByte(fields[2]);
+		this.hp = Short.parseShort(fields[3]);
+		this.maxHpBase = Short.parseShort(fields[3]);
+		this.mp = Short.parseShort(fields[4]);
+		this.attackBase = Short.parseShort(fields[5]);
+		this.speedBase = Short.parseShort(fields[6]);
+		this.defenseBase = Short.parseShort(fields[7]);
+		this.extraBase = Short.parseShort(fields[8]);
+		this.critBase = Short.parseShort(fields[9]);
+		this.exp = Short.parseShort(fields[10]);
+		this.extras = new byte[3];
+		this.extras[0] = Byte.parseByte(fields[11]);
+		this.extras[1] = Byte.parseByte(fields[12]);
+		this.extras[2] = Byte.parseByte(fields[13]);
+		this.equipment = new byte[3];
+		this.equipment[0] = Byte.parseByte(fields[14]);
+		this.equipment[1] = Byte.parseByte(fields[15]);
+		this.equipment[2] = Byte.parseByte(fields[16]);
+	}
+
+	public final void readExtra(DataInputStream stream) {
+	}
+
+	static void refreshSprite() {
+		try {
+			dataTable = null;
+			dataTable = new StringTable("/m.dat");
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	static String[] canMove(int id) {
+		return dataTable.getStrings(id + "");
+	}
+}
