@@ -40,9 +40,9 @@ public final class CharacterPanel extends Widget implements ScreenListener {
          this.icons[index] = GameCanvas.loadImage("/r" + game.heroes[index].id + ".png");
       }
 
-      this.gemImages = GameCanvas.loadFrames("/i3.png", 16, 16);
+      this.gemImages = GameCanvas.loadImages("/i3.png", 16, 16);
       this.panelTop = 50;
-      Sprite.load("compbg", (Sprite[])null, false, (byte)0);
+      Sprite.load("compbg", null, false, (byte)0);
       this.icon = Sprite.getSprite("componentbg", false).getIcon();
       this.titleImage = Sprite.getSprite("nametitle", false).buildImage();
       Sprite.clearAll();
@@ -58,7 +58,7 @@ public final class CharacterPanel extends Widget implements ScreenListener {
    public final void onShow(Widget source) {
       if(source == this.popup && this.screen.useItemOnHero(this.selectedIndex, this.popup.getSelectedId())) {
          this.popup = null;
-         this.host.detach();
+         this.host.popWidget();
       }
 
    }
@@ -66,7 +66,7 @@ public final class CharacterPanel extends Widget implements ScreenListener {
    public final void onHide(Widget source) {
       if(source == this.popup) {
          this.popup = null;
-         this.host.detach();
+         this.host.popWidget();
       }
 
    }
@@ -91,7 +91,7 @@ public final class CharacterPanel extends Widget implements ScreenListener {
             String[] labels = new String[]{"装备", "卸下"};
             byte[] values = new byte[2];
             values[1] = 1;
-            OptionMenu menu = new OptionMenu(((this.width >> 1) + (this.width >> 2)), 4, (String)null, labels, (byte[])null, values, this.host, (byte[])null, (Image)null);
+            OptionMenu menu = new OptionMenu(((this.width >> 1) + (this.width >> 2)), 4, (String)null, labels, null, values, this.host, null, null);
             menu.setKeys((byte)0, (byte)1);
             choice = OptionMenu.runSelect(true, menu, this.host);
          }
@@ -100,7 +100,7 @@ public final class CharacterPanel extends Widget implements ScreenListener {
             this.popup = new InventoryScreen(this.screen, this.host, this.width, this.height, (byte)4);
             this.popup.setListener(this);
             this.popup.setKeys((byte)0, (byte)1);
-            this.host.attach(this.popup);
+            this.host.pushWidget(this.popup);
          } else if(choice == 1) {
             this.equipState = 0;
             this.screen.unequipSlot((byte)this.screen.heroes[this.selectedIndex].id, (byte)4);

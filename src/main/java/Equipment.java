@@ -9,7 +9,7 @@ public final class Equipment {
    byte id;
    String name;
    String description;
-   short cost;
+   short price;
    private byte targetIndex;
    private byte requiredLevel;
    byte kind;
@@ -31,7 +31,7 @@ public final class Equipment {
       this.name = stream.readUTF();
       this.kind = stream.readByte();
       stream.readByte();
-      this.cost = stream.readShort();
+      this.price = stream.readShort();
       this.targetIndex = stream.readByte();
       this.requiredLevel = stream.readByte();
       this.description = stream.readUTF();

@@ -171,7 +171,7 @@ public final class EvolutionScreen extends Widget {
             // 进化信息，形如【进化形态名】说明：进化形态描述
             message = new StringBuffer( "【" + currentInfo.name + "】" + "说明："
                     + currentInfo.description );
-            messageX = GameCanvas.stringWidth( "一二" ); // 滚动显示的点
+            messageX = GameCanvas.textWidth( "一二" ); // 滚动显示的点
             messageSpeed = 20; // 延迟
 
             String info;
@@ -199,7 +199,7 @@ public final class EvolutionScreen extends Widget {
                 infoLines = null;
             } else {
                 Vector lines = new Vector();
-                GameCanvas.splitLines( lines, info, width - marginX - marginX - marginX );
+                GameCanvas.wrapText( lines, info, width - marginX - marginX - marginX );
                 infoLines = null;
                 infoLines = new String[lines.size()];
                 lines.copyInto( infoLines );
@@ -281,7 +281,7 @@ public final class EvolutionScreen extends Widget {
                             + (70 - spriteImages[selectedForm][selectedLevel].getHeight() >> 1),
                     20 );
         } else {
-            GameCanvas.drawString( "???", x + OptionMenu.offsetX + (width >> 1),
+            GameCanvas.drawText( "???", x + OptionMenu.offsetX + (width >> 1),
                     OptionMenu.offsetY + panelHeight
                             + (70 - GameCanvas.fontHeight >> 1),
                     16312064, 10438694, 17, g );
@@ -337,7 +337,7 @@ public final class EvolutionScreen extends Widget {
                     + 70 + marginY;
             for ( int i = scrollOffset; i < scrollOffset + visibleLines
                     && i < infoLines.length; i++ ) {
-                GameCanvas.drawString( infoLines[i], x + OptionMenu.offsetX + marginX,
+                GameCanvas.drawText( infoLines[i], x + OptionMenu.offsetX + marginX,
                         labelY, 16777215, 2036747, 20, g );
                 labelY += lineHeight;
             }
@@ -387,7 +387,7 @@ public final class EvolutionScreen extends Widget {
             } else {
                 message = new StringBuffer( "  " );
             }
-            messageX = GameCanvas.stringWidth( "一二" );
+            messageX = GameCanvas.textWidth( "一二" );
             messageSpeed = 20;
         } else if ( message.toString().length() <= 5 ) {
             message = null;
@@ -397,14 +397,14 @@ public final class EvolutionScreen extends Widget {
             } else {
                 message = new StringBuffer( "  " );
             }
-            messageX = GameCanvas.stringWidth( "一二" );
+            messageX = GameCanvas.textWidth( "一二" );
             messageSpeed = 20;
         }
         g.setClip( x + OptionMenu.offsetX + 3, OptionMenu.offsetY + height
                 - GameCanvas.fontHeight - 4, width - 4, GameCanvas.fontHeight + 4 );
         if ( message != null ) {
-            GameCanvas.drawString( message.toString(),
-                    x + OptionMenu.offsetX + 3 - GameCanvas.stringWidth( "一" ) + messageX,
+            GameCanvas.drawText( message.toString(),
+                    x + OptionMenu.offsetX + 3 - GameCanvas.textWidth( "一" ) + messageX,
                     OptionMenu.offsetY + height - GameCanvas.fontHeight - 2, 16777215, 0,
                     20, g );
         }
@@ -421,7 +421,7 @@ public final class EvolutionScreen extends Widget {
             }
         }
         if ( messageX <= 0 ) {
-            messageX = GameCanvas.stringWidth( "一" );
+            messageX = GameCanvas.textWidth( "一" );
             message.delete( 0, 1 );
         }
 
@@ -449,7 +449,7 @@ public final class EvolutionScreen extends Widget {
             g.setClip( 0, 0, gameData.screenWidth, gameData.screenHeight );
         }
 
-        GameCanvas.drawString( "进   化", gameData.screenWidth - GameCanvas.stringWidth( "进   化" ) >> 1,
+        GameCanvas.drawText( "进   化", gameData.screenWidth - GameCanvas.textWidth( "进   化" ) >> 1,
                 OptionMenu.offsetY - 2, 3355443, 16777215, 20, g );
     }
 
@@ -468,7 +468,7 @@ public final class EvolutionScreen extends Widget {
             if ( gameData.itemCounts[currentInfo.id] > 0 ) {
                 gameData.applyItem( gameData.heroes[selectedForm].id,
                         currentInfo.id );
-                Template.showDialog( "恭喜您，成功转换  【" + currentInfo.name + "】 形态！", 3, (byte) 0, (byte) 1,
+                Template.showText( "恭喜您，成功转换  【" + currentInfo.name + "】 形态！", 3, (byte) 0, (byte) 1,
                         (byte) 0, host, true, OptionMenu.refWidth, OptionMenu.refHeight );
                 // 刷新显示内容
                 refreshInfo( selectedLevel );
@@ -478,7 +478,7 @@ public final class EvolutionScreen extends Widget {
                 && gameData.itemCounts[10 + 80] > 0
                 && gameData.itemCounts[89] >= 10 + 5 * selectedLevel && gameData.itemCounts[0] >= 1000 + selectedLevel * 1000) ) {
             String str = "是否要打造【" + currentInfo.name + "】形态？打造材料将被消耗掉。请按左功能键确定继续，按右功能键返回。";
-            boolean ok = Template.showDialog(str, 5,
+            boolean ok = Template.showText(str, 5,
                     (byte) 0, (byte) 1, (byte) 0,
                     host, true, OptionMenu.refWidth, OptionMenu.refHeight );
             if ( ok ) { // 按左键，确定继续
@@ -487,11 +487,11 @@ public final class EvolutionScreen extends Widget {
                 gameData.itemCounts[10 + 80]--;
                 gameData.itemCounts[89] -= 10 + 5 * selectedLevel;
                 gameData.itemCounts[0] -= 1000 + selectedLevel * 1000;
-                gameData.giveStatToHero( currentInfo.id, (byte) 1 );
+                gameData.addKill( currentInfo.id, (byte) 1 );
                 gameData.applyItem( gameData.heroes[selectedForm].id,
                         currentInfo.id );
 
-                Template.showDialog("恭喜您，成功打造出  【" + currentInfo.name + "】 形态！并且可以随时转换已有形态！",
+                Template.showText("恭喜您，成功打造出  【" + currentInfo.name + "】 形态！并且可以随时转换已有形态！",
                         3, (byte) 0, (byte) 1, (byte) 0, host,
                         true, OptionMenu.refWidth, OptionMenu.refHeight );
                 // 刷新显示内容
@@ -511,7 +511,7 @@ public final class EvolutionScreen extends Widget {
             }
         }
 
-        Template.showDialog("对不起，打造【" + currentInfo.name + "】"
+        Template.showText("对不起，打造【" + currentInfo.name + "】"
                 + " 形态的条件不足，暂时不能进化，请再努力满足进化条件！", 3, (byte) 0, (byte) 1,
                 (byte) 0, host, true, OptionMenu.refWidth, OptionMenu.refHeight );
     }

@@ -10,6 +10,7 @@ public final class FormMenu extends Widget implements ScreenListener {
 	private Image[] attrIcons;
 	private Image evoBg;
 	private Image equipBg;
+	private Image componentBg;
 	private Sprite arrowLeft;
 	private Sprite arrowRight;
 	private byte mode;
@@ -127,7 +128,7 @@ public final class FormMenu extends Widget implements ScreenListener {
 				this.pendingForm = this.player.getItemAt(this.player.heroes[this.index].id, 5);
 				if (this.pendingForm != null
 						&& this.pendingForm.id == 100 + (this.player.heroes[this.index].id << 3) + this.gridCursor) {
-					Template.showMessage(new StringBuffer().append(Unit.titles[this.player.heroes[this.index].id]).append("已是【 ")
+					Template.showText(new StringBuffer().append(Unit.titles[this.player.heroes[this.index].id]).append("已是【 ")
 							.append(this.pendingForm.name).append("】形态！").toString(), 3, (byte) 0, (byte) 1, (byte) 0,
 							this.host, true, OptionMenu.refWidth, OptionMenu.refHeight);
 					return;
@@ -137,7 +138,7 @@ public final class FormMenu extends Widget implements ScreenListener {
 						this.pendingForm = Equipment
 								.findById((byte) (100 + (this.player.heroes[this.index].id << 3) + this.gridCursor));
 						this.player.applyItem(this.player.heroes[this.index].id, this.pendingForm.id);
-						Template.showMessage(new StringBuffer().append("恭喜您，成功转换  【").append(this.pendingForm.name)
+						Template.showText(new StringBuffer().append("恭喜您，成功转换  【").append(this.pendingForm.name)
 								.append("】 形态！").toString(), 3, (byte) 0, (byte) 1, (byte) 0, this.host, true,
 								OptionMenu.refWidth, OptionMenu.refHeight);
 						this.spriteImages[this.player.heroes[this.index].id] = GameCanvas
@@ -145,7 +146,7 @@ public final class FormMenu extends Widget implements ScreenListener {
 										.append(".bin").toString());
 					}
 				} else {
-					Template.showMessage("对不起，暂时没有该形态任何信息！", 3, (byte) 0, (byte) 1, (byte) 0, this.host, true, OptionMenu.refWidth,
+					Template.showText("对不起，暂时没有该形态任何信息！", 3, (byte) 0, (byte) 1, (byte) 0, this.host, true, OptionMenu.refWidth,
 							OptionMenu.refHeight);
 				}
 			} else if (this.mode == 2) {
@@ -161,7 +162,7 @@ public final class FormMenu extends Widget implements ScreenListener {
 							(byte) (this.slotCursor + 5));
 					this.popup.setListener(this);
 					this.popup.setKeys((byte) 0, (byte) 1);
-					this.host.attach(this.popup);
+					this.host.pushWidget(this.popup);
 				} else if (choice == 1) {
 					if (this.slotCursor == 0) {
 						this.player.unequipSlot((byte) this.player.heroes[this.index].id, (byte) 3);
@@ -179,9 +180,9 @@ public final class FormMenu extends Widget implements ScreenListener {
 
 	public final void onShow(Widget widget) {
 		if (widget == this.popup) {
-			if (this.player.getItemCountAt(this.index, this.popup.getSelectedId())) {
+			if (this.player.useItemOnHero(this.index, this.popup.getSelectedId())) {
 				this.popup = null;
-				this.host.removeTop();
+				this.host.popWidget();
 				Sprite.load("arrow", null, false, (byte) 0);
 				this.arrowLeft = Sprite.getSprite("arrowleft", false);
 				this.arrowRight = Sprite.getSprite("arrowright", false);
@@ -193,7 +194,7 @@ public final class FormMenu extends Widget implements ScreenListener {
 	public final void onHide(Widget widget) {
 		if (widget == this.popup) {
 			this.popup = null;
-			this.host.removeTop();
+			this.host.popWidget();
 			Sprite.load("arrow", null, false, (byte) 0);
 			this.arrowLeft = Sprite.getSprite("arrowleft", false);
 			this.arrowRight = Sprite.getSprite("arrowright", false);
@@ -321,10 +322,10 @@ public final class FormMenu extends Widget implements ScreenListener {
 		g.drawRect(this.x + OptionMenu.offsetX, this.drawY, this.width - 1, 70);
 		if (this.zone == 0) {
 			if (this.index != 0) {
-				this.arrowLeft.onPaint(OptionMenu.offsetX + 15, this.drawY + 40, g);
+				this.arrowLeft.paint(OptionMenu.offsetX + 15, this.drawY + 40, g);
 			}
 			if (this.index != this.player.heroCount - 1) {
-				this.arrowRight.onPaint(OptionMenu.offsetX + this.width - 15, this.drawY + 40, g);
+				this.arrowRight.paint(OptionMenu.offsetX + this.width - 15, this.drawY + 40, g);
 			}
 		}
 		g.setClip(0, 0, this.player.screenWidth, this.player.screenHeight);
@@ -562,7 +563,7 @@ public final class FormMenu extends Widget implements ScreenListener {
 			for (int eqSlot = 0; eqSlot < this.player.heroes[this.index].equipment.length; ++eqSlot) {
 				if (this.player.heroes[this.index].equipment[eqSlot] > 1) {
 					this.padText = "    ";
-					while (GameCanvas.measureWidth(new StringBuffer().append("【")
+					while (GameCanvas.textWidth(new StringBuffer().append("【")
 							.append(this.textData
 									.getStrings(new StringBuffer().append(this.player.heroes[this.index].equipment[eqSlot])
 											.toString())[0])

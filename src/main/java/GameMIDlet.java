@@ -40,7 +40,7 @@ public class GameMIDlet extends MIDlet implements ResourceProvider{
 
     public final void switchScreen(byte screenId) {
         // the canvas is always switched to screen 1, whatever id is passed
-        canvas.showScreen((byte) 1);
+        canvas.changeState((byte) 1);
         if (display.getCurrent() != canvas) {
             display.setCurrent(canvas);
         }

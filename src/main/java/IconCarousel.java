@@ -31,7 +31,7 @@ public final class IconCarousel extends Widget {
             this.iconsOn[i] = Sprite.getSprite("icon1_" + i, false).buildImage();
          }
 
-         this.setSize(GameCanvas.getViewWidth(), GameCanvas.getViewHeight());
+         this.setSize(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
          this.setPosition(0, 0);
       } catch (Exception e) {
          e.printStackTrace();
@@ -107,14 +107,14 @@ public final class IconCarousel extends Widget {
       g.setClip(0, 0, this.display.getWidth(), this.display.getHeight());
       long now = System.currentTimeMillis();
       if (this.leftArrow.currentFrame != 0) {
-         this.leftArrow.paint(GameCanvas.getViewWidth() >> 1, (GameCanvas.getViewHeight() >> 1) + 50, g);
+         this.leftArrow.paint(GameCanvas.getScreenWidth() >> 1, (GameCanvas.getScreenHeight() >> 1) + 50, g);
          if (now - this.lastTick >= 40L) {
             this.lastTick = now;
             this.leftArrow.nextFrameWrapped();
          }
 
       } else if (this.rightArrow.currentFrame != 0) {
-         this.rightArrow.paint(GameCanvas.getViewWidth() >> 1, (GameCanvas.getViewHeight() >> 1) + 50, g);
+         this.rightArrow.paint(GameCanvas.getScreenWidth() >> 1, (GameCanvas.getScreenHeight() >> 1) + 50, g);
          if (now - this.lastTick >= 40L) {
             this.lastTick = now;
             this.rightArrow.nextFrameWrapped();
@@ -122,19 +122,19 @@ public final class IconCarousel extends Widget {
 
       } else {
          if (this.leftArrow.currentFrame == 0) {
-            this.leftArrow.paint(GameCanvas.getViewWidth() >> 1, (GameCanvas.getViewHeight() >> 1) + 50, g);
+            this.leftArrow.paint(GameCanvas.getScreenWidth() >> 1, (GameCanvas.getScreenHeight() >> 1) + 50, g);
             g.setClip(0, 0, this.display.getWidth(), this.display.getHeight());
-            g.drawImage(this.iconsOff[this.index], GameCanvas.getViewWidth() >> 1, (GameCanvas.getViewHeight() >> 1) + 25, 17);
+            g.drawImage(this.iconsOff[this.index], GameCanvas.getScreenWidth() >> 1, (GameCanvas.getScreenHeight() >> 1) + 25, 17);
             if (this.index == this.values.length - 1) {
-               g.drawImage(this.iconsOn[0], (GameCanvas.getViewWidth() >> 1) - 48, (GameCanvas.getViewHeight() >> 1) + 2, 17);
+               g.drawImage(this.iconsOn[0], (GameCanvas.getScreenWidth() >> 1) - 48, (GameCanvas.getScreenHeight() >> 1) + 2, 17);
             } else {
-               g.drawImage(this.iconsOn[this.index + 1], (GameCanvas.getViewWidth() >> 1) - 48, (GameCanvas.getViewHeight() >> 1) + 2, 17);
+               g.drawImage(this.iconsOn[this.index + 1], (GameCanvas.getScreenWidth() >> 1) - 48, (GameCanvas.getScreenHeight() >> 1) + 2, 17);
             }
 
             if (this.index == 0) {
-               g.drawImage(this.iconsOn[this.values.length - 1], (GameCanvas.getViewWidth() >> 1) + 44, (GameCanvas.getViewHeight() >> 1) + 2, 17);
+               g.drawImage(this.iconsOn[this.values.length - 1], (GameCanvas.getScreenWidth() >> 1) + 44, (GameCanvas.getScreenHeight() >> 1) + 2, 17);
             } else {
-               g.drawImage(this.iconsOn[this.index - 1], (GameCanvas.getViewWidth() >> 1) + 44, (GameCanvas.getViewHeight() >> 1) + 2, 17);
+               g.drawImage(this.iconsOn[this.index - 1], (GameCanvas.getScreenWidth() >> 1) + 44, (GameCanvas.getScreenHeight() >> 1) + 2, 17);
             }
          }
 
@@ -142,7 +142,7 @@ public final class IconCarousel extends Widget {
    }
 
    public static byte selectItem(IconCarousel carousel, GameCanvas canvas) {
-      canvas.showWidget(carousel);
+      canvas.pushWidget(carousel);
       byte leftKey = carousel.getLeftKey();
       byte rightKey = carousel.getRightKey();
       canvas.getScreen().paint(canvas.getBufferGraphics());
@@ -152,22 +152,22 @@ public final class IconCarousel extends Widget {
          // digit keys 1, 3, 7 and 9 pick a fixed entry directly
          while((key = canvas.pollKey()) != 49) {
             if (key == 51) {
-               canvas.clearWidget();
+               canvas.popWidget();
                return carousel.values[2];
             }
 
             if (key == 55) {
-               canvas.clearWidget();
+               canvas.popWidget();
                return carousel.values[4];
             }
 
             if (key == 57) {
-               canvas.clearWidget();
+               canvas.popWidget();
                return carousel.values[3];
             }
 
             if (leftKey != -1 && (key == 25 || key == 16)) {
-               canvas.clearWidget();
+               canvas.popWidget();
                IconCarousel current = carousel;
                byte result;
                if (carousel.values != null && current.values.length > 0) {
@@ -180,12 +180,12 @@ public final class IconCarousel extends Widget {
             }
 
             if (rightKey != -1 && key == 64) {
-               canvas.clearWidget();
+               canvas.popWidget();
                return -3;
             }
 
             carousel.onKey(key);
-            canvas.refresh();
+            canvas.repaintNow();
 
             try {
                Thread.sleep(25L);
@@ -194,7 +194,7 @@ public final class IconCarousel extends Widget {
             }
          }
 
-         canvas.clearWidget();
+         canvas.popWidget();
          return carousel.values[1];
       }
    }

@@ -348,7 +348,7 @@ public final class InventoryScreen extends Widget {
 
 			// 创建使用菜单
 			OptionMenu pope = new OptionMenu(width >> 1, 3, null, options, null, optionIds, parent2, null, null);
-			pope.configure((byte)0, (byte)1);
+			pope.setKeys((byte)0, (byte)1);
 
 			// 接收选项
 			byte sel = OptionMenu.runSelect(true, pope, parent2);

@@ -1,4 +1,4 @@
 public class LinkedNode {
-   Object value;
+   Object element;
    LinkedNode next;
 }

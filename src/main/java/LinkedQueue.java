@@ -34,7 +34,7 @@ public final class LinkedQueue {
      *                Object
      */
     public final void enqueue( Object x ) {
-        LinkedNode t = new LinkedNode( this );
+        LinkedNode t = new LinkedNode();
         t.element = x;
         t.next = null;
         if ( count == 0 ) {// 空队列

@@ -63,7 +63,7 @@ public final class ListView extends Widget {
 	public ListView(GameCanvas pool) {
 		this.owner = pool;
 		this.fullScreen = true;
-		setSize(GameCanvas.getWidth(), GameCanvas.getHeight());
+		setSize(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 	}
 
 	/**
@@ -95,8 +95,8 @@ public final class ListView extends Widget {
 				lines.removeAllElements();
 			visibleLines = numLines;
 			int height = (visibleLines * lineSpacing) + (marginY << 2) + 4;
-			if (height > GameCanvas.getHeight()) {
-				height = GameCanvas.getHeight();
+			if (height > GameCanvas.getScreenHeight()) {
+				height = GameCanvas.getScreenHeight();
 				visibleLines = (height - ((marginY << 1) + 2)) / lineSpacing;
 			}
 
@@ -303,7 +303,7 @@ public final class ListView extends Widget {
 			}
 			if (newLine && currentLine.remainder > 0) {
 				y -= lineSpacing;
-				x = savedx + GameCanvas.stringWidth(
+				x = savedx + GameCanvas.textWidth(
 										currentLine.lines[length - 1]);
 			}
 		}
@@ -327,7 +327,7 @@ public final class ListView extends Widget {
 			}
 		}
 
-		g.setClip(0, 0, GameCanvas.getWidth(), GameCanvas.getHeight());
+		g.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 
 		if (firstLine + visibleLines < totalLines) {
 			scrollArrow.paint(this.x + (this.width >> 1) - 2, this.y

@@ -53,11 +53,11 @@ public final class MainMenu extends Widget implements ScreenListener {
                     this.canvas.pushWidget(this.newGameScreen);
                     break;
                 case 1:
-                    this.canvas.resetKeys();
+                    this.canvas.clearKeyState();
                     this.optionsScreen = new CharacterPanel(this.host, this.canvas, this.width, this.height);
                     this.optionsScreen.setListener((ScreenListener) this);
                     this.optionsScreen.setKeys((byte) -1, (byte) 1);
-                    this.canvas.getOverlay().setBackground(this.canvas.snapshot());
+                    this.canvas.setBackground(this.canvas.snapshot());
                     this.canvas.pushWidget(this.optionsScreen);
                     break;
                 case 2:
@@ -70,7 +70,7 @@ public final class MainMenu extends Widget implements ScreenListener {
                     this.aboutScreen = new EvolutionScreen(this.host, this.canvas, this.width, this.height);
                     this.aboutScreen.setListener(this);
                     this.aboutScreen.setKeys((byte) 0, (byte) 1);
-                    this.canvas.getOverlay().setBackground(this.canvas.snapshot());
+                    this.canvas.setBackground(this.canvas.snapshot());
                     this.canvas.pushWidget(this.aboutScreen);
                     break;
                 case 4:
@@ -87,7 +87,7 @@ public final class MainMenu extends Widget implements ScreenListener {
                     this.creditsScreen = new TaskPanel(this.host, this.canvas, this.width, this.height);
                     this.creditsScreen.setListener(this);
                     this.creditsScreen.setKeys((byte) 0, (byte) 1);
-                    this.canvas.getOverlay().setBackground(this.canvas.snapshot());
+                    this.canvas.setBackground(this.canvas.snapshot());
                     this.canvas.pushWidget(this.creditsScreen);
                     break;
                 case 6:

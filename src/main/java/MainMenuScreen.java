@@ -112,9 +112,9 @@ public final class MainMenuScreen implements ScreenListener, Renderable {
 
                   if (slotNames != null) {
                      OptionMenu menu;
-                     (menu = new OptionMenu(screen.screenWidth, slotNames.length + 1, "故事进度", slotNames, null, null, screen.canvas, screen, null)).setPosition(OptionMenu.offsetX, (screen.screenHeight >> 1) - (menu.getPreferredHeight() >> 1));
-                     menu.setSize(OptionMenu.refWidth, menu.getPreferredHeight());
-                     menu.setSoftKeys((byte)0, (byte)1);
+                     (menu = new OptionMenu(screen.screenWidth, slotNames.length + 1, "故事进度", slotNames, null, null, screen.canvas, screen, null)).setPosition(OptionMenu.offsetX, (screen.screenHeight >> 1) - (menu.getHeight2() >> 1));
+                     menu.setSize(OptionMenu.refWidth, menu.getHeight2());
+                     menu.setKeys((byte)0, (byte)1);
                      byte slot;
                      if ((slot = OptionMenu.runSelect(false, menu, screen.canvas)) != -1 && GameMain.settings[slot + 1] == 1) {
                         GameMain.savedSlot = slot;
@@ -130,11 +130,11 @@ public final class MainMenuScreen implements ScreenListener, Renderable {
                   byte[] codes = optionCodes;
                   String[] options = new String[]{GameMain.isMusicOn() ? "声音-已开" : "声音-已关"};
                   screen.dialog = new OptionMenu(screen.screenWidth, codes.length + 1, "系统选项", options, null, codes, screen.canvas, screen, null);
-                  screen.dialog.setPosition(OptionMenu.offsetX, (screen.screenHeight >> 1) - (screen.dialog.getPreferredHeight() >> 1));
-                  screen.dialog.setSize(OptionMenu.refWidth, screen.dialog.getPreferredHeight());
+                  screen.dialog.setPosition(OptionMenu.offsetX, (screen.screenHeight >> 1) - (screen.dialog.getHeight2() >> 1));
+                  screen.dialog.setSize(OptionMenu.refWidth, screen.dialog.getHeight2());
                   screen.dialog.setListener(screen);
-                  screen.dialog.setSoftKeys((byte)0, (byte)1);
-                  screen.canvas.showWidget(screen.dialog);
+                  screen.dialog.setKeys((byte)0, (byte)1);
+                  screen.canvas.pushWidget(screen.dialog);
                   break;
                case 3:
                   screen.canvas.clearKeyState();
@@ -144,7 +144,7 @@ public final class MainMenuScreen implements ScreenListener, Renderable {
                   screen.canvas.setSoftKeys((byte)0, (byte)-1);
                   break;
                case 4:
-                  if (Template.confirm("你确定要退出游戏吗？", 3, (byte)0, (byte)1, (byte)0, screen.canvas, true, OptionMenu.refWidth, OptionMenu.refHeight)) {
+                  if (Template.showText("你确定要退出游戏吗？", 3, (byte)0, (byte)1, (byte)0, screen.canvas, true, OptionMenu.refWidth, OptionMenu.refHeight)) {
                      GameMIDlet.isStarted = true;
                   }
                }
@@ -181,7 +181,7 @@ public final class MainMenuScreen implements ScreenListener, Renderable {
       frame.fillRect(0, 0, this.screenWidth, this.screenHeight);
       frame.drawImage(this.titleImage, this.screenWidth >> 1, this.screenHeight >> 1, 3);
       if (this.copyright != null) {
-         GameCanvas.drawBorderedString(this.copyright, this.screenWidth >> 1, this.screenHeight - GameCanvas.fontHeight - 2, 16777215, 0, 17, frame);
+         GameCanvas.drawText(this.copyright, this.screenWidth >> 1, this.screenHeight - GameCanvas.fontHeight - 2, 16777215, 0, 17, frame);
       }
 
       Graphics listGraphics = frame;
@@ -250,7 +250,7 @@ public final class MainMenuScreen implements ScreenListener, Renderable {
          }
 
          this.dialog = null;
-         this.canvas.clearWidget();
+         this.canvas.popWidget();
          this.canvas.clearKeyState();
          this.canvas.setSoftKeys((byte)0, (byte)-1);
       }
@@ -260,7 +260,7 @@ public final class MainMenuScreen implements ScreenListener, Renderable {
    public final void onHide(Widget widget) {
       if (widget == this.dialog) {
          this.dialog = null;
-         this.canvas.clearWidget();
+         this.canvas.popWidget();
          this.canvas.clearKeyState();
          this.canvas.setSoftKeys((byte)0, (byte)-1);
       }

@@ -64,11 +64,11 @@ public final class MessagePanel extends Widget {
         for (int i = 0; i < lineCount; i++) {
             msg = (String) this.messages.elementAt(0 + i);
             if (i == lineCount - 1 && i != this.messages.size()) {
-                GameCanvas.drawShadowText(msg, textX, i * this.lineHeight + this.scrollOffset, 14540253, 10066329, 20, g);
+                GameCanvas.drawText(msg, textX, i * this.lineHeight + this.scrollOffset, 14540253, 10066329, 20, g);
             } else if (this.scrollOffset <= GameCanvas.screenHeight >> 1 && i == 0) {
-                GameCanvas.drawShadowText(msg, textX, i * this.lineHeight + this.scrollOffset, 14540253, 10066329, 20, g);
+                GameCanvas.drawText(msg, textX, i * this.lineHeight + this.scrollOffset, 14540253, 10066329, 20, g);
             } else {
-                GameCanvas.drawShadowText(msg, textX, i * this.lineHeight + this.scrollOffset, 16777215, 10066329, 20, g);
+                GameCanvas.drawText(msg, textX, i * this.lineHeight + this.scrollOffset, 16777215, 10066329, 20, g);
             }
         }
         g.setClip(0, 0, this.width, this.height);

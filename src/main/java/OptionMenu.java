@@ -291,20 +291,20 @@ public final class OptionMenu extends Widget {
                 if(disabled != null && disabled[i]) {
                 	if (!pictureMode){
                 		g.setColor(0x00999999);
-                		GameCanvas.drawOutlinedText(items[i], x + iconGap + scrollOffset, y + 1, 0x00ffffff, 0x00000000, 20, g);
+                		GameCanvas.drawText(items[i], x + iconGap + scrollOffset, y + 1, 0x00ffffff, 0x00000000, 20, g);
                 	} else {
                 		g.setColor(0x00004e00);
                 		g.drawImage(frameImages[0], x, y - 10, 20);
-                		GameCanvas.drawOutlinedText(items[i], x + topX, y - 10 + topY, 0x00ffffff, 0x00000000, 20, g);
+                		GameCanvas.drawText(items[i], x + topX, y - 10 + topY, 0x00ffffff, 0x00000000, 20, g);
                 	}
                 } else {
                 	if (!pictureMode){
                 		g.setColor(0x00004e00);
-                		GameCanvas.drawOutlinedText(items[i], x + iconGap + scrollOffset, y , 0x00ffffff, 0x00000000, 20, g);
+                		GameCanvas.drawText(items[i], x + iconGap + scrollOffset, y , 0x00ffffff, 0x00000000, 20, g);
                 	} else {
                 		g.setColor(0x00004e00);
                 		g.drawImage(frameImages[1], x, y - 10, 20);
-                		GameCanvas.drawOutlinedText(items[i], x + topX, y - 10 + topY, 0x00ffffff, 0x00000000, 20, g);
+                		GameCanvas.drawText(items[i], x + topX, y - 10 + topY, 0x00ffffff, 0x00000000, 20, g);
                 	}
                 	
                 }
@@ -315,20 +315,20 @@ public final class OptionMenu extends Widget {
                 if(disabled != null && disabled[i]) {
                 	if (!pictureMode){
 	                	g.setColor(0x00004e00);
-	                    GameCanvas.drawOutlinedText(items[i], x + iconGap, y, 0x00000000, 0x00ffffff, 20, g);
+	                    GameCanvas.drawText(items[i], x + iconGap, y, 0x00000000, 0x00ffffff, 20, g);
                 	} else {
                 		g.setColor(0x00004e00);
                 		g.drawImage(frameImages[0], x, y - 10, 20);
-                		GameCanvas.drawOutlinedText(items[i], x + topX, y - 10 + topY, 0x00333333, 0x00ffffff, 20, g);
+                		GameCanvas.drawText(items[i], x + topX, y - 10 + topY, 0x00333333, 0x00ffffff, 20, g);
                 	}
                 } else {
                 	if (!pictureMode){
                 		g.setColor(0x00000000);
-                		GameCanvas.drawOutlinedText(items[i], x + iconGap, y+1, 0x00000000, 0x00ffffff, 20, g);
+                		GameCanvas.drawText(items[i], x + iconGap, y+1, 0x00000000, 0x00ffffff, 20, g);
                 	} else {
                 		g.setColor(0x00000000);
                 		g.drawImage(frameImages[0], x, y - 10, 20);
-                		GameCanvas.drawOutlinedText(items[i], x + topX, y - 10 + topY, 0x00333333, 0x00ffffff, 20, g);
+                		GameCanvas.drawText(items[i], x + topX, y - 10 + topY, 0x00333333, 0x00ffffff, 20, g);
                 	}	
                 }
             }
@@ -363,11 +363,11 @@ public final class OptionMenu extends Widget {
         canvas.pushWidget(menu);
         byte softkeyLeft = menu.getLeftKey();
         byte softkeyRight = menu.getRightKey();
-        canvas.getBackground().setImage(canvas.getSnapshot());
+        canvas.setBackground(canvas.snapshot());
         
         while (true) {
             int key;
-                key = canvas.readKey();
+                key = canvas.pollKey();
 
             // -1: no soft key; 25: left soft key; 16: fire; 64: right soft key
             if (softkeyLeft != -1 && (key == 25 || key == 16)) {
@@ -405,7 +405,7 @@ public final class OptionMenu extends Widget {
         listView.setPosition(offsetX, offsetY + menu.height);
         listView.invalidate(true);
         canvas.pushWidget(listView);
-        canvas.getBackground().setImage(canvas.getSnapshot());
+        canvas.setBackground(canvas.snapshot());
         canvas.repaintNow();
         listView.addChild(menu);
 
@@ -414,7 +414,7 @@ public final class OptionMenu extends Widget {
 
         while (true) {
             int key;
-                key = canvas.readKey();
+                key = canvas.pollKey();
 
             // -1: no soft key; 25: left soft key; 16: fire; 64: right soft key
             if (softkeyLeft != -1 && (key == 25 || key == 16)) {

@@ -74,10 +74,10 @@ public final class ShopScreen extends Widget  {
             Sprite.load("compbg", null, false, (byte) 0);
             this.icon = Sprite.getSprite("componentbg", false).getIcon();
             Sprite.clearAll();
-            this.baseIcons = GameCanvas.loadImage("/i0.png", 16, 16);
-            this.typeIconsA = GameCanvas.loadImage("/i1.png", 16, 16);
-            this.typeIconsB = GameCanvas.loadImage("/i2.png", 16, 16);
-            this.typeIconsC = GameCanvas.loadImage("/i3.png", 16, 16);
+            this.baseIcons = GameCanvas.loadImages("/i0.png", 16, 16);
+            this.typeIconsA = GameCanvas.loadImages("/i1.png", 16, 16);
+            this.typeIconsB = GameCanvas.loadImages("/i2.png", 16, 16);
+            this.typeIconsC = GameCanvas.loadImages("/i3.png", 16, 16);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -351,24 +351,24 @@ public final class ShopScreen extends Widget  {
                 final byte total = licenseReader.type;
                 final int sentCount = total - RecordStoreHelper.readDifference(12, total);
                 final int remainingCount = total - sentCount;
-                if (this.gameState.showDialog(7, String.valueOf(licenseReader.title) + "\uff0c\u5df2\u6210\u529f\u53d1\u9001" + sentCount + "\u6761\u4fe1\u606f\uff0c\u8fd8\u9700\u53d1\u9001" + remainingCount + "\u6761\u662f\u5426\u7ee7\u7eed\uff1f", (byte)0, (byte)1, false, OptionMenu.refWidth, OptionMenu.refHeight) == 0) {
+                if (Template.showText(String.valueOf(licenseReader.title) + "\uff0c\u5df2\u6210\u529f\u53d1\u9001" + sentCount + "\u6761\u4fe1\u606f\uff0c\u8fd8\u9700\u53d1\u9001" + remainingCount + "\u6761\u662f\u5426\u7ee7\u7eed\uff1f", 7, (byte)0, (byte)1, (byte)0, this.ui, false, OptionMenu.refWidth, OptionMenu.refHeight)) {
                     int step = 0;
                     while (step < remainingCount) {
                         final byte runCheck = licenseReader.runCheck((byte)13, (byte)1);
                         if (runCheck == 0) {
                             if (++step == remainingCount) {
                                 this.gameState.itemCounts[0] += 20000;
-                                this.gameState.showConfirm(licenseReader.description, (byte)0, (byte)1, true, true, false);
+                                Template.showText(licenseReader.description, 3, (byte)0, (byte)1, (byte)0, this.ui, true, OptionMenu.refWidth, OptionMenu.refHeight);
                                 RecordStoreHelper.writeRecord(12, 0);
                                 continue;
                             }
                             RecordStoreHelper.writeRecord(12, sentCount + step);
-                            if (this.gameState.showDialog(7, String.valueOf(licenseReader.title) + "\uff0c\u5df2\u6210\u529f\u53d1\u9001" + sentCount + "\u6761\u4fe1\u606f\uff0c\u8fd8\u9700\u53d1\u9001" + (remainingCount - step) + "\u6761\u662f\u5426\u7ee7\u7eed\uff1f", (byte)0, (byte)1, false, OptionMenu.refWidth, OptionMenu.refHeight) != 0) {
+                            if (!Template.showText(String.valueOf(licenseReader.title) + "\uff0c\u5df2\u6210\u529f\u53d1\u9001" + sentCount + "\u6761\u4fe1\u606f\uff0c\u8fd8\u9700\u53d1\u9001" + (remainingCount - step) + "\u6761\u662f\u5426\u7ee7\u7eed\uff1f", 7, (byte)0, (byte)1, (byte)0, this.ui, false, OptionMenu.refWidth, OptionMenu.refHeight)) {
                                 return;
                             }
                             continue;
                         }
-                        if (this.gameState.showConfirm(licenseReader.extra, (byte)0, (byte)1, true, true, false) != 0) {
+                        if (!Template.showText(licenseReader.extra, 3, (byte)0, (byte)1, (byte)0, this.ui, true, OptionMenu.refWidth, OptionMenu.refHeight)) {
                             return;
                         }
                     }
@@ -395,7 +395,7 @@ public final class ShopScreen extends Widget  {
                 this.gameState.addKill(this.selectedItem.id, 10);
                 this.addItem(this.selectedItem);
             } else if (runSelect == -2) {
-                this.gameState.showConfirm("\u91d1\u94b1\u4e0d\u8db3\uff0c\u65e0\u6cd5\u8d2d\u4e70\uff01", (byte)0, (byte)1, true, true, false);
+                Template.showText("\u91d1\u94b1\u4e0d\u8db3\uff0c\u65e0\u6cd5\u8d2d\u4e70\uff01", 3, (byte)0, (byte)1, (byte)0, this.ui, true, OptionMenu.refWidth, OptionMenu.refHeight);
             }
             this.showTab(this.tabIndex);
             return;

@@ -20,9 +20,9 @@ public final class TaskPanel extends Widget {
       this.lineHeight = GameCanvas.fontHeight + 2;
       this.parent = game;
       this.setSize(panelWidth, panelHeight);
-      Sprite.load("compbg", (Sprite[])null, false, (byte)0);
+      Sprite.load("compbg", null, false, (byte)0);
       this.icon = Sprite.getSprite("componentbg", false).getIcon();
-      Sprite.load("arrow", (Sprite[])null, false, (byte)0);
+      Sprite.load("arrow", null, false, (byte)0);
       this.arrowUp = Sprite.getSprite("arrowup", false);
       this.arrowDown = Sprite.getSprite("arrowdown", false);
       if(this.textData == null) {
@@ -94,7 +94,7 @@ public final class TaskPanel extends Widget {
       int lineY = OptionMenu.offsetY + 17 + Widget.marginY;
 
       for(int line = this.scrollTop; line < this.scrollTop + this.pageSize && line < this.lines.length; ++line) {
-         GameCanvas.drawLabel(this.lines[line], OptionMenu.offsetX + Widget.marginX, lineY, 16777215, 2036747, 20, g);
+         GameCanvas.drawText(this.lines[line], OptionMenu.offsetX + Widget.marginX, lineY, 16777215, 2036747, 20, g);
          lineY += this.lineHeight;
       }
 

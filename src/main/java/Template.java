@@ -151,12 +151,12 @@ public class Template
 	public static boolean showText(String text, int id,byte typeConfirm,byte typeClose,
 			byte ml, GameCanvas gc, boolean focus) 
 	{
-		Text t = new Text(gc);
+		ListView t = new ListView(gc);
 		t.setText(text, 5);
 		t.setPosition(t.getX(), 
 				(GameCanvas.getScreenHeight()-t.getHeight2())>>1);
 		t.setKeys((byte)0,(byte)0);
-		gc.setView(t);	
+		gc.pushWidget(t);	
 		int k;
 		// keys 25 and 16 confirm, 64 cancels
 		while((k=gc.pollKey())!=25 && 
@@ -164,28 +164,28 @@ public class Template
 		{
 			if(k==64)
 			{
-				gc.release();
+				gc.popWidget();
 				return false;
 			}
 			t.onKey(k);
 			gc.repaint();
 			try{Thread.sleep(20);}catch(Exception e){e.printStackTrace();}
 		}
-		gc.release();
+		gc.popWidget();
 		return true;
 	}	
 	
 	public static boolean showText(String text, int id,
 			byte pressOk,byte press0,byte ml, GameCanvas gc,boolean focus,int w,int h) 
 	{
-		Text t = new Text(gc,w,h);
+		ListView t = new ListView(gc,w,h);
 		t.setText(text, id);
 		t.setPosition((GameCanvas.getScreenWidth()-w)>>1, 
 				(GameCanvas.getScreenHeight()-t.getHeight2())>>1);
 		t.setKeys(pressOk,press0);
-		gc.setView(t);	
+		gc.pushWidget(t);	
 		if(focus)
-		gc.getDisplay().setListener(gc.getCurrent());
+		gc.getDisplay().setListener((ScreenListener) gc.getScreen());
 		int k;
 		while(true)
 		{
@@ -194,12 +194,12 @@ public class Template
 					(k==25				
 					|| (k==16 && pressOk!=3)))
 			{	
-				gc.release();
+				gc.popWidget();
 				return true;
 			}			
 			if(press0!=-1 && k==64)
 			{
-				gc.release();
+				gc.popWidget();
 				return false;
 			}
 			t.onKey(k);

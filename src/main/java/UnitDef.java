@@ -5,7 +5,7 @@ public final class UnitDef extends Unit {
 	static StringTable dataTable;
 
 	public UnitDef(byte id, byte kind, String[] fields, byte col, byte row, boolean flag) {
-		super(id, fields[0], Byte.parseByte(fields[1]), col, row, (byte)0, (byte)2, false);
+		super(id, fields[0], col, row, (byte)0, Byte.parseByte(fields[1]), (byte)2, false);
 		this.typeId = kind;
 		this.rank = Byte.parseByte(fields[2]);
 		this.hp = Short.parseShort(fields[3]);
