@@ -3,6 +3,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -522,9 +523,12 @@ public final class GameMain implements Renderable, ScreenListener {
         itemCounts[itemId] += count;
     }
 
+    /** 属性数字：小字 */
     final void drawNumber(String text, int x, int y, int color, int height) {
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(color);
         graphics.drawString(text, x, y, 20);
+        graphics.setFont(GameCanvas.font);
     }
 
     private static String storeName(int slot) {

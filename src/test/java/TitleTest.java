@@ -1,0 +1,148 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.media.Player;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+
+/** Start, title menu, settings, about, exit, pause and resume. */
+@RunWith(EmulatorRunner.class)
+public class TitleTest {
+    private Play play;
+
+    @After
+    public void stop() {
+        if (play != null) {
+            play.stop();
+        }
+        GameMIDlet.isStarted = false;
+    }
+
+    /** The MIDlet as the emulator starts it: splash, settings, then the title. */
+    private GameCanvas startMidlet(GameMIDlet[] started) {
+        GameMIDlet.isStarted = false;
+        MIDletBridge.setThreadMIDletContext(new MIDletContext());
+        final GameMIDlet midlet = new GameMIDlet();
+        MIDletBridge.setCurrentMIDlet(midlet);
+        started[0] = midlet;
+        midlet.startApp();
+        long end = System.currentTimeMillis() + 5000;
+        while (!(Display.getDisplay(midlet).getCurrent() instanceof GameCanvas && music() != null
+                && music().getState() == Player.STARTED) && System.currentTimeMillis() < end) {
+            Play.pause(20);
+        }
+        return (GameCanvas) Display.getDisplay(midlet).getCurrent();
+    }
+
+    private Player music() {
+        return (Player) Play.get(new MusicPlayer(), "player");
+    }
+
+    private void waitForMenuBar() {
+        final MainMenuScreen title = (MainMenuScreen) play.canvas.getScreen();
+        play.waitFor("the menu bar", new Play.Check() {
+            public boolean met() {
+                return ((Byte) Play.get(title, "state")).byteValue() == 2;
+            }
+        });
+    }
+
+    @Test
+    public void startShowsTheSplashThenTheTitleWithItsMusic() {
+        GameMIDlet[] midlet = new GameMIDlet[1];
+        GameCanvas canvas = startMidlet(midlet);
+        assertTrue(canvas.getScreen() instanceof MainMenuScreen);
+        assertEquals(Player.STARTED, music().getState());
+        GameMIDlet.isStarted = true;
+    }
+
+    @Test
+    public void upAndDownMoveTheSelection() {
+        play = new Play(1);
+        waitForMenuBar();
+        play.press(1);
+        play.press(2, 3);
+        play.pressUntilShown(16, OptionMenu.class);
+        assertEquals("系统选项", ((String[]) Play.get(play.canvas.getDisplay(), "lines"))[0]);
+    }
+
+    @Test
+    public void soundSettingTogglesAndIsKeptAfterARestart() {
+        play = new Play(1);
+        waitForMenuBar();
+        play.press(2, 2);
+        play.pressUntilShown(16, OptionMenu.class);
+        assertEquals("声音-已开", ((String[]) Play.get(play.canvas.getDisplay(), "items"))[0]);
+        play.press(16);
+        assertFalse(GameMain.isMusicOn());
+        assertNull(music());
+        play.pressUntilShown(16, OptionMenu.class);
+        assertEquals("声音-已关", ((String[]) Play.get(play.canvas.getDisplay(), "items"))[0]);
+
+        GameMain.settings = new byte[]{1, 0, 0, 0, 4};
+        SaveStore.openWithRecords("efgame02", 1, null);
+        GameMain.loadSettings(SaveStore.readRecordStream(1));
+        SaveStore.closeStore();
+        assertFalse(GameMain.isMusicOn());
+        GameMain.applySoundSetting((byte) 1, true);
+    }
+
+    @Test
+    public void aboutTextScrollsAndASoftKeyReturnsToTheTitle() {
+        play = new Play(1);
+        waitForMenuBar();
+        play.press(2, 3);
+        play.pressUntilShown(16, ListView.class);
+        ListView about = (ListView) play.canvas.getDisplay();
+        assertFalse(about.isAtEnd());
+        for (int i = 0; i < 20 && !about.isAtEnd(); i++) {
+            play.press(2);
+            Play.pause(150);
+        }
+        assertTrue(about.isAtEnd());
+        play.press(64);
+        play.waitFor("the title", new Play.Check() {
+            public boolean met() {
+                return play.canvas.getDisplay() == null;
+            }
+        });
+    }
+
+    @Test
+    public void exitAsksCancelStaysAndConfirmEnds() {
+        play = new Play(1);
+        waitForMenuBar();
+        play.press(1);
+        play.pressUntilShown(16, ListView.class);
+        play.press(64);
+        Play.pause(300);
+        assertFalse(GameMIDlet.isStarted);
+        assertTrue(play.canvas.getScreen() instanceof MainMenuScreen);
+        play.pressUntilShown(16, ListView.class);
+        play.press(16);
+        play.waitFor("the end", new Play.Check() {
+            public boolean met() {
+                return GameMIDlet.isStarted;
+            }
+        });
+    }
+
+    @Test
+    public void pauseAndResumePauseAndResumeTheMusic() {
+        GameMIDlet[] midlet = new GameMIDlet[1];
+        startMidlet(midlet);
+        assertEquals(Player.STARTED, music().getState());
+        midlet[0].pauseApp();
+        assertEquals(Player.PREFETCHED, music().getState());
+        midlet[0].startApp();
+        assertEquals(Player.STARTED, music().getState());
+        GameMIDlet.isStarted = true;
+    }
+}
