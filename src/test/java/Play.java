@@ -90,8 +90,12 @@ final class Play {
     }
 
     /** Presses keys and waits for the top widget to become one of the given class. */
-    void pressUntilShown(int key, final Class<?> widget) {
+    void pressUntilShown(int key, Class<?> widget) {
         press(key);
+        waitShown(widget);
+    }
+
+    void waitShown(final Class<?> widget) {
         waitFor(widget.getName(), new Check() {
             public boolean met() {
                 return widget.isInstance(canvas.getDisplay());
@@ -119,9 +123,12 @@ final class Play {
         pause(120);
     }
 
-    /** Ends the canvas thread. */
+    /** Ends the canvas thread: leaves dialogs, menus and battles (retreat) so that it reaches its loop. */
     void stop() {
         GameMIDlet.isStarted = true;
+        press(64);
+        press(64);
+        press(55);
         pause(300);
         GameMIDlet.isStarted = false;
     }
