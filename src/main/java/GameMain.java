@@ -767,7 +767,7 @@ public final class GameMain implements Renderable, ScreenListener {
                 if (target != null) {
                     moveToward(hero, target);
                     if (distance(hero, target) == 1) {
-                        hit(hero, target, damage(hero, target, null));
+                        hit(hero, target, damage(hero, target, null), false);
                     } else {
                         say(hero.name + "够不到" + target.name);
                     }
@@ -861,16 +861,14 @@ public final class GameMain implements Renderable, ScreenListener {
         skill.loadSprite();
         effect = skill;
         effectTarget = target;
-        field.flashWhite = true;
         while (skill.sprite.currentFrame < skill.sprite.frameCount) {
             skill.tick();
             paint(graphics);
             canvas.repaintNow();
-            field.flashWhite = false;
             sleep(30);
         }
         effect = null;
-        hit(caster, target, damage(caster, target, skill));
+        hit(caster, target, damage(caster, target, skill), true);
     }
 
     /** 战斗中喝药：选补药，再选活着的英雄 */
@@ -938,7 +936,7 @@ public final class GameMain implements Renderable, ScreenListener {
             }
         }
         if (distance(monster, target) == 1) {
-            hit(monster, target, damage(monster, target, null));
+            hit(monster, target, damage(monster, target, null), false);
         }
     }
 
@@ -1000,15 +998,17 @@ public final class GameMain implements Renderable, ScreenListener {
         return damage < 1 ? 1 : damage;
     }
 
-    /** 打中：画面闪一下，防御中的英雄伤害减半，倒下的离开战场 */
-    private void hit(Unit attacker, Unit target, int damage) {
+    /** 打中：画面闪一下（技能白、普通攻击红），防御中的英雄伤害减半，倒下的离开战场 */
+    private void hit(Unit attacker, Unit target, int damage, boolean skill) {
         if (target.kind == 0 && defending[heroSlotOf((byte) target.id)]) {
             damage = damage + 1 >> 1;
         }
-        field.flashRed = true;
+        field.flashWhite = skill;
+        field.flashRed = !skill;
         paint(graphics);
         canvas.repaintNow();
         sleep(120);
+        field.flashWhite = false;
         field.flashRed = false;
         target.hp = (short) Math.max(0, target.hp - damage);
         say(attacker.name + "使" + target.name + "损失" + damage + "点生命");

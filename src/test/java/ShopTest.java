@@ -122,6 +122,18 @@ public class ShopTest {
     }
 
     @Test
+    public void theMoneyPackAsksBeforeItsMessagePurchase() {
+        play = Play.newGame();
+        openShop(0);
+        play.press(2);
+        play.pressUntilShown(16, ListView.class);
+        TextLine asked = (TextLine) ((Vector) Play.get(play.canvas.getDisplay(), "lines")).elementAt(0);
+        assertTrue(asked.lines[0].startsWith("金币礼包，已成功发送"));
+        play.pressUntilShown(64, ShopScreen.class);
+        assertEquals(5000, play.game().itemCounts[0]);
+    }
+
+    @Test
     public void itemsAreFilteredByKind() {
         play = new Play(1);
         Equipment.loadAll();

@@ -25,9 +25,10 @@ public class TitleTest {
         GameMIDlet.isStarted = false;
     }
 
-    /** The MIDlet as the emulator starts it: splash, settings, then the title. */
+    /** The MIDlet as the emulator starts it: splash, settings, then the title with its music. */
     private GameCanvas startMidlet(GameMIDlet[] started) {
         GameMIDlet.isStarted = false;
+        MusicPlayer.release();
         MIDletBridge.setThreadMIDletContext(new MIDletContext());
         final GameMIDlet midlet = new GameMIDlet();
         MIDletBridge.setCurrentMIDlet(midlet);
