@@ -296,6 +296,15 @@ public final class GameMain implements Renderable, ScreenListener {
         hero.setDirection(hero.direction);
     }
 
+    /** 朝向（0 上，1 下，2 左，3 右）的列、行偏移 */
+    private static int dx(int direction) {
+        return direction == 2 ? -1 : direction == 3 ? 1 : 0;
+    }
+
+    private static int dy(int direction) {
+        return direction == 0 ? -1 : direction == 1 ? 1 : 0;
+    }
+
     /** 镜头跟随领队，不超出地图 */
     private void followCamera() {
         int x = leader.x * TileMap.tileWidth + TileMap.halfTile + leader.offsetX - (screenWidth >> 1);
@@ -313,8 +322,8 @@ public final class GameMain implements Renderable, ScreenListener {
     /** 转向，目标格空闲时按行走速度滑过去；走进怪物开始战斗 */
     private void walk(int direction) {
         leader.setDirection(direction);
-        int col = leader.x + (direction == 2 ? -1 : direction == 3 ? 1 : 0);
-        int row = leader.y + (direction == 0 ? -1 : direction == 1 ? 1 : 0);
+        int col = leader.x + dx(direction);
+        int row = leader.y + dy(direction);
         if (col < 0 || row < 0 || col >= map.cols || row >= map.rows || map.tileIds[row][col] < 0) {
             return;
         }
@@ -344,8 +353,8 @@ public final class GameMain implements Renderable, ScreenListener {
 
     /** 和面前的商人说话，然后购买或出售 */
     private void talk() {
-        int col = leader.x + (leader.direction == 2 ? -1 : leader.direction == 3 ? 1 : 0);
-        int row = leader.y + (leader.direction == 0 ? -1 : leader.direction == 1 ? 1 : 0);
+        int col = leader.x + dx(leader.direction);
+        int row = leader.y + dy(leader.direction);
         if (col < 0 || row < 0 || col >= map.cols || row >= map.rows || !(Unit.grid[row][col] instanceof ToggleSprite)) {
             return;
         }
@@ -353,8 +362,7 @@ public final class GameMain implements Renderable, ScreenListener {
         merchant.canMove(leader.direction);
         paint(graphics);
         canvas.repaintNow();
-        Template.showText(merchant.name + "：客官，小店货物齐全，要看看吗？", 3, (byte) 0, (byte) 1, (byte) 0, canvas, false,
-                OptionMenu.refWidth, OptionMenu.refHeight);
+        tell(merchant.name + "：客官，小店货物齐全，要看看吗？");
         paint(graphics);
         OptionMenu choice = new OptionMenu(OptionMenu.refWidth >> 1, 3, null, new String[]{"购买", "出售"}, null, new byte[]{0, 1},
                 canvas, this, null);
@@ -401,8 +409,7 @@ public final class GameMain implements Renderable, ScreenListener {
     }
 
     final void onMenuAction(byte action) {
-        if (action == 7 && Template.showText("确定要返回主菜单吗？", 3, (byte) 0, (byte) 1, (byte) 0, canvas, false,
-                OptionMenu.refWidth, OptionMenu.refHeight)) {
+        if (action == 7 && tell("确定要返回主菜单吗？")) {
             exitMenu();
             canvas.changeState((byte) 1);
         }
@@ -485,8 +492,7 @@ public final class GameMain implements Renderable, ScreenListener {
             return false;
         }
         if (!item.matchesHero(hero)) {
-            Template.showText(hero.name + "不能装备【" + item.name + "】！", 3, (byte) 0, (byte) 1, (byte) 0, canvas, false,
-                    OptionMenu.refWidth, OptionMenu.refHeight);
+            tell(hero.name + "不能装备【" + item.name + "】！");
             return false;
         }
         applyItem(hero.id, itemId);
@@ -541,8 +547,7 @@ public final class GameMain implements Renderable, ScreenListener {
         slots.setKeys((byte) 0, (byte) 1);
         byte slot = OptionMenu.runSelect(false, slots, canvas);
         if (usedOnly && slot >= 0 && settings[slot + 1] == 0) {
-            Template.showText("这个位置没有存档！", 3, (byte) 0, (byte) 1, (byte) 0, canvas, false, OptionMenu.refWidth,
-                    OptionMenu.refHeight);
+            tell("这个位置没有存档！");
             return -1;
         }
         return slot;
@@ -572,8 +577,7 @@ public final class GameMain implements Renderable, ScreenListener {
             SaveStore.closeStore();
             settings[slot + 1] = 1;
             saveSettings();
-            Template.showText("存档成功！", 3, (byte) 0, (byte) 1, (byte) 0, canvas, false, OptionMenu.refWidth,
-                    OptionMenu.refHeight);
+            tell("存档成功！");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -654,7 +658,6 @@ public final class GameMain implements Renderable, ScreenListener {
         defending = new boolean[heroCount];
         battleCounter++;
         playMusic((byte) 2, (byte) -1);
-        battleCounter++;
         battleCounter = 0;
         sleep(100);
         say("遭遇" + monster.name + "！");
@@ -679,8 +682,7 @@ public final class GameMain implements Renderable, ScreenListener {
         leader.y = leaderY;
         leader.setDirection(leaderDirection);
         if (result == 1) {
-            Template.showText("全军覆没，胜败乃兵家常事，请重新来过！", 3, (byte) 0, (byte) 1, (byte) 0, canvas, false,
-                    OptionMenu.refWidth, OptionMenu.refHeight);
+            tell("全军覆没，胜败乃兵家常事，请重新来过！");
             canvas.changeState((byte) 1);
             return;
         }
@@ -813,8 +815,9 @@ public final class GameMain implements Renderable, ScreenListener {
     private boolean castSkill(Unit hero) {
         Vector skills = new Vector();
         for (int i = 0; i < hero.equipment.length; i++) {
-            if (Template.get(hero.equipment[i]) != null) {
-                skills.addElement(Template.get(hero.equipment[i]));
+            Template skill = Template.get(hero.equipment[i]);
+            if (skill != null) {
+                skills.addElement(skill);
             }
         }
         if (skills.size() == 0) {
@@ -838,8 +841,7 @@ public final class GameMain implements Renderable, ScreenListener {
         Template skill = (Template) skills.elementAt(index);
         paint(graphics);
         if (hero.mp < skill.price) {
-            Template.showText("法力不足！", 3, (byte) 0, (byte) 1, (byte) 0, canvas, false, OptionMenu.refWidth,
-                    OptionMenu.refHeight);
+            tell("法力不足！");
             return false;
         }
         Unit target = chooseEnemy();
@@ -847,8 +849,7 @@ public final class GameMain implements Renderable, ScreenListener {
             return false;
         }
         if (distance(hero, target) > skill.range) {
-            Template.showText("距离太远，施展不到！", 3, (byte) 0, (byte) 1, (byte) 0, canvas, false, OptionMenu.refWidth,
-                    OptionMenu.refHeight);
+            tell("距离太远，施展不到！");
             return false;
         }
         useSkill(hero, target, skill);
@@ -875,8 +876,7 @@ public final class GameMain implements Renderable, ScreenListener {
     private boolean drinkPotion() {
         Vector potions = collectItems(null, (byte) 0);
         if (potions == null) {
-            Template.showText("没有补药了！", 3, (byte) 0, (byte) 1, (byte) 0, canvas, false, OptionMenu.refWidth,
-                    OptionMenu.refHeight);
+            tell("没有补药了！");
             return false;
         }
         String[] names = new String[potions.size()];
@@ -893,22 +893,26 @@ public final class GameMain implements Renderable, ScreenListener {
         Vector drinkers = new Vector();
         for (int i = 0; i < heroCount; i++) {
             if (heroes[i].hp > 0) {
-                drinkers.addElement(heroes[i].name);
+                drinkers.addElement(heroes[i]);
             }
+        }
+        String[] drinkerNames = new String[drinkers.size()];
+        for (int i = 0; i < drinkerNames.length; i++) {
+            drinkerNames[i] = ((Unit) drinkers.elementAt(i)).name;
         }
         paint(graphics);
-        String[] names2 = new String[drinkers.size()];
-        drinkers.copyInto(names2);
-        OptionMenu who = new OptionMenu(OptionMenu.refWidth >> 1, 4, null, names2, null, null, canvas, this, null);
+        OptionMenu who = new OptionMenu(OptionMenu.refWidth >> 1, 4, null, drinkerNames, null, null, canvas, this, null);
         who.setKeys((byte) 0, (byte) 1);
         byte index = OptionMenu.runSelect(false, who, canvas);
-        for (byte i = 0; index >= 0 && i < heroCount; i++) {
-            if (heroes[i].hp > 0 && index-- == 0 && useItemOnHero(i, itemId)) {
-                say(heroes[i].name + "服下" + Equipment.findById(itemId).name);
-                return true;
-            }
+        if (index < 0) {
+            return false;
         }
-        return false;
+        Unit drinker = (Unit) drinkers.elementAt(index);
+        if (!useItemOnHero(heroSlotOf((byte) drinker.id), itemId)) {
+            return false;
+        }
+        say(drinker.name + "服下" + Equipment.findById(itemId).name);
+        return true;
     }
 
     /** 怪物的回合：沿 A* 路径走向最近的英雄，有法力时用技能，相邻时攻击 */
@@ -958,8 +962,8 @@ public final class GameMain implements Renderable, ScreenListener {
                 bestY = cell[1];
             }
             for (int dir = 0; dir < 4 && moves[cell[1]][cell[0]] > 1; dir++) {
-                int x = cell[0] + (dir == 2 ? -1 : dir == 3 ? 1 : 0);
-                int y = cell[1] + (dir == 0 ? -1 : dir == 1 ? 1 : 0);
+                int x = cell[0] + dx(dir);
+                int y = cell[1] + dy(dir);
                 if (x >= 0 && y >= 0 && x < field.cols && y < field.rows && moves[y][x] == 0 && Unit.grid[y][x] == null) {
                     moves[y][x] = (byte) (moves[cell[1]][cell[0]] - 1);
                     open.addElement(new byte[]{(byte) x, (byte) y});
@@ -1020,6 +1024,12 @@ public final class GameMain implements Renderable, ScreenListener {
         paint(graphics);
         canvas.repaintNow();
         sleep(300);
+    }
+
+    /** 对话框里的一段话，左软键或确定返回 true */
+    private boolean tell(String text) {
+        return Template.showText(text, 3, (byte) 0, (byte) 1, (byte) 0, canvas, false, OptionMenu.refWidth,
+                OptionMenu.refHeight);
     }
 
     private void say(String text) {
