@@ -128,7 +128,7 @@ public final class MainMenuScreen implements ScreenListener, Renderable {
                case 2:
                   byte[] optionCodes = new byte[]{0, 1};
                   byte[] codes = optionCodes;
-                  String[] options = new String[]{GameMain.isMusicOn() ? "声音-已开" : "声音-已关"};
+                  String[] options = new String[]{GameMain.isMusicOn() ? "声音-已开" : "声音-已关", GameMain.isHardMode() ? "移动速度-快" : "移动速度-慢"};
                   screen.dialog = new OptionMenu(screen.screenWidth, codes.length + 1, "系统选项", options, null, codes, screen.canvas, screen, null);
                   screen.dialog.setPosition(OptionMenu.offsetX, (screen.screenHeight >> 1) - (screen.dialog.getHeight2() >> 1));
                   screen.dialog.setSize(OptionMenu.refWidth, screen.dialog.getHeight2());

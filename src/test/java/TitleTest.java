@@ -96,6 +96,27 @@ public class TitleTest {
     }
 
     @Test
+    public void speedSettingTogglesAndIsKeptAfterARestart() {
+        play = new Play(1);
+        waitForMenuBar();
+        play.press(2, 2);
+        play.pressUntilShown(16, OptionMenu.class);
+        assertEquals("移动速度-慢", ((String[]) Play.get(play.canvas.getDisplay(), "items"))[1]);
+        play.press(2);
+        play.press(16);
+        assertTrue(GameMain.isHardMode());
+        play.pressUntilShown(16, OptionMenu.class);
+        assertEquals("移动速度-快", ((String[]) Play.get(play.canvas.getDisplay(), "items"))[1]);
+
+        GameMain.settings = new byte[]{1, 0, 0, 0, 4};
+        SaveStore.openWithRecords("efgame02", 1, null);
+        GameMain.loadSettings(SaveStore.readRecordStream(1));
+        SaveStore.closeStore();
+        assertEquals(8, GameMain.settings[4]);
+        GameMain.setDifficulty((byte) 4);
+    }
+
+    @Test
     public void aboutTextScrollsAndASoftKeyReturnsToTheTitle() {
         play = new Play(1);
         waitForMenuBar();
