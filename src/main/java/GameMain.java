@@ -26,7 +26,7 @@ public final class GameMain implements Renderable, ScreenListener {
     /** 地图 0 上的单位：种类(1 商人, 2 怪物)、编号、列、行、朝向 */
     private static final byte[][] mapUnits = {{1, 0, 8, 4, 2}, {2, 1, 13, 7, 2}, {2, 2, 15, 12, 2}};
     /** 商人出售的物品 */
-    private static final byte[] shopStock = {1, 2, 3, 4, 11, 28, 45, 54, 63, 89, 90, 91, 124};
+    private static final byte[] shopStock = {1, 2, 3, 4, 11, 28, 45, 54, 63, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 124};
     private static final byte[] battleCommands = {0, 1, 2, 3, 4};
 
     int screenWidth;
@@ -515,6 +515,7 @@ public final class GameMain implements Renderable, ScreenListener {
         if (item.kind == 9) {
             showForm(heroes[heroSlotOf((byte) heroId)]);
         }
+        capStats(heroId);
     }
 
     final void unequipSlot(byte heroId, byte slot) {
@@ -523,6 +524,14 @@ public final class GameMain implements Renderable, ScreenListener {
             itemCounts[equipSlots[i]]++;
             equipSlots[i] = 0;
         }
+        capStats(heroId);
+    }
+
+    /** 换下装备后生命、法力不超过上限 */
+    private void capStats(int heroId) {
+        Unit hero = heroes[heroSlotOf((byte) heroId)];
+        hero.hp = (short) Math.min(hero.hp, hero.maxHp());
+        hero.mp = (short) Math.min(hero.mp, hero.maxMp());
     }
 
     final void addKill(byte itemId, int count) {

@@ -135,26 +135,41 @@ public class MenuTest {
     }
 
     @Test
-    public void craftingAFormTakesTheMaterialsAndChangesTheLeaderSprite() {
+    public void craftingASecondFormWithStonesFromTheMerchantTakesTheMaterialsAndChangesTheLeaderSprite() {
         play = Play.newGame();
         GameMain game = play.game();
-        game.itemCounts[91] = 2;
+        play.press(8, 3);
+        play.waitAt(8, 5);
+        play.press(1);
+        play.pressUntilShown(16, ListView.class);
+        play.pressUntilShown(16, OptionMenu.class);
+        play.pressUntilShown(16, ShopScreen.class);
+        play.press(8, 2);
+        play.press(2);
+        play.press(8, 3);
+        play.pressUntilShown(16, OptionMenu.class);
+        play.press(2);
+        play.press(16);
+        Play.pause(300);
+        assertEquals(5, game.itemCounts[92]);
+        play.press(64);
         game.itemCounts[90] = 1;
-        game.itemCounts[89] = 10;
+        game.itemCounts[89] = 15;
         int before = colourOf(play.leader());
         choose(3, EvolutionScreen.class);
         play.press(2);
+        play.press(8);
         play.pressUntilShown(25, ListView.class);
         play.press(16);
         closeDialog();
-        assertEquals(0, game.itemCounts[91]);
+        assertEquals(2, game.itemCounts[92]);
         assertEquals(0, game.itemCounts[90]);
         assertEquals(0, game.itemCounts[89]);
-        assertEquals(4000, game.itemCounts[0]);
-        assertEquals(100, game.equipSlots[5]);
+        assertEquals(5000 - 5 * 150 - 2000, game.itemCounts[0]);
+        assertEquals(101, game.equipSlots[5]);
         assertTrue(colourOf(play.leader()) != before);
-        assertEquals(0x400000, colourOf(play.leader()));
-        assertEquals(120 + 20, play.leader().maxHp());
+        assertEquals(0x480a06, colourOf(play.leader()));
+        assertEquals(120 + 40, play.leader().maxHp());
     }
 
     @Test
@@ -284,6 +299,26 @@ public class MenuTest {
         game.unequipSlot((byte) 0, (byte) 0);
         assertEquals(1, game.itemCounts[12]);
         assertNull(game.getItemAt(0, 0));
+    }
+
+    @Test
+    public void takingOffOrSwappingDownAPieceKeepsHpAndMpWithinTheMaximum() {
+        play = Play.newGame();
+        GameMain game = play.game();
+        Unit leader = play.leader();
+        game.itemCounts[55] = 1;
+        game.itemCounts[54] = 1;
+        game.itemCounts[28] = 1;
+        game.applyItem(0, (byte) 55);
+        game.applyItem(0, (byte) 28);
+        leader.hp = (short) leader.maxHp();
+        leader.mp = (short) leader.maxMp();
+        game.applyItem(0, (byte) 54);
+        assertEquals(120 + 20, leader.hp);
+        game.unequipSlot((byte) 0, (byte) 3);
+        game.unequipSlot((byte) 0, (byte) 1);
+        assertEquals(120, leader.hp);
+        assertEquals(leader.maxMp(), leader.mp);
     }
 
     @Test
