@@ -953,10 +953,9 @@ public final class GameMain implements Renderable, ScreenListener {
         }
     }
 
-    /** 在移动范围内走到离目标最近的格子：移动范围写进 Unit.blocked，PathFinder 找路 */
+    /** 在移动范围内走到离目标最近的格子：PathFinder 找路 */
     private void moveToward(Unit unit, Unit target) {
         byte[][] moves = new byte[field.rows][field.cols];
-        Unit.blocked = moves;
         moves[unit.y][unit.x] = (byte) (unit.movement + 1);
         Vector open = new Vector();
         open.addElement(new byte[]{unit.x, unit.y});

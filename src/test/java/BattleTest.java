@@ -146,12 +146,17 @@ public class BattleTest {
             play.press(57);
             waitForTurnOrEnd();
         }
+        int hitHeroes = 0;
         for (int i = 0; i < 3; i++) {
             int loss = full[i] - heroes[i].hp;
             int blow = GameMain.damage(enemies()[0], heroes[i], null);
             assertTrue(blow > 10);
             assertTrue(loss == 0 || loss == (blow + 1) / 2);
+            if (loss > 0) {
+                hitHeroes++;
+            }
         }
+        assertTrue(hitHeroes > 0);
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.media.Player;
 
 import org.junit.After;
@@ -16,6 +17,8 @@ import org.microemu.MIDletContext;
 @RunWith(EmulatorRunner.class)
 public class TitleTest {
     private Play play;
+    /** What the display showed first while the MIDlet started. */
+    private Displayable firstShown;
 
     @After
     public void stop() {
@@ -33,13 +36,22 @@ public class TitleTest {
         final GameMIDlet midlet = new GameMIDlet();
         MIDletBridge.setCurrentMIDlet(midlet);
         started[0] = midlet;
-        midlet.startApp();
-        long end = System.currentTimeMillis() + 5000;
-        while (!(Display.getDisplay(midlet).getCurrent() instanceof GameCanvas && music() != null
+        firstShown = null;
+        Display display = Display.getDisplay(midlet);
+        new Thread() {
+            public void run() {
+                midlet.startApp();
+            }
+        }.start();
+        long end = System.currentTimeMillis() + 8000;
+        while (!(display.getCurrent() instanceof GameCanvas && music() != null
                 && music().getState() == Player.STARTED) && System.currentTimeMillis() < end) {
+            if (firstShown == null) {
+                firstShown = display.getCurrent();
+            }
             Play.pause(20);
         }
-        return (GameCanvas) Display.getDisplay(midlet).getCurrent();
+        return (GameCanvas) display.getCurrent();
     }
 
     private Player music() {
@@ -59,6 +71,7 @@ public class TitleTest {
     public void startShowsTheSplashThenTheTitleWithItsMusic() {
         GameMIDlet[] midlet = new GameMIDlet[1];
         GameCanvas canvas = startMidlet(midlet);
+        assertTrue(firstShown instanceof SplashScreen);
         assertTrue(canvas.getScreen() instanceof MainMenuScreen);
         assertEquals(Player.STARTED, music().getState());
         GameMIDlet.isStarted = true;
