@@ -138,12 +138,7 @@ public class MenuTest {
     public void craftingASecondFormWithStonesFromTheMerchantTakesTheMaterialsAndChangesTheLeaderSprite() {
         play = Play.newGame();
         GameMain game = play.game();
-        play.press(8, 3);
-        play.waitAt(8, 5);
-        play.press(1);
-        play.pressUntilShown(16, ListView.class);
-        play.pressUntilShown(16, OptionMenu.class);
-        play.pressUntilShown(16, ShopScreen.class);
+        play.openShop(0);
         play.press(8, 2);
         play.press(2);
         play.press(8, 3);

@@ -123,6 +123,23 @@ final class Play {
         pause(120);
     }
 
+    /** Walks below the merchant on map 0, faces it and talks. */
+    void talk() {
+        press(8, 3);
+        waitAt(8, 5);
+        press(1);
+        pressUntilShown(16, ListView.class);
+    }
+
+    /** Talks and opens the shop: 0 buy, 1 sell. */
+    ShopScreen openShop(int sell) {
+        talk();
+        pressUntilShown(16, OptionMenu.class);
+        press(2, sell);
+        pressUntilShown(16, ShopScreen.class);
+        return (ShopScreen) canvas.getDisplay();
+    }
+
     /** Ends the canvas thread: leaves dialogs, menus and battles (retreat) so that it reaches its loop. */
     void stop() {
         GameMIDlet.isStarted = true;

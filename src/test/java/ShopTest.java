@@ -24,28 +24,11 @@ public class ShopTest {
         return (ToggleSprite) Unit.grid[4][8];
     }
 
-    /** Walks below the merchant, faces it and talks. */
-    private void talk() {
-        play.press(8, 3);
-        play.waitAt(8, 5);
-        play.press(1);
-        play.pressUntilShown(16, ListView.class);
-    }
-
-    /** Talks and opens the shop: 0 buy, 1 sell. */
-    private ShopScreen openShop(int sell) {
-        talk();
-        play.pressUntilShown(16, OptionMenu.class);
-        play.press(2, sell);
-        play.pressUntilShown(16, ShopScreen.class);
-        return (ShopScreen) play.canvas.getDisplay();
-    }
-
     @Test
     public void theMerchantTurnsToTheLeaderAndSpeaks() {
         play = Play.newGame();
         assertEquals(2, merchant().direction);
-        talk();
+        play.talk();
         assertEquals(1, merchant().direction);
         TextLine said = (TextLine) ((Vector) Play.get(play.canvas.getDisplay(), "lines")).elementAt(0);
         assertTrue(said.lines[0].startsWith("商人："));
@@ -54,7 +37,7 @@ public class ShopTest {
     @Test
     public void buyingOneAndFivePotionsTakesTheirPrice() {
         play = Play.newGame();
-        openShop(0);
+        play.openShop(0);
         play.press(2);
         play.press(8);
         play.pressUntilShown(16, OptionMenu.class);
@@ -73,7 +56,7 @@ public class ShopTest {
     @Test
     public void buyingMoreThanTheMoneyAllowsIsRefused() {
         play = Play.newGame();
-        openShop(0);
+        play.openShop(0);
         play.press(8);
         play.press(2);
         play.pressUntilShown(16, OptionMenu.class);
@@ -89,7 +72,7 @@ public class ShopTest {
     @Test
     public void sellingPaysHalfAndASoldOutItemLeavesTheList() {
         play = Play.newGame();
-        ShopScreen shop = openShop(1);
+        ShopScreen shop = play.openShop(1);
         play.press(2);
         play.press(8);
         play.pressUntilShown(16, OptionMenu.class);
@@ -111,7 +94,7 @@ public class ShopTest {
     @Test
     public void leavingTheShopShowsTheMapAndTheMerchantTurnsBack() {
         play = Play.newGame();
-        openShop(0);
+        play.openShop(0);
         play.press(64);
         play.waitFor("the map", new Play.Check() {
             public boolean met() {
@@ -124,7 +107,7 @@ public class ShopTest {
     @Test
     public void theMoneyPackAsksBeforeItsMessagePurchase() {
         play = Play.newGame();
-        openShop(0);
+        play.openShop(0);
         play.press(2);
         play.pressUntilShown(16, ListView.class);
         TextLine asked = (TextLine) ((Vector) Play.get(play.canvas.getDisplay(), "lines")).elementAt(0);

@@ -67,6 +67,14 @@ public class TitleTest {
         });
     }
 
+    /** The first settings, then record 1 of efgame02 read as GameMIDlet.startApp reads it after a restart. */
+    private void readSettingsAsAtStart() {
+        GameMain.settings = new byte[]{1, 0, 0, 0, 4};
+        SaveStore.openWithRecords("efgame02", 1, null);
+        GameMain.loadSettings(SaveStore.readRecordStream(1));
+        SaveStore.closeStore();
+    }
+
     @Test
     public void startShowsTheSplashThenTheTitleWithItsMusic() {
         GameMIDlet[] midlet = new GameMIDlet[1];
@@ -100,10 +108,7 @@ public class TitleTest {
         play.pressUntilShown(16, OptionMenu.class);
         assertEquals("声音-已关", ((String[]) Play.get(play.canvas.getDisplay(), "items"))[0]);
 
-        GameMain.settings = new byte[]{1, 0, 0, 0, 4};
-        SaveStore.openWithRecords("efgame02", 1, null);
-        GameMain.loadSettings(SaveStore.readRecordStream(1));
-        SaveStore.closeStore();
+        readSettingsAsAtStart();
         assertFalse(GameMain.isMusicOn());
         GameMain.applySoundSetting((byte) 1, true);
     }
@@ -121,10 +126,7 @@ public class TitleTest {
         play.pressUntilShown(16, OptionMenu.class);
         assertEquals("移动速度-快", ((String[]) Play.get(play.canvas.getDisplay(), "items"))[1]);
 
-        GameMain.settings = new byte[]{1, 0, 0, 0, 4};
-        SaveStore.openWithRecords("efgame02", 1, null);
-        GameMain.loadSettings(SaveStore.readRecordStream(1));
-        SaveStore.closeStore();
+        readSettingsAsAtStart();
         assertEquals(8, GameMain.settings[4]);
         GameMain.setDifficulty((byte) 4);
     }
