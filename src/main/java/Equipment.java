@@ -110,6 +110,12 @@ public final class Equipment {
          }
       } catch (Exception e) {
          e.printStackTrace();
+      } finally {
+         try {
+            stream.close();
+         } catch (IOException e) {
+            e.printStackTrace();
+         }
       }
 
    }

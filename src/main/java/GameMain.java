@@ -871,7 +871,7 @@ public final class GameMain implements Renderable, ScreenListener {
         skill.loadSprite();
         effect = skill;
         effectTarget = target;
-        while (skill.sprite.currentFrame < skill.sprite.frameCount) {
+        while (skill.sprite != null && skill.sprite.currentFrame < skill.sprite.frameCount) {
             skill.tick();
             paint(graphics);
             canvas.repaintNow();

@@ -251,6 +251,9 @@ public final class InventoryScreen extends Widget {
 			}
 		}
 
+		// 用完的物品不再选中
+		this.selectedItem = null;
+		this.tipText = null;
 		if (this.items != null) {
 			// 获取收集到的物品的ID
 			this.itemIds = GameMain.itemIds(this.items);

@@ -59,7 +59,7 @@ public final class OptionMenu extends Widget {
         setPosition (GameCanvas.getScreenWidth() - this.width >> 1,
         		GameCanvas.getScreenHeight() - height >> 1);
         
-        initItems(title, items, null, codes);
+        initItems(title, items, icons, codes);
         
         
         // 如果内容不足一页，则收缩高度，不然空着不好看
@@ -113,7 +113,7 @@ public final class OptionMenu extends Widget {
         
         int validNum = 1;
         for (int i = 0; i < items.length; i++){
-        	if (items[i] != "-")
+        	if (!"-".equals(items[i]))
         		validNum = i + 1;
         }
         this.items = new String[validNum];
@@ -247,8 +247,9 @@ public final class OptionMenu extends Widget {
             rowTops = new int[visibleCount];
         
         for(int i=scrollTop; i<scrollTop+visibleCount && i<items.length; ++i) {
-            if (items[i]==""){
-            	 return;
+            if ("".equals(items[i])){
+            	 y += pictureMode ? rowHeight + 10 : rowHeight;
+            	 continue;
             }
                     	
             if(this.icons != null) {
@@ -400,7 +401,7 @@ public final class OptionMenu extends Widget {
     public static byte runSelectWithHint(boolean codeOrIndex, OptionMenu menu, String[] hints, GameCanvas canvas, GameMain app) {
         ListView listView = new ListView(canvas, refWidth, refHeight, app);
         
-        int old = menu.getSelectedIndex();
+        int old = menu.selected;
         listView.setText (hints[old], 4);
         listView.setPosition(offsetX, offsetY + menu.height);
         listView.invalidate(true);
@@ -421,7 +422,7 @@ public final class OptionMenu extends Widget {
                 // left
                 canvas.popWidget(); // menu
                 canvas.popWidget(); // listview
-                return (byte)menu.getSelectedCode();
+                return (byte) (codeOrIndex ? menu.getSelectedCode() : menu.getSelectedIndex());
             } else if (softkeyRight != -1 && key == 64) {
                 // right
                 canvas.popWidget(); // menu
@@ -430,7 +431,7 @@ public final class OptionMenu extends Widget {
             } else {
                 menu.onKey(key);
 
-                int sel = menu.getSelectedIndex();
+                int sel = menu.selected;
                 if (sel != old) {
                     old = sel;
                     listView.setText (hints[old], 4);

@@ -48,10 +48,9 @@ public final class SaveStore {
 
     public static void copyStore(String srcName, String destName) {
         try {
-            if (store != null && store.getName().equals(srcName)) {
-                return;
+            if (store == null || !store.getName().equals(srcName)) {
+                store = RecordStore.openRecordStore(srcName, true);
             }
-            store = RecordStore.openRecordStore(srcName, true);
             byte[][] recordBuffers = new byte[store.getNumRecords()][];
             for(int idx = 0; idx < recordBuffers.length; idx++) {
                 recordBuffers[idx] = store.getRecord(idx + 1);
@@ -67,7 +66,11 @@ public final class SaveStore {
                 return;
             }
             for(int idx = 0; idx < recordBuffers.length; idx++) {
-                store.setRecord(idx + 1, recordBuffers[idx], 0, recordBuffers[idx].length);
+                if (idx < store.getNumRecords()) {
+                    store.setRecord(idx + 1, recordBuffers[idx], 0, recordBuffers[idx].length);
+                } else {
+                    store.addRecord(recordBuffers[idx], 0, recordBuffers[idx].length);
+                }
             }
         } catch (Exception exception) {
             exception.printStackTrace();

@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Enumeration;
@@ -68,6 +69,7 @@ public final class Sprite {
             if (target == null) {
                 loadedSprites.put(name, "");
             }
+            stream.close();
             return getSprite(name, share);
         } catch (Exception e) {
             e.printStackTrace();
@@ -201,8 +203,12 @@ public final class Sprite {
                 }
                 DataInputStream dis = new DataInputStream(in.getClass().getResourceAsStream(new StringBuffer().append("/sprite/").append(imgName).append(".bin").toString()));
                 framePieces[imgIndex] = readBlock(dis);
-                byte[] buf = new byte[dis.available()];
-                dis.read(buf);
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                byte[] chunk = new byte[1024];
+                for (int n = dis.read(chunk); n > 0; n = dis.read(chunk)) {
+                    bytes.write(chunk, 0, n);
+                }
+                byte[] buf = bytes.toByteArray();
                 dis.close();
                 images[imgIndex] = Image.createImage(buf, 0, buf.length);
             }

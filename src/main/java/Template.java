@@ -75,7 +75,7 @@ public class Template
 			Sprite.load(key,cache,false,setId);
 			sprite  = ((Sprite)cache.get(key+"_0"));
 		}
-		if(frame==-1)
+		if(frame==-1 && sprite!=null)
 			frame = (byte)(sprite.frameCount-1);
 		cache.clear();	
 	}

@@ -79,6 +79,7 @@ public final class TileMap implements Runnable {
 			tileHeight = 24;
 			halfTile = tileWidth >> 1;
 			this.setOwner(game);
+			this.mapName = mapName;
 			if (this.loadImages == null) {
 				this.loadImages = new Image[2];
 				Sprite.load("loadui", null, false, (byte)0);
@@ -423,12 +424,12 @@ public final class TileMap implements Runnable {
 		try {
 			int total = 1;
 			if (this.mapStream != null) {
-				total = this.mapStream.available() + LoadProgress.total[0] * 100;
+				total = unread() + LoadProgress.total[0] * 100;
 				LoadProgress.done[0] = 0;
 			}
 
-			while(this.mapStream != null && this.mapStream.available() != 0) {
-				int progress = total - this.mapStream.available() - (LoadProgress.total[0] - LoadProgress.done[0]) * 100;
+			while(unread() != 0) {
+				int progress = total - unread() - (LoadProgress.total[0] - LoadProgress.done[0]) * 100;
 				this.owner.drawLoading(0, progress, total, this.loadImages, this.mapName);
 				GameMain.sleep(10L);
 			}
@@ -451,6 +452,11 @@ public final class TileMap implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	/** Bytes of the map stream not read yet; 0 once loadMap has closed it. */
+	private synchronized int unread() throws IOException {
+		return this.mapStream == null ? 0 : this.mapStream.available();
 	}
 
 	private void loadMap() throws IOException {
@@ -500,8 +506,10 @@ public final class TileMap implements Runnable {
 			this.mapStream.read(this.tileIds[row]);
 		}
 
-		this.mapStream.close();
-		this.mapStream = null;
+		synchronized (this) {
+			this.mapStream.close();
+			this.mapStream = null;
+		}
 		Image extraTile = GameCanvas.loadImage("/map/37.png");
 		int lastIndex = this.tileImages.length - 1;
 		if (this.tileImages != null && lastIndex < this.tileImages.length) {

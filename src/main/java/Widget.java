@@ -50,11 +50,11 @@ public abstract class Widget {
 		this.height = height;
 		this.halfW = width >> 1;
 		this.halfH = height >> 1;
-		if (height > width) {
+		if (height > width && this.halfH >= this.cornerH) {
 			this.cornerW = width / (this.halfH / this.cornerH);
 		}
 
-		if (width > height) {
+		if (width > height && this.halfW >= this.cornerW) {
 			this.cornerH = height / (this.halfW / this.cornerW);
 		}
 
@@ -203,20 +203,20 @@ public abstract class Widget {
 		graphics.setColor(19968);
 		graphics.drawRect(x + 1, y + 1, w - 3, h - 3);
 		graphics.fillRect(x, y + 5, w, edgeH);
-		graphics.drawImage(edgeImage, w - edgeW >> 1, y + 5, 20);
+		graphics.drawImage(edgeImage, x + (w - edgeW >> 1), y + 5, 20);
 		graphics.fillRect(x, y + h - edgeH - 5, w, edgeH);
-		graphics.drawImage(edgeImage, w - edgeW >> 1, y + h - edgeH - 5, 20);
+		graphics.drawImage(edgeImage, x + (w - edgeW >> 1), y + h - edgeH - 5, 20);
 		graphics.setColor(9825056);
 		graphics.drawRect(x, y, 10, h);
-		graphics.drawRect(w - 11, y, 10, h);
+		graphics.drawRect(x + w - 11, y, 10, h);
 		graphics.setColor(24095);
 		graphics.fillRect(x + 1, y + 1, 9, h - 2);
-		graphics.fillRect(w - 10, y + 1, 9, h - 2);
+		graphics.fillRect(x + w - 10, y + 1, 9, h - 2);
 		graphics.setColor(19968);
 		graphics.fillRect(x + 1, y + 1, 9, 9);
-		graphics.fillRect(w - 10, y + 1, 9, 9);
+		graphics.fillRect(x + w - 10, y + 1, 9, 9);
 		graphics.fillRect(x + 1, y + h - 10, 9, 9);
-		graphics.fillRect(w - 10, y + h - 10, 9, 9);
+		graphics.fillRect(x + w - 10, y + h - 10, 9, 9);
 	}
 
 	public static void drawCorners(int left, int top, int right, int bottom, int unused, Graphics graphics) {

@@ -1,10 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
 
 import org.junit.After;
 import org.junit.Test;
@@ -121,6 +124,50 @@ public class BattleTest {
         Sprite effect = Template.get((byte) 4).sprite;
         assertEquals(3, effect.frameCount);
         assertEquals(3, effect.currentFrame);
+    }
+
+    @Test
+    public void aSkillWithoutAnEffectSpriteStillHits() {
+        fightLittleMonsters();
+        Template.get((byte) 4).flag = 0;
+        play.pressUntilShown(49, OptionMenu.class);
+        play.press(16);
+        play.waitShown(OptionMenu.class);
+        play.press(16);
+        waitForTurnOrEnd();
+        assertEquals(56 - 12, play.game().heroes[2].mp);
+        assertEquals(60 - (16 + 28 - 3), enemies()[0].hp);
+        assertNull(Template.get((byte) 4).sprite);
+    }
+
+    @Test
+    public void theSkillMenuHintsFollowADisabledRowAndItsIndexIsReturnedWhenAsked() {
+        play = new Play(1);
+        final OptionMenu menu = new OptionMenu(OptionMenu.refWidth, 3, null, new String[]{"甲", "乙", "丙"}, null,
+                new byte[]{5, 6, 7}, play.canvas, null, null);
+        menu.setKeys((byte) 0, (byte) 1);
+        menu.setDisabled(new boolean[]{false, true, false});
+        final byte[] chosen = {-99};
+        // the menu runs on the game's thread, from the key of a widget, as the battle runs it
+        play.canvas.pushWidget(new Widget() {
+            public void update() {
+            }
+
+            public void onPaint(Graphics g) {
+            }
+
+            public void onKey(int key) {
+                if (key == 49) {
+                    chosen[0] = OptionMenu.runSelectWithHint(false, menu, new String[]{"一", "二", "三"}, play.canvas, null);
+                }
+            }
+        });
+        Play.pause(200);
+        play.press(49);
+        play.press(2, 2);
+        play.press(16);
+        Play.pause(300);
+        assertEquals(2, chosen[0]);
     }
 
     @Test

@@ -68,6 +68,15 @@ public class MenuTest {
         Play.pause(300);
         assertEquals(110, play.leader().hp);
         assertEquals(4, play.game().itemCounts[1]);
+        // the last 回神散 used up: the list shrinks below the cursor, which then holds nothing
+        play.game().itemCounts[3] = 1;
+        play.press(8);
+        play.pressUntilShown(16, OptionMenu.class);
+        play.press(16);
+        play.waitShown(InventoryScreen.class);
+        Play.pause(200);
+        assertEquals(0, play.game().itemCounts[3]);
+        assertEquals(0, ((InventoryScreen) play.canvas.getDisplay()).getSelectedId());
     }
 
     @Test

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -5,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.After;
@@ -150,6 +152,20 @@ public class TitleTest {
                 return play.canvas.getDisplay() == null;
             }
         });
+    }
+
+    @Test
+    public void aPanelDrawsWhereItIsPlacedAndASmallViewTakesItsSize() {
+        Image atZero = Image.createImage(176, 60);
+        Image moved = Image.createImage(176, 60);
+        Widget.drawPanel(0, 0, 100, 60, atZero.getGraphics());
+        Widget.drawPanel(40, 0, 100, 60, moved.getGraphics());
+        int[] drawn = new int[100 * 60];
+        int[] drawnMoved = new int[100 * 60];
+        atZero.getRGB(drawn, 0, 100, 0, 0, 100, 60);
+        moved.getRGB(drawnMoved, 0, 100, 40, 0, 100, 60);
+        assertArrayEquals(drawn, drawnMoved);
+        assertEquals(10, new ListView(null, 20, 10).getHeight2());
     }
 
     @Test
