@@ -140,6 +140,9 @@ public final class ShopScreen extends Widget  {
             this.filteredItems = GameMain.filterItems(this.itemLists[0], null, (byte)10);
             this.filteredItems = GameMain.filterItems(this.itemLists[0], this.filteredItems, (byte)0);
         }
+        // a sold-out item is no longer selected
+        this.selectedItem = null;
+        this.infoText = null;
         if (this.filteredItems != null) {
             this.itemIndexes = GameMain.itemIds(this.filteredItems);
             if (this.itemIndexes != null && this.filteredItems.size() > (this.level - 1) * 6 + this.column && this.level > 0) {

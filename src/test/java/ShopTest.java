@@ -89,6 +89,7 @@ public class ShopTest {
         Equipment[] bag = ((Equipment[][]) Play.get(shop, "itemLists"))[1];
         assertEquals(1, bag.length);
         assertEquals(1, bag[0].id);
+        assertNull(Play.get(shop, "selectedItem"));
     }
 
     @Test
