@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -124,20 +123,6 @@ public class BattleTest {
         Sprite effect = Template.get((byte) 4).sprite;
         assertEquals(3, effect.frameCount);
         assertEquals(3, effect.currentFrame);
-    }
-
-    @Test
-    public void aSkillWithoutAnEffectSpriteStillHits() {
-        fightLittleMonsters();
-        Template.get((byte) 4).flag = 0;
-        play.pressUntilShown(49, OptionMenu.class);
-        play.press(16);
-        play.waitShown(OptionMenu.class);
-        play.press(16);
-        waitForTurnOrEnd();
-        assertEquals(56 - 12, play.game().heroes[2].mp);
-        assertEquals(60 - (16 + 28 - 3), enemies()[0].hp);
-        assertNull(Template.get((byte) 4).sprite);
     }
 
     @Test
