@@ -69,7 +69,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte id = nextState;
                     nextState = -1;
                     if (screen != null) {
-                        screen.show();
+                        screen.release();
                     }
                     screen = provider.getResource(id);
                     screen.attach(this);
@@ -259,7 +259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void showNotify() {
         if (screen != null) {
-            screen.dispose();
+            screen.resume();
         }
     }
 

@@ -178,7 +178,7 @@ public final class GameMain implements Renderable, ScreenListener {
     }
 
     /** 离开本屏幕：释放地图、精灵和音乐 */
-    public final void show() {
+    public final void release() {
         if (map != null) {
             map.release();
         }
@@ -197,7 +197,7 @@ public final class GameMain implements Renderable, ScreenListener {
         }
     }
 
-    public final void dispose() {
+    public final void resume() {
         if (suspended) {
             if (isMusicOn()) {
                 MusicPlayer.resume();

@@ -63,7 +63,7 @@ public final class MainMenuScreen implements ScreenListener, Renderable {
       this.canvas.setSoftKeys((byte)0, (byte)-1);
    }
 
-   public final void show() {
+   public final void release() {
       this.titleImage = null;
       this.arrowUpSprite = null;
       this.arrowDownSprite = null;
@@ -271,7 +271,7 @@ public final class MainMenuScreen implements ScreenListener, Renderable {
       this.onShow(widget);
    }
 
-   public final void dispose() {
+   public final void resume() {
       if (this.suspended) {
          this.graphics = this.canvas.getBufferGraphics();
          if ((GameMain.settings[0] & 1) != 0) {

@@ -4,8 +4,8 @@ public interface Renderable {
     void update();
     void handleKey(int key);
     void attach(GameCanvas canvas);
-    void show();
+    void release();
     void paint(Graphics g);
     void hide();
-    void dispose();
+    void resume();
 }
