@@ -62,7 +62,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** 每 50 毫秒一帧：取一个按键，交给最上层控件或当前屏幕，然后重绘 */
     public final void run() {
-        while (!GameMIDlet.isStarted) {
+        while (!GameMIDlet.quitRequested) {
             long frameStart = System.currentTimeMillis();
             try {
                 if (nextState >= 0) {

@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public class GameMIDlet extends MIDlet implements ResourceProvider{
     private Display display;
     private GameCanvas canvas;
-    public static boolean isStarted = false;
+    public static boolean quitRequested = false;
     public final Renderable getResource(byte id) {
         switch (id) {
             case 1:

@@ -145,7 +145,7 @@ public final class MainMenuScreen implements ScreenListener, Renderable {
                   break;
                case 4:
                   if (Template.showText("你确定要退出游戏吗？", 3, (byte)0, (byte)1, (byte)0, screen.canvas, true, OptionMenu.refWidth, OptionMenu.refHeight)) {
-                     GameMIDlet.isStarted = true;
+                     GameMIDlet.quitRequested = true;
                   }
                }
             }

@@ -22,7 +22,7 @@ final class Play {
 
     /** A canvas showing screen 1 (title) or 4 (the game), with the game's first settings. */
     Play(final int screen) {
-        GameMIDlet.isStarted = false;
+        GameMIDlet.quitRequested = false;
         GameMain.settings = new byte[]{1, 0, 0, 0, 4};
         Unit.grid = null;
         set(MainMenuScreen.class, null, "selectedIndex", new Integer(0));
@@ -142,12 +142,12 @@ final class Play {
 
     /** Ends the canvas thread: leaves dialogs, menus and battles (retreat) so that it reaches its loop. */
     void stop() {
-        GameMIDlet.isStarted = true;
+        GameMIDlet.quitRequested = true;
         press(64);
         press(64);
         press(55);
         pause(300);
-        GameMIDlet.isStarted = false;
+        GameMIDlet.quitRequested = false;
     }
 
     static void pause(long ms) {

@@ -27,12 +27,12 @@ public class TitleTest {
         if (play != null) {
             play.stop();
         }
-        GameMIDlet.isStarted = false;
+        GameMIDlet.quitRequested = false;
     }
 
     /** The MIDlet as the emulator starts it: splash, settings, then the title with its music. */
     private GameCanvas startMidlet(GameMIDlet[] started) {
-        GameMIDlet.isStarted = false;
+        GameMIDlet.quitRequested = false;
         MusicPlayer.release();
         MIDletBridge.setThreadMIDletContext(new MIDletContext());
         final GameMIDlet midlet = new GameMIDlet();
@@ -84,7 +84,7 @@ public class TitleTest {
         assertTrue(firstShown instanceof SplashScreen);
         assertTrue(canvas.getScreen() instanceof MainMenuScreen);
         assertEquals(Player.STARTED, music().getState());
-        GameMIDlet.isStarted = true;
+        GameMIDlet.quitRequested = true;
     }
 
     @Test
@@ -176,13 +176,13 @@ public class TitleTest {
         play.pressUntilShown(16, ListView.class);
         play.press(64);
         Play.pause(300);
-        assertFalse(GameMIDlet.isStarted);
+        assertFalse(GameMIDlet.quitRequested);
         assertTrue(play.canvas.getScreen() instanceof MainMenuScreen);
         play.pressUntilShown(16, ListView.class);
         play.press(16);
         play.waitFor("the end", new Play.Check() {
             public boolean met() {
-                return GameMIDlet.isStarted;
+                return GameMIDlet.quitRequested;
             }
         });
     }
@@ -196,6 +196,6 @@ public class TitleTest {
         assertEquals(Player.PREFETCHED, music().getState());
         midlet[0].startApp();
         assertEquals(Player.STARTED, music().getState());
-        GameMIDlet.isStarted = true;
+        GameMIDlet.quitRequested = true;
     }
 }
