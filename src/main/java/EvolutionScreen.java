@@ -183,7 +183,7 @@ public final class EvolutionScreen extends Widget {
                     || gameData.itemCounts[currentInfo.id] > 0 ) {
                 info = (gameData.itemCounts[currentInfo.id] > 0 ? "【 "
                         + currentInfo.name + "】形态已经准备好，按左功能键即可转换形态！"
-                        : Unit.titles[gameData.heroes[selectedForm].id] + "已是【 "
+                        : Unit.mountNames[gameData.heroes[selectedForm].id] + "已是【 "
                                 + currentInfo.name + "】形态！");
             } else {
                 info = "【 " + currentInfo.name + "】形态" + "\n打造需求：\n" + "" + (2 + iIdx)

@@ -128,7 +128,7 @@ public final class FormMenu extends Widget implements ScreenListener {
 				this.pendingForm = this.player.getItemAt(this.player.heroes[this.index].id, 5);
 				if (this.pendingForm != null
 						&& this.pendingForm.id == 100 + (this.player.heroes[this.index].id << 3) + this.gridCursor) {
-					Template.showText(new StringBuffer().append(Unit.titles[this.player.heroes[this.index].id]).append("已是【 ")
+					Template.showText(new StringBuffer().append(Unit.mountNames[this.player.heroes[this.index].id]).append("已是【 ")
 							.append(this.pendingForm.name).append("】形态！").toString(), 3, (byte) 0, (byte) 1, (byte) 0,
 							this.host, true, OptionMenu.refWidth, OptionMenu.refHeight);
 					return;
@@ -330,7 +330,7 @@ public final class FormMenu extends Widget implements ScreenListener {
 		}
 		g.setClip(0, 0, this.player.screenWidth, this.player.screenHeight);
 		GameCanvas.drawText(
-				new StringBuffer().append("【").append(Unit.titles[this.player.heroes[this.index].id]).append("】")
+				new StringBuffer().append("【").append(Unit.mountNames[this.player.heroes[this.index].id]).append("】")
 						.toString(),
 				this.x + OptionMenu.offsetX + 32, this.drawY + 2, 3355443, 16777215, 17, g);
 		g.drawImage(this.spriteImages[this.player.heroes[this.index].id], this.x + OptionMenu.offsetX + 22,
@@ -464,7 +464,7 @@ public final class FormMenu extends Widget implements ScreenListener {
 			drawShadowText(new StringBuffer().append(this.player.heroes[this.index].attack()).toString(),
 					this.drawX + GameCanvas.textWidth("攻击") + 6, this.drawY, 16312064, 7154209, 20, g);
 			drawShadowText("力量", this.drawX + (this.width >> 1), this.drawY, 16777215, 7154209, 20, g);
-			drawShadowText(new StringBuffer().append(this.player.heroes[this.index].attrA()).toString(),
+			drawShadowText(new StringBuffer().append(this.player.heroes[this.index].strength()).toString(),
 					this.drawX + (this.width >> 1) + GameCanvas.textWidth("力量") + 6, this.drawY, 16312064, 7154209, 20,
 					g);
 			this.drawY += GameCanvas.fontHeight + 2 + this.tipGap;
@@ -472,15 +472,15 @@ public final class FormMenu extends Widget implements ScreenListener {
 			drawShadowText(new StringBuffer().append(this.player.heroes[this.index].defense()).toString(),
 					this.drawX + GameCanvas.textWidth("防御") + 6, this.drawY, 16312064, 7154209, 20, g);
 			drawShadowText("智力", this.drawX + (this.width >> 1), this.drawY, 16777215, 7154209, 20, g);
-			drawShadowText(new StringBuffer().append(this.player.heroes[this.index].ability()).toString(),
+			drawShadowText(new StringBuffer().append(this.player.heroes[this.index].intelligence()).toString(),
 					this.drawX + (this.width >> 1) + GameCanvas.textWidth("智力") + 6, this.drawY, 16312064, 7154209, 20,
 					g);
 			this.drawY += GameCanvas.fontHeight + 2 + this.tipGap;
 			drawShadowText("速度", this.drawX, this.drawY, 16777215, 7154209, 20, g);
-			drawShadowText(new StringBuffer().append(this.player.heroes[this.index].critRate()).toString(),
+			drawShadowText(new StringBuffer().append(this.player.heroes[this.index].speed()).toString(),
 					this.drawX + GameCanvas.textWidth("速度") + 6, this.drawY, 16312064, 7154209, 20, g);
 			drawShadowText("体质", this.drawX + (this.width >> 1), this.drawY, 16777215, 7154209, 20, g);
-			drawShadowText(new StringBuffer().append(this.player.heroes[this.index].attrB()).toString(),
+			drawShadowText(new StringBuffer().append(this.player.heroes[this.index].constitution()).toString(),
 					this.drawX + (this.width >> 1) + GameCanvas.textWidth("体质") + 6, this.drawY, 16312064, 7154209, 20,
 					g);
 		} else if (this.mode == 2) {
@@ -558,19 +558,19 @@ public final class FormMenu extends Widget implements ScreenListener {
 								+ Widget.marginY + 31 + 70 + GameCanvas.fontHeight + 2 + this.slotCursor / 2 * 40 + 28,
 						16711935, g);
 			}
-		} else if (this.mode == 3 && this.player.heroes[this.index].equipment.length > 0) {
+		} else if (this.mode == 3 && this.player.heroes[this.index].skills.length > 0) {
 			int drawLines = 0;
-			for (int eqSlot = 0; eqSlot < this.player.heroes[this.index].equipment.length; ++eqSlot) {
-				if (this.player.heroes[this.index].equipment[eqSlot] > 1) {
+			for (int skillSlot = 0; skillSlot < this.player.heroes[this.index].skills.length; ++skillSlot) {
+				if (this.player.heroes[this.index].skills[skillSlot] > 1) {
 					this.padText = "    ";
 					while (GameCanvas.textWidth(new StringBuffer().append("【")
 							.append(this.textData
-									.getStrings(new StringBuffer().append(this.player.heroes[this.index].equipment[eqSlot])
+									.getStrings(new StringBuffer().append(this.player.heroes[this.index].skills[skillSlot])
 											.toString())[0])
 							.append("】").append(this.padText)
 							.append("MP")
 							.append(this.textData.getStrings(
-									new StringBuffer().append(this.player.heroes[this.index].equipment[eqSlot]).toString())[5])
+									new StringBuffer().append(this.player.heroes[this.index].skills[skillSlot]).toString())[5])
 							.toString()) <= 150) {
 						String s = this.padText;
 						this.padText = new StringBuffer().append(s).append(" ").toString();
@@ -578,12 +578,12 @@ public final class FormMenu extends Widget implements ScreenListener {
 					GameCanvas.drawText(
 							new StringBuffer().append("【")
 									.append(this.textData.getStrings(
-											new StringBuffer().append(this.player.heroes[this.index].equipment[eqSlot]).toString())[0])
+											new StringBuffer().append(this.player.heroes[this.index].skills[skillSlot]).toString())[0])
 									.append("】")
 									.append(this.padText)
 									.append("MP")
 									.append(this.textData.getStrings(
-											new StringBuffer().append(this.player.heroes[this.index].equipment[eqSlot]).toString())[5])
+											new StringBuffer().append(this.player.heroes[this.index].skills[skillSlot]).toString())[5])
 									.toString(),
 							this.x + OptionMenu.offsetX, OptionMenu.offsetY + Widget.marginY
 									+ Widget.marginY + 15 + 70 + GameCanvas.fontHeight + 2 + drawLines,

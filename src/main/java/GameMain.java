@@ -753,7 +753,7 @@ public final class GameMain implements Renderable, ScreenListener {
             Unit unit = i < heroCount ? heroes[i] : enemies[i - heroCount];
             if (unit.hp > 0) {
                 int at = 0;
-                while (at < order.size() && ((Unit) order.elementAt(at)).critRate() >= unit.critRate()) {
+                while (at < order.size() && ((Unit) order.elementAt(at)).speed() >= unit.speed()) {
                     at++;
                 }
                 order.insertElementAt(unit, at);
@@ -823,8 +823,8 @@ public final class GameMain implements Renderable, ScreenListener {
     /** 技能：选技能（附说明）、扣法力、在射程内对目标播放效果 */
     private boolean castSkill(Unit hero) {
         Vector skills = new Vector();
-        for (int i = 0; i < hero.equipment.length; i++) {
-            Template skill = Template.get(hero.equipment[i]);
+        for (int i = 0; i < hero.skills.length; i++) {
+            Template skill = Template.get(hero.skills[i]);
             if (skill != null) {
                 skills.addElement(skill);
             }
@@ -941,8 +941,8 @@ public final class GameMain implements Renderable, ScreenListener {
                 step(monster, cell[0], cell[1]);
             }
         }
-        for (int i = 0; i < monster.equipment.length; i++) {
-            Template skill = Template.get(monster.equipment[i]);
+        for (int i = 0; i < monster.skills.length; i++) {
+            Template skill = Template.get(monster.skills[i]);
             if (skill != null && monster.mp >= skill.price && distance(monster, target) <= skill.range) {
                 useSkill(monster, target, skill);
                 return;
@@ -1006,7 +1006,7 @@ public final class GameMain implements Renderable, ScreenListener {
 
     /** 伤害：攻击减去一半防御，技能再加两倍智力，至少 1 */
     static int damage(Unit attacker, Unit target, Template skill) {
-        int damage = attacker.attack() - target.defense() / 2 + (skill == null ? 0 : attacker.ability() * 2);
+        int damage = attacker.attack() - target.defense() / 2 + (skill == null ? 0 : attacker.intelligence() * 2);
         return damage < 1 ? 1 : damage;
     }
 

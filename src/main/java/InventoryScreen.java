@@ -332,13 +332,13 @@ public final class InventoryScreen extends Widget {
 			byte[] optionIds = this.view.heroIds();
 			if (this.selectedItem.kind == 0) {
 				for (int i = 0; i < view.heroCount; i++) {
-					options[i] = (Unit.titles[view.heroes[i].id] + "使用");
+					options[i] = (Unit.mountNames[view.heroes[i].id] + "使用");
 				}
 			} else if (this.selectedItem.kind == 1 || this.selectedItem.kind == 2
 					|| this.selectedItem.kind == 3 || this.selectedItem.kind == 4) {
 				// 装备
 				for (int i = 0; i < view.heroCount; i++) {
-					options[i] = (Unit.titles[view.heroes[i].id] + "装备");
+					options[i] = (Unit.mountNames[view.heroes[i].id] + "装备");
 				}
 			} else if (this.selectedItem.kind == 5) {
 				for (int i = 0; i < view.heroCount; i++) {

@@ -7,14 +7,14 @@ public final class Sprite2 extends Unit
 		super(is,(byte)0,active);
 	}
 	
-	public Sprite2(byte centreX, String fileName, byte posY, byte[] data,boolean active )
+	public Sprite2(byte id, String name, byte x, byte[] data,boolean active )
 	{
-		super(centreX,fileName,posY,(byte)0,(byte)0,(byte)0,(byte)0,active);
+		super(id,name,x,(byte)0,(byte)0,(byte)0,(byte)0,active);
 		level=(byte)1;
 		rank=data[0];
-		equipment = new byte[10];
-		equipItem(data[data.length-1]);
-		 applyItemBonus(data);
+		skills = new byte[10];
+		learnSkill(data[data.length-1]);
+		 applyBaseStats(data);
 	}
 
 	public final void readExtra(DataInputStream d) throws IOException { super.readState(d); }

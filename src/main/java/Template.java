@@ -101,13 +101,13 @@ public class Template
 
 	static void loadFor(Unit unit, StringTable st) 
 	{		
-		byte[] equipment = unit.equipment;
-		for(int i=0;i<equipment.length;i++)
+		byte[] skills = unit.skills;
+		for(int i=0;i<skills.length;i++)
 		{
-			if(equipment[i]>0)	
+			if(skills[i]>0)	
 			{
-				String[] fields = st.getStrings(equipment[i]+"");		
-				register(equipment[i], fields);				
+				String[] fields = st.getStrings(skills[i]+"");		
+				register(skills[i], fields);				
 			}
 		}
 	}

@@ -17,7 +17,7 @@ public abstract class Unit {
     static byte[][] blocked;
 
     /** 三位英雄的坐骑名，按英雄编号 */
-    static String[] titles = {"四不像", "飞龙", "神鹰"};
+    static String[] mountNames = {"四不像", "飞龙", "神鹰"};
 
     /** 精灵文件名前缀，按 kind：英雄、NPC、怪物 */
     private static final String[] spriteFiles = {"hero", "npc", "mon"};
@@ -47,11 +47,11 @@ public abstract class Unit {
     short attackBase;
     short speedBase;
     short defenseBase;
-    short extraBase;
-    short critBase;
+    short intelligenceBase;
+    short strengthBase;
     int exp;
     int power;
-    byte[] equipment;
+    byte[] skills;
 
     /** 在两格之间滑动时的像素偏移 */
     int offsetX;
@@ -96,12 +96,12 @@ public abstract class Unit {
         attackBase = in.readShort();
         speedBase = in.readShort();
         defenseBase = in.readShort();
-        extraBase = in.readShort();
-        critBase = in.readShort();
+        intelligenceBase = in.readShort();
+        strengthBase = in.readShort();
         exp = in.readInt();
         power = in.readInt();
-        equipment = new byte[in.readByte()];
-        in.readFully(equipment);
+        skills = new byte[in.readByte()];
+        in.readFully(skills);
     }
 
     final void writeState(DataOutputStream out) throws IOException {
@@ -120,12 +120,12 @@ public abstract class Unit {
         out.writeShort(attackBase);
         out.writeShort(speedBase);
         out.writeShort(defenseBase);
-        out.writeShort(extraBase);
-        out.writeShort(critBase);
+        out.writeShort(intelligenceBase);
+        out.writeShort(strengthBase);
         out.writeInt(exp);
         out.writeInt(power);
-        out.writeByte(equipment.length);
-        out.write(equipment);
+        out.writeByte(skills.length);
+        out.write(skills);
     }
 
     /** 载入精灵；英雄的形态(100..123)作为 variant 换图 */
@@ -154,27 +154,27 @@ public abstract class Unit {
     }
 
     /** 把技能放进第一个空位 */
-    final void equipItem(byte skillId) {
-        for (int i = 0; i < equipment.length; i++) {
-            if (equipment[i] == skillId) {
+    final void learnSkill(byte skillId) {
+        for (int i = 0; i < skills.length; i++) {
+            if (skills[i] == skillId) {
                 return;
             }
-            if (equipment[i] == 0) {
-                equipment[i] = skillId;
+            if (skills[i] == 0) {
+                skills[i] = skillId;
                 return;
             }
         }
     }
 
     /** 新英雄的初始数据：等级阶、移动、生命、攻击、速度、防御、智力、力量、初始技能 */
-    final void applyItemBonus(byte[] data) {
+    final void applyBaseStats(byte[] data) {
         movement = data[1];
         maxHpBase = data[2];
         attackBase = data[3];
         speedBase = data[4];
         defenseBase = data[5];
-        extraBase = data[6];
-        critBase = data[7];
+        intelligenceBase = data[6];
+        strengthBase = data[7];
         hp = (short) maxHp();
         mp = (short) maxMp();
     }
@@ -197,7 +197,7 @@ public abstract class Unit {
     }
 
     final int maxMp() {
-        return extraBase * 4 + (level - 1) * 4 + equipBonus(1);
+        return intelligenceBase * 4 + (level - 1) * 4 + equipBonus(1);
     }
 
     final int attack() {
@@ -209,22 +209,22 @@ public abstract class Unit {
     }
 
     /** 速度：决定出手顺序 */
-    final int critRate() {
+    final int speed() {
         return speedBase + level - 1 + equipBonus(4);
     }
 
     /** 智力：技能威力 */
-    final int ability() {
-        return extraBase + (level - 1) * 2;
+    final int intelligence() {
+        return intelligenceBase + (level - 1) * 2;
     }
 
     /** 力量 */
-    final int attrA() {
-        return critBase + (level - 1) * 2;
+    final int strength() {
+        return strengthBase + (level - 1) * 2;
     }
 
     /** 体质 */
-    final int attrB() {
+    final int constitution() {
         return maxHpBase / 10 + level - 1;
     }
 

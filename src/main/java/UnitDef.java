@@ -14,17 +14,17 @@ public final class UnitDef extends Unit {
 		this.attackBase = Short.parseShort(fields[5]);
 		this.speedBase = Short.parseShort(fields[6]);
 		this.defenseBase = Short.parseShort(fields[7]);
-		this.extraBase = Short.parseShort(fields[8]);
-		this.critBase = Short.parseShort(fields[9]);
+		this.intelligenceBase = Short.parseShort(fields[8]);
+		this.strengthBase = Short.parseShort(fields[9]);
 		this.exp = Short.parseShort(fields[10]);
 		this.extras = new byte[3];
 		this.extras[0] = Byte.parseByte(fields[11]);
 		this.extras[1] = Byte.parseByte(fields[12]);
 		this.extras[2] = Byte.parseByte(fields[13]);
-		this.equipment = new byte[3];
-		this.equipment[0] = Byte.parseByte(fields[14]);
-		this.equipment[1] = Byte.parseByte(fields[15]);
-		this.equipment[2] = Byte.parseByte(fields[16]);
+		this.skills = new byte[3];
+		this.skills[0] = Byte.parseByte(fields[14]);
+		this.skills[1] = Byte.parseByte(fields[15]);
+		this.skills[2] = Byte.parseByte(fields[16]);
 	}
 
 	public final void readExtra(DataInputStream stream) {

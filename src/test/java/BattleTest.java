@@ -76,7 +76,7 @@ public class BattleTest {
         assertEquals("黄天化", order[2].name);
         assertEquals(5, order.length);
         for (int i = 1; i < order.length; i++) {
-            assertTrue(order[i - 1].critRate() >= order[i].critRate());
+            assertTrue(order[i - 1].speed() >= order[i].speed());
         }
     }
 

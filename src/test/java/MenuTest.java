@@ -133,14 +133,14 @@ public class MenuTest {
         play.press(16);
         play.waitShown(CharacterPanel.class);
         assertEquals(63, game.equipSlots[4]);
-        assertEquals(12 + 1, play.leader().critRate());
+        assertEquals(12 + 1, play.leader().speed());
         play.pressUntilShown(16, OptionMenu.class);
         play.press(2);
         play.press(16);
         Play.pause(300);
         assertEquals(0, game.equipSlots[4]);
         assertEquals(1, game.itemCounts[63]);
-        assertEquals(12, play.leader().critRate());
+        assertEquals(12, play.leader().speed());
     }
 
     @Test
