@@ -152,7 +152,7 @@ public final class GameMain implements Renderable, ScreenListener {
         screenHeight = GameCanvas.screenHeight;
         Unit.world = this;
         Equipment.loadAll();
-        UnitDef.refreshSprite();
+        UnitDef.loadTable();
         if (savedSlot < 0) {
             mapName = "0";
             heroCount = 3;
@@ -280,7 +280,7 @@ public final class GameMain implements Renderable, ScreenListener {
             if (u[0] == 1) {
                 unit = new ToggleSprite("商人", u[1], u[2], u[3], u[4], (byte) 0, false, true);
             } else {
-                unit = new UnitDef(u[1], u[1], UnitDef.canMove(u[1]), u[2], u[3], false);
+                unit = new UnitDef(u[1], u[1], UnitDef.getFields(u[1]), u[2], u[3], false);
                 unit.setDirection(u[4]);
             }
             Unit.grid[u[3]][u[2]] = unit;
@@ -359,7 +359,7 @@ public final class GameMain implements Renderable, ScreenListener {
             return;
         }
         merchant = (ToggleSprite) Unit.grid[row][col];
-        merchant.canMove(leader.direction);
+        merchant.faceTowards(leader.direction);
         paint(graphics);
         canvas.repaintNow();
         tell(merchant.name + "：客官，小店货物齐全，要看看吗？");
@@ -369,7 +369,7 @@ public final class GameMain implements Renderable, ScreenListener {
         choice.setKeys((byte) 0, (byte) 1);
         byte action = OptionMenu.runSelect(true, choice, canvas);
         if (action < 0) {
-            merchant.refreshSprite();
+            merchant.restoreState();
             return;
         }
         Equipment[] stock = new Equipment[shopStock.length];
@@ -429,7 +429,7 @@ public final class GameMain implements Renderable, ScreenListener {
         if (widget == shop) {
             canvas.popWidget();
             shop = null;
-            merchant.refreshSprite();
+            merchant.restoreState();
         } else if (widget == menu) {
             canvas.popWidget();
             menu = null;
@@ -631,7 +631,7 @@ public final class GameMain implements Renderable, ScreenListener {
         battleCounter = 1;
         LoadProgress.total[0] = 0;
         LoadProgress.done[0] = 0;
-        String[] fields = UnitDef.canMove(monster.typeId);
+        String[] fields = UnitDef.getFields(monster.typeId);
         enemyCount = Byte.parseByte(fields[2]);
         Unit[][] mapGrid = Unit.grid;
         int mapCameraX = cameraX;
@@ -1050,11 +1050,11 @@ public final class GameMain implements Renderable, ScreenListener {
         StringBuffer drops = new StringBuffer();
         for (int i = 0; i < enemyCount; i++) {
             gainedExp += enemies[i].exp;
-            byte[] extras = ((UnitDef) enemies[i]).extras;
-            for (int k = 0; k < extras.length; k++) {
-                if (extras[k] > 0) {
-                    addKill(extras[k], 1);
-                    drops.append(Equipment.findById(extras[k]).name).append(' ');
+            byte[] items = ((UnitDef) enemies[i]).dropItems;
+            for (int k = 0; k < items.length; k++) {
+                if (items[k] > 0) {
+                    addKill(items[k], 1);
+                    drops.append(Equipment.findById(items[k]).name).append(' ');
                 }
             }
         }

@@ -20,29 +20,29 @@ public final class ToggleSprite extends Unit
 		//Do nothing
 	}
 	
-	public final void canMove(int update)
+	public final void faceTowards(int leaderDirection)
 	{
 		if(visible){
-			int up = 0;
+			int facing = 0;
 			// turn to the opposite direction
-			switch(update){
-				case 0: up = 1 ; break;
-				case 1: up = 0; break;
-				case 2: up = 3; break;
-				case 3: up = 2; break;
+			switch(leaderDirection){
+				case 0: facing = 1 ; break;
+				case 1: facing = 0; break;
+				case 2: facing = 3; break;
+				case 3: facing = 2; break;
 			}		
 			savedDirection = direction;
 			savedFrame = sprite.getFrame();
 			savedCurrentFrame = sprite.currentFrame;
 			savedActive = active;
 			savedState = state;
-			setDirection(up);
+			setDirection(facing);
 			active = false;
 			state = 0;
 		}
 	}
 	
-	public final void refreshSprite()
+	public final void restoreState()
 	{
 		if(visible){
 			setDirection(savedDirection);

@@ -1,12 +1,12 @@
 import java.io.DataInputStream;
 
 public final class UnitDef extends Unit {
-	byte[] extras;
+	byte[] dropItems;
 	static StringTable dataTable;
 
-	public UnitDef(byte id, byte kind, String[] fields, byte col, byte row, boolean flag) {
+	public UnitDef(byte id, byte type, String[] fields, byte col, byte row, boolean flag) {
 		super(id, fields[0], col, row, (byte)0, Byte.parseByte(fields[1]), (byte)2, false);
-		this.typeId = kind;
+		this.typeId = type;
 		this.rank = Byte.parseByte(fields[2]);
 		this.hp = Short.parseShort(fields[3]);
 		this.maxHpBase = Short.parseShort(fields[3]);
@@ -17,10 +17,10 @@ public final class UnitDef extends Unit {
 		this.intelligenceBase = Short.parseShort(fields[8]);
 		this.strengthBase = Short.parseShort(fields[9]);
 		this.exp = Short.parseShort(fields[10]);
-		this.extras = new byte[3];
-		this.extras[0] = Byte.parseByte(fields[11]);
-		this.extras[1] = Byte.parseByte(fields[12]);
-		this.extras[2] = Byte.parseByte(fields[13]);
+		this.dropItems = new byte[3];
+		this.dropItems[0] = Byte.parseByte(fields[11]);
+		this.dropItems[1] = Byte.parseByte(fields[12]);
+		this.dropItems[2] = Byte.parseByte(fields[13]);
 		this.skills = new byte[3];
 		this.skills[0] = Byte.parseByte(fields[14]);
 		this.skills[1] = Byte.parseByte(fields[15]);
@@ -30,7 +30,7 @@ public final class UnitDef extends Unit {
 	public final void readExtra(DataInputStream stream) {
 	}
 
-	static void refreshSprite() {
+	static void loadTable() {
 		try {
 			dataTable = null;
 			dataTable = new StringTable("/m.dat");
@@ -39,7 +39,7 @@ public final class UnitDef extends Unit {
 		}
 	}
 
-	static String[] canMove(int id) {
+	static String[] getFields(int id) {
 		return dataTable.getStrings(id + "");
 	}
 }
