@@ -487,7 +487,7 @@ public final class EvolutionScreen extends Widget {
                 gameData.itemCounts[10 + 80]--;
                 gameData.itemCounts[89] -= 10 + 5 * selectedLevel;
                 gameData.itemCounts[0] -= 1000 + selectedLevel * 1000;
-                gameData.addKill( currentInfo.id, (byte) 1 );
+                gameData.addItems( currentInfo.id, (byte) 1 );
                 gameData.applyItem( gameData.heroes[selectedForm].id,
                         currentInfo.id );
 

@@ -71,7 +71,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (screen != null) {
                         screen.release();
                     }
-                    screen = provider.getResource(id);
+                    screen = provider.createScreen(id);
                     screen.attach(this);
                     screen.update();
                 }
@@ -182,7 +182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** 最上层（链尾）的控件 */
-    public final Widget getDisplay() {
+    public final Widget getTopWidget() {
         Widget last = root;
         while (last != null && last.parent != null) {
             last = last.parent;

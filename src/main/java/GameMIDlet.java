@@ -5,7 +5,7 @@ public class GameMIDlet extends MIDlet implements ResourceProvider{
     private Display display;
     private GameCanvas canvas;
     public static boolean quitRequested = false;
-    public final Renderable getResource(byte id) {
+    public final Renderable createScreen(byte id) {
         switch (id) {
             case 1:
                 return new MainMenuScreen();

@@ -41,7 +41,7 @@ public final class GameMain implements Renderable, ScreenListener {
     /** 每位英雄 6 格：器、护、身、首、饰、形态 */
     byte[] equipSlots = new byte[18];
     /** 任务编号，0 结束 */
-    byte[] bagItems = new byte[10];
+    byte[] taskIds = new byte[10];
     boolean battleMode;
     byte battleCounter;
 
@@ -96,11 +96,11 @@ public final class GameMain implements Renderable, ScreenListener {
         }
     }
 
-    static boolean isHardMode() {
+    static boolean isFastWalk() {
         return settings[4] == 8;
     }
 
-    static void setDifficulty(byte speed) {
+    static void setWalkSpeed(byte speed) {
         settings[4] = speed;
         saveSettings();
     }
@@ -164,8 +164,8 @@ public final class GameMain implements Renderable, ScreenListener {
             itemCounts[0] = 5000;
             itemCounts[1] = 5;
             itemCounts[3] = 3;
-            bagItems[0] = 1;
-            bagItems[1] = 2;
+            taskIds[0] = 1;
+            taskIds[1] = 2;
             cg = new TileMap((short) 0, this);
         } else {
             readSlot(savedSlot);
@@ -534,7 +534,7 @@ public final class GameMain implements Renderable, ScreenListener {
         hero.mp = (short) Math.min(hero.mp, hero.maxMp());
     }
 
-    final void addKill(byte itemId, int count) {
+    final void addItems(byte itemId, int count) {
         itemCounts[itemId] += count;
     }
 
@@ -580,7 +580,7 @@ public final class GameMain implements Renderable, ScreenListener {
                 out.writeInt(itemCounts[i]);
             }
             out.write(equipSlots);
-            out.write(bagItems);
+            out.write(taskIds);
             SaveStore.openWithRecords(storeName(slot), 1, null);
             SaveStore.writeRecord(bytes.toByteArray(), 1);
             SaveStore.closeStore();
@@ -619,7 +619,7 @@ public final class GameMain implements Renderable, ScreenListener {
                 itemCounts[i] = in.readInt();
             }
             in.readFully(equipSlots);
-            in.readFully(bagItems);
+            in.readFully(taskIds);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1053,7 +1053,7 @@ public final class GameMain implements Renderable, ScreenListener {
             byte[] items = ((UnitDef) enemies[i]).dropItems;
             for (int k = 0; k < items.length; k++) {
                 if (items[k] > 0) {
-                    addKill(items[k], 1);
+                    addItems(items[k], 1);
                     drops.append(Equipment.findById(items[k]).name).append(' ');
                 }
             }

@@ -128,7 +128,7 @@ public final class MainMenuScreen implements ScreenListener, Renderable {
                case 2:
                   byte[] optionCodes = new byte[]{0, 1};
                   byte[] codes = optionCodes;
-                  String[] options = new String[]{GameMain.isMusicOn() ? "声音-已开" : "声音-已关", GameMain.isHardMode() ? "移动速度-快" : "移动速度-慢"};
+                  String[] options = new String[]{GameMain.isMusicOn() ? "声音-已开" : "声音-已关", GameMain.isFastWalk() ? "移动速度-快" : "移动速度-慢"};
                   screen.dialog = new OptionMenu(screen.screenWidth, codes.length + 1, "系统选项", options, null, codes, screen.canvas, screen, null);
                   screen.dialog.setPosition(OptionMenu.offsetX, (screen.screenHeight >> 1) - (screen.dialog.getHeight2() >> 1));
                   screen.dialog.setSize(OptionMenu.refWidth, screen.dialog.getHeight2());
@@ -240,11 +240,11 @@ public final class MainMenuScreen implements ScreenListener, Renderable {
                this.dialog.setItem("声音-已开", this.dialog.getSelectedIndex());
             }
          } else if (this.dialog.getSelectedCode() == 1) {
-            if (GameMain.isHardMode()) {
-               GameMain.setDifficulty((byte)4);
+            if (GameMain.isFastWalk()) {
+               GameMain.setWalkSpeed((byte)4);
                this.dialog.setItem("移动速度-慢", this.dialog.getSelectedIndex());
             } else {
-               GameMain.setDifficulty((byte)8);
+               GameMain.setWalkSpeed((byte)8);
                this.dialog.setItem("移动速度-快", this.dialog.getSelectedIndex());
             }
          }

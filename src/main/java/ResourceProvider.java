@@ -1,3 +1,3 @@
 public interface ResourceProvider {
-	public Renderable getResource(byte w);
+	public Renderable createScreen(byte id);
 }

@@ -387,15 +387,15 @@ public final class ShopScreen extends Widget  {
             final byte runSelect = OptionMenu.runSelect(false, optionMenu, this.ui);
             if (runSelect == 0) {
                 this.gameState.itemCounts[0] -= this.selectedItem.price;
-                this.gameState.addKill(this.selectedItem.id, 1);
+                this.gameState.addItems(this.selectedItem.id, 1);
                 this.addItem(this.selectedItem);
             } else if (runSelect == 1) {
                 this.gameState.itemCounts[0] -= this.selectedItem.price * 5;
-                this.gameState.addKill(this.selectedItem.id, 5);
+                this.gameState.addItems(this.selectedItem.id, 5);
                 this.addItem(this.selectedItem);
             } else if (runSelect == 2) {
                 this.gameState.itemCounts[0] -= this.selectedItem.price * 10;
-                this.gameState.addKill(this.selectedItem.id, 10);
+                this.gameState.addItems(this.selectedItem.id, 10);
                 this.addItem(this.selectedItem);
             } else if (runSelect == -2) {
                 Template.showText("\u91d1\u94b1\u4e0d\u8db3\uff0c\u65e0\u6cd5\u8d2d\u4e70\uff01", 3, (byte)0, (byte)1, (byte)0, this.ui, true, OptionMenu.refWidth, OptionMenu.refHeight);

@@ -36,9 +36,9 @@ public final class TaskPanel extends Widget {
 
       String text = "";
 
-      for(int index = 0; index < game.bagItems.length && game.bagItems[index] != 0; ++index) {
-         String[] entryStrings = this.textData.getStrings(game.bagItems[index] + "");
-         byte taskId = game.bagItems[index];
+      for(int index = 0; index < game.taskIds.length && game.taskIds[index] != 0; ++index) {
+         String[] entryStrings = this.textData.getStrings(game.taskIds[index] + "");
+         byte taskId = game.taskIds[index];
          String[] taskStrings = entryStrings;
          byte taskKey = taskId;
 
@@ -56,7 +56,7 @@ public final class TaskPanel extends Widget {
             e.printStackTrace();
          }
 
-         text = text + "任务" + (index + 1) + ":" + ((ConfigLoader)ConfigLoader.cache.get(new Byte(game.bagItems[index]))).name + "\n";
+         text = text + "任务" + (index + 1) + ":" + ((ConfigLoader)ConfigLoader.cache.get(new Byte(game.taskIds[index]))).name + "\n";
       }
 
       this.pageSize = (panelHeight - 17 - Widget.marginY - Widget.marginY) / this.lineHeight;

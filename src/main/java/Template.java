@@ -185,7 +185,7 @@ public class Template
 		t.setKeys(pressOk,press0);
 		gc.pushWidget(t);	
 		if(focus)
-		gc.getDisplay().setListener((ScreenListener) gc.getScreen());
+		gc.getTopWidget().setListener((ScreenListener) gc.getScreen());
 		int k;
 		while(true)
 		{

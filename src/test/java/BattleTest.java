@@ -43,7 +43,7 @@ public class BattleTest {
     private void waitForTurnOrEnd() {
         play.waitFor("a hero's turn", new Play.Check() {
             public boolean met() {
-                return play.canvas.getDisplay() instanceof IconCarousel || !play.game().battleMode;
+                return play.canvas.getTopWidget() instanceof IconCarousel || !play.game().battleMode;
             }
         });
         Play.pause(100);
@@ -91,7 +91,7 @@ public class BattleTest {
         }
         play.waitFor("the rewards", new Play.Check() {
             public boolean met() {
-                return play.canvas.getDisplay() instanceof ListView;
+                return play.canvas.getTopWidget() instanceof ListView;
             }
         });
         assertEquals(5000 + 240, game.itemCounts[0]);
@@ -216,10 +216,10 @@ public class BattleTest {
         play.press(2, 7);
         play.waitFor("the defeat", new Play.Check() {
             public boolean met() {
-                if (play.canvas.getDisplay() instanceof IconCarousel) {
+                if (play.canvas.getTopWidget() instanceof IconCarousel) {
                     play.press(57);
                 }
-                return play.canvas.getDisplay() instanceof ListView;
+                return play.canvas.getTopWidget() instanceof ListView;
             }
         });
         assertFalse(play.game().heroes[0].hp > 0);

@@ -169,20 +169,20 @@ public class MapTest {
         OptionMenu upper = new OptionMenu(100, 3, null, new String[]{"c", "d"}, null, null, play.canvas, null, null);
         play.canvas.pushWidget(lower);
         play.canvas.pushWidget(upper);
-        assertSame(upper, play.canvas.getDisplay());
+        assertSame(upper, play.canvas.getTopWidget());
         play.press(2);
         Play.pause(100);
         assertEquals(1, upper.getSelectedIndex());
         assertEquals(0, lower.getSelectedIndex());
         play.canvas.popWidget();
-        assertSame(lower, play.canvas.getDisplay());
+        assertSame(lower, play.canvas.getTopWidget());
         play.press(16);
         play.press(64);
         Play.pause(100);
         assertEquals("fire", events.elementAt(0));
         assertEquals("right", events.elementAt(1));
         play.canvas.popWidget();
-        assertNull(play.canvas.getDisplay());
+        assertNull(play.canvas.getTopWidget());
     }
 
     @Test

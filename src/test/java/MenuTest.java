@@ -31,7 +31,7 @@ public class MenuTest {
         play.press(16);
         play.waitFor("the dialog to close", new Play.Check() {
             public boolean met() {
-                return !(play.canvas.getDisplay() instanceof ListView);
+                return !(play.canvas.getTopWidget() instanceof ListView);
             }
         });
     }
@@ -49,12 +49,12 @@ public class MenuTest {
         assertTrue(Play.get(play.canvas, "root") instanceof MainMenu);
         play.press(64);
         Play.pause(200);
-        assertNull(play.canvas.getDisplay());
+        assertNull(play.canvas.getTopWidget());
         play.pressUntilShown(25, OptionMenu.class);
         play.press(2, 6);
         play.press(16);
         Play.pause(200);
-        assertNull(play.canvas.getDisplay());
+        assertNull(play.canvas.getTopWidget());
     }
 
     @Test
@@ -76,7 +76,7 @@ public class MenuTest {
         play.waitShown(InventoryScreen.class);
         Play.pause(200);
         assertEquals(0, play.game().itemCounts[3]);
-        assertEquals(0, ((InventoryScreen) play.canvas.getDisplay()).getSelectedId());
+        assertEquals(0, ((InventoryScreen) play.canvas.getTopWidget()).getSelectedId());
     }
 
     @Test
@@ -214,12 +214,12 @@ public class MenuTest {
     public void theTasksListTheNamesOfTheBag() {
         play = Play.newGame();
         choose(5, TaskPanel.class);
-        String[] lines = (String[]) Play.get(play.canvas.getDisplay(), "lines");
+        String[] lines = (String[]) Play.get(play.canvas.getTopWidget(), "lines");
         assertEquals("任务1:拜访村中的商人", lines[0]);
         assertEquals("任务2:讨伐野外的小妖", lines[1]);
         play.press(64);
         Play.pause(200);
-        assertTrue(play.canvas.getDisplay() instanceof OptionMenu);
+        assertTrue(play.canvas.getTopWidget() instanceof OptionMenu);
     }
 
     /** Saves the game to slot {@code slot} from the menu. */
@@ -251,7 +251,7 @@ public class MenuTest {
         assertEquals(5000, game.itemCounts[0]);
         assertEquals(42, game.heroes[1].exp);
         assertEquals("黄天化", game.heroes[1].name);
-        assertNull(play.canvas.getDisplay());
+        assertNull(play.canvas.getTopWidget());
     }
 
     @Test

@@ -98,7 +98,7 @@ final class Play {
     void waitShown(final Class<?> widget) {
         waitFor(widget.getName(), new Check() {
             public boolean met() {
-                return widget.isInstance(canvas.getDisplay());
+                return widget.isInstance(canvas.getTopWidget());
             }
         });
     }
@@ -137,7 +137,7 @@ final class Play {
         pressUntilShown(16, OptionMenu.class);
         press(2, sell);
         pressUntilShown(16, ShopScreen.class);
-        return (ShopScreen) canvas.getDisplay();
+        return (ShopScreen) canvas.getTopWidget();
     }
 
     /** Ends the canvas thread: leaves dialogs, menus and battles (retreat) so that it reaches its loop. */

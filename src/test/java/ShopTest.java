@@ -30,7 +30,7 @@ public class ShopTest {
         assertEquals(2, merchant().direction);
         play.talk();
         assertEquals(1, merchant().direction);
-        TextLine said = (TextLine) ((Vector) Play.get(play.canvas.getDisplay(), "lines")).elementAt(0);
+        TextLine said = (TextLine) ((Vector) Play.get(play.canvas.getTopWidget(), "lines")).elementAt(0);
         assertTrue(said.lines[0].startsWith("商人："));
     }
 
@@ -60,7 +60,7 @@ public class ShopTest {
         play.press(8);
         play.press(2);
         play.pressUntilShown(16, OptionMenu.class);
-        boolean[] disabled = (boolean[]) Play.get(play.canvas.getDisplay(), "disabled");
+        boolean[] disabled = (boolean[]) Play.get(play.canvas.getTopWidget(), "disabled");
         assertEquals(false, disabled[1]);
         assertEquals(true, disabled[2]);
         play.press(2, 2);
@@ -99,7 +99,7 @@ public class ShopTest {
         play.press(64);
         play.waitFor("the map", new Play.Check() {
             public boolean met() {
-                return play.canvas.getDisplay() == null;
+                return play.canvas.getTopWidget() == null;
             }
         });
         assertEquals(2, merchant().direction);
@@ -111,7 +111,7 @@ public class ShopTest {
         play.openShop(0);
         play.press(2);
         play.pressUntilShown(16, ListView.class);
-        TextLine asked = (TextLine) ((Vector) Play.get(play.canvas.getDisplay(), "lines")).elementAt(0);
+        TextLine asked = (TextLine) ((Vector) Play.get(play.canvas.getTopWidget(), "lines")).elementAt(0);
         assertTrue(asked.lines[0].startsWith("金币礼包，已成功发送"));
         play.pressUntilShown(64, ShopScreen.class);
         assertEquals(5000, play.game().itemCounts[0]);

@@ -94,7 +94,7 @@ public class TitleTest {
         play.press(1);
         play.press(2, 3);
         play.pressUntilShown(16, OptionMenu.class);
-        assertEquals("系统选项", ((String[]) Play.get(play.canvas.getDisplay(), "lines"))[0]);
+        assertEquals("系统选项", ((String[]) Play.get(play.canvas.getTopWidget(), "lines"))[0]);
     }
 
     @Test
@@ -103,12 +103,12 @@ public class TitleTest {
         waitForMenuBar();
         play.press(2, 2);
         play.pressUntilShown(16, OptionMenu.class);
-        assertEquals("声音-已开", ((String[]) Play.get(play.canvas.getDisplay(), "items"))[0]);
+        assertEquals("声音-已开", ((String[]) Play.get(play.canvas.getTopWidget(), "items"))[0]);
         play.press(16);
         assertFalse(GameMain.isMusicOn());
         assertNull(music());
         play.pressUntilShown(16, OptionMenu.class);
-        assertEquals("声音-已关", ((String[]) Play.get(play.canvas.getDisplay(), "items"))[0]);
+        assertEquals("声音-已关", ((String[]) Play.get(play.canvas.getTopWidget(), "items"))[0]);
 
         readSettingsAsAtStart();
         assertFalse(GameMain.isMusicOn());
@@ -121,16 +121,16 @@ public class TitleTest {
         waitForMenuBar();
         play.press(2, 2);
         play.pressUntilShown(16, OptionMenu.class);
-        assertEquals("移动速度-慢", ((String[]) Play.get(play.canvas.getDisplay(), "items"))[1]);
+        assertEquals("移动速度-慢", ((String[]) Play.get(play.canvas.getTopWidget(), "items"))[1]);
         play.press(2);
         play.press(16);
-        assertTrue(GameMain.isHardMode());
+        assertTrue(GameMain.isFastWalk());
         play.pressUntilShown(16, OptionMenu.class);
-        assertEquals("移动速度-快", ((String[]) Play.get(play.canvas.getDisplay(), "items"))[1]);
+        assertEquals("移动速度-快", ((String[]) Play.get(play.canvas.getTopWidget(), "items"))[1]);
 
         readSettingsAsAtStart();
         assertEquals(8, GameMain.settings[4]);
-        GameMain.setDifficulty((byte) 4);
+        GameMain.setWalkSpeed((byte) 4);
     }
 
     @Test
@@ -139,7 +139,7 @@ public class TitleTest {
         waitForMenuBar();
         play.press(2, 3);
         play.pressUntilShown(16, ListView.class);
-        ListView about = (ListView) play.canvas.getDisplay();
+        ListView about = (ListView) play.canvas.getTopWidget();
         assertFalse(about.isAtEnd());
         for (int i = 0; i < 20 && !about.isAtEnd(); i++) {
             play.press(2);
@@ -149,7 +149,7 @@ public class TitleTest {
         play.press(64);
         play.waitFor("the title", new Play.Check() {
             public boolean met() {
-                return play.canvas.getDisplay() == null;
+                return play.canvas.getTopWidget() == null;
             }
         });
     }
