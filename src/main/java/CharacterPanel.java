@@ -75,7 +75,7 @@ public final class CharacterPanel extends Widget implements ScreenListener {
       this.onShow(source);
    }
 
-   public final void update() {
+   public final void release() {
       this.icons = null;
       this.titleImage = null;
       this.gemImages = null;

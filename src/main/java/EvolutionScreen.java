@@ -212,7 +212,7 @@ public final class EvolutionScreen extends Widget {
     /**
      * 重置
      */
-    public final void update() {
+    public final void release() {
         spriteImages = null;
         formImages = null;
         background = null;

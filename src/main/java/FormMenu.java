@@ -206,7 +206,7 @@ public final class FormMenu extends Widget implements ScreenListener {
 		this.onShow(widget);
 	}
 
-	public final void update() {
+	public final void release() {
 		this.tabNames = null;
 		this.evoBg = null;
 		this.spriteImages = null;

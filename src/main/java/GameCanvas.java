@@ -164,19 +164,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         Widget last = root;
         Widget before = null;
-        while (last.parent != null) {
+        while (last.next != null) {
             before = last;
-            last = last.parent;
+            last = last.next;
         }
         if (before == null) {
             root = null;
             background = null;
         } else {
-            before.parent = null;
+            before.next = null;
         }
-        last.update();
+        last.release();
         redrawAll = true;
-        for (Widget w = root; w != null; w = w.parent) {
+        for (Widget w = root; w != null; w = w.next) {
             w.invalidate(true);
         }
     }
@@ -184,8 +184,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** 最上层（链尾）的控件 */
     public final Widget getTopWidget() {
         Widget last = root;
-        while (last != null && last.parent != null) {
-            last = last.parent;
+        while (last != null && last.next != null) {
+            last = last.next;
         }
         return last;
     }

@@ -95,7 +95,7 @@ public final class IconCarousel extends Widget {
       }
    }
 
-   public final void update() {
+   public final void release() {
       this.iconsOff = null;
       this.iconsOn = null;
       this.leftArrow = null;

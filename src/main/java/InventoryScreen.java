@@ -265,7 +265,7 @@ public final class InventoryScreen extends Widget {
 	}
 
 	// 释放资源
-	public final void update() {
+	public final void release() {
 		this.slotIcons = null;
 		this.tipText = null;
 		this.items = null;

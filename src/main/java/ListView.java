@@ -244,7 +244,7 @@ public final class ListView extends Widget {
 	/**
 	 * Releases the lines and the scroll arrow
 	 */
-	public final void update() {
+	public final void release() {
 		lines = null;
 		scrollArrow = null;
 	}

@@ -138,7 +138,7 @@ public final class MainMenu extends Widget implements ScreenListener {
         }
     }
 
-    public final void update() {
+    public final void release() {
         this.menuWindow = null;
         this.optionsScreen = null;
         this.newGameScreen = null;

@@ -112,8 +112,8 @@ public final class MainMenuScreen implements ScreenListener, Renderable {
 
                   if (slotNames != null) {
                      OptionMenu menu;
-                     (menu = new OptionMenu(screen.screenWidth, slotNames.length + 1, "故事进度", slotNames, null, null, screen.canvas, screen, null)).setPosition(OptionMenu.offsetX, (screen.screenHeight >> 1) - (menu.getHeight2() >> 1));
-                     menu.setSize(OptionMenu.refWidth, menu.getHeight2());
+                     (menu = new OptionMenu(screen.screenWidth, slotNames.length + 1, "故事进度", slotNames, null, null, screen.canvas, screen, null)).setPosition(OptionMenu.offsetX, (screen.screenHeight >> 1) - (menu.getHeight() >> 1));
+                     menu.setSize(OptionMenu.refWidth, menu.getHeight());
                      menu.setKeys((byte)0, (byte)1);
                      byte slot;
                      if ((slot = OptionMenu.runSelect(false, menu, screen.canvas)) != -1 && GameMain.settings[slot + 1] == 1) {
@@ -130,8 +130,8 @@ public final class MainMenuScreen implements ScreenListener, Renderable {
                   byte[] codes = optionCodes;
                   String[] options = new String[]{GameMain.isMusicOn() ? "声音-已开" : "声音-已关", GameMain.isFastWalk() ? "移动速度-快" : "移动速度-慢"};
                   screen.dialog = new OptionMenu(screen.screenWidth, codes.length + 1, "系统选项", options, null, codes, screen.canvas, screen, null);
-                  screen.dialog.setPosition(OptionMenu.offsetX, (screen.screenHeight >> 1) - (screen.dialog.getHeight2() >> 1));
-                  screen.dialog.setSize(OptionMenu.refWidth, screen.dialog.getHeight2());
+                  screen.dialog.setPosition(OptionMenu.offsetX, (screen.screenHeight >> 1) - (screen.dialog.getHeight() >> 1));
+                  screen.dialog.setSize(OptionMenu.refWidth, screen.dialog.getHeight());
                   screen.dialog.setListener(screen);
                   screen.dialog.setKeys((byte)0, (byte)1);
                   screen.canvas.pushWidget(screen.dialog);

@@ -79,7 +79,7 @@ public final class MessagePanel extends Widget {
         }
     }
 
-    public final void update() {
+    public final void release() {
         this.messages = null;
         this.timestamps = null;
     }

@@ -188,7 +188,7 @@ public final class OptionMenu extends Widget {
     }
     
     
-    public final void update(){
+    public final void release(){
         frameImages = null;
         icons = null;
     }

@@ -431,7 +431,7 @@ public final class ShopScreen extends Widget  {
     }
 
     @Override
-    public final void update() {
+    public final void release() {
         this.menuIcons = null;
         this.infoText = null;
         this.filteredItems = null;

@@ -73,7 +73,7 @@ public final class TaskPanel extends Widget {
 
    }
 
-   public final void update() {
+   public final void release() {
       this.arrowUp = null;
       this.arrowDown = null;
       this.textData = null;

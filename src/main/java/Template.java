@@ -154,7 +154,7 @@ public class Template
 		ListView t = new ListView(gc);
 		t.setText(text, 5);
 		t.setPosition(t.getX(), 
-				(GameCanvas.getScreenHeight()-t.getHeight2())>>1);
+				(GameCanvas.getScreenHeight()-t.getHeight())>>1);
 		t.setKeys((byte)0,(byte)0);
 		gc.pushWidget(t);	
 		int k;
@@ -181,7 +181,7 @@ public class Template
 		ListView t = new ListView(gc,w,h);
 		t.setText(text, id);
 		t.setPosition((GameCanvas.getScreenWidth()-w)>>1, 
-				(GameCanvas.getScreenHeight()-t.getHeight2())>>1);
+				(GameCanvas.getScreenHeight()-t.getHeight())>>1);
 		t.setKeys(pressOk,press0);
 		gc.pushWidget(t);	
 		if(focus)

@@ -26,7 +26,7 @@ public abstract class Widget {
 	private ScreenListener listener;
 	byte leftKey = -1;
 	byte rightKey = -1;
-	Widget parent;
+	Widget next;
 	private boolean dirty;
 	private int lastKey;
 	private long pressTime;
@@ -66,13 +66,13 @@ public abstract class Widget {
 		this.y = y;
 	}
 
-	public abstract void update();
+	public abstract void release();
 
 	public abstract void onPaint(Graphics graphics);
 
 	public abstract void onKey(int key);
 
-	public final int getHeight2() {
+	public final int getHeight() {
 		return this.height;
 	}
 
@@ -117,7 +117,7 @@ public abstract class Widget {
 
 	public final void dispatchKey(int key) {
 		Widget target;
-		for(target = this; target.parent != null; target = target.parent) {
+		for(target = this; target.next != null; target = target.next) {
 		}
 
 		if (target.listener != null) {
@@ -155,10 +155,10 @@ public abstract class Widget {
 
 	public final void addChild(Widget child) {
 		this.dirty = true;
-		if (this.parent != null) {
-			this.parent.addChild(child);
+		if (this.next != null) {
+			this.next.addChild(child);
 		} else {
-			this.parent = child;
+			this.next = child;
 		}
 	}
 
@@ -166,16 +166,16 @@ public abstract class Widget {
 	public final void paintAll(Graphics graphics) {
 		Widget current = this;
 		while(true) {
-			if (current.dirty || current.parent == null) {
+			if (current.dirty || current.next == null) {
 				current.onPaint(graphics);
 				current.dirty = false;
 			}
 
-			if (current.parent == null) {
+			if (current.next == null) {
 				return;
 			}
 
-			current = current.parent;
+			current = current.next;
 		}
 	}
 

@@ -135,7 +135,7 @@ public class BattleTest {
         final byte[] chosen = {-99};
         // the menu runs on the game's thread, from the key of a widget, as the battle runs it
         play.canvas.pushWidget(new Widget() {
-            public void update() {
+            public void release() {
             }
 
             public void onPaint(Graphics g) {

@@ -165,7 +165,7 @@ public class TitleTest {
         atZero.getRGB(drawn, 0, 100, 0, 0, 100, 60);
         moved.getRGB(drawnMoved, 0, 100, 40, 0, 100, 60);
         assertArrayEquals(drawn, drawnMoved);
-        assertEquals(10, new ListView(null, 20, 10).getHeight2());
+        assertEquals(10, new ListView(null, 20, 10).getHeight());
     }
 
     @Test
