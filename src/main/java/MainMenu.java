@@ -3,11 +3,11 @@ import javax.microedition.lcdui.Image;
 
 public final class MainMenu extends Widget implements ScreenListener {
     OptionMenu menuWindow;
-    private CharacterPanel optionsScreen;
-    private InventoryScreen newGameScreen;
-    private FormMenu continueScreen;
-    private EvolutionScreen aboutScreen;
-    private TaskPanel creditsScreen;
+    private CharacterPanel characterPanel;
+    private InventoryScreen inventoryScreen;
+    private FormMenu formMenu;
+    private EvolutionScreen evolutionScreen;
+    private TaskPanel taskPanel;
 
     GameCanvas canvas;
     private GameMain host;
@@ -16,9 +16,9 @@ public final class MainMenu extends Widget implements ScreenListener {
     int menuX;
     int menuY;
 
-    public MainMenu(GameMain parent, GameCanvas canvas) {
+    public MainMenu(GameMain game, GameCanvas canvas) {
         this.canvas = canvas;
-        this.host = parent;
+        this.host = game;
         setSize(OptionMenu.refWidth, OptionMenu.refHeight);
         Sprite.load("menu", null, false, (byte) 0);
         this.selectorImages = new Image[3];
@@ -26,52 +26,52 @@ public final class MainMenu extends Widget implements ScreenListener {
         this.selectorImages[0] = Sprite.getSprite("selector0", false).buildImage();
         this.selectorImages[1] = Sprite.getSprite("selector1", false).buildImage();
         Sprite.clearAll();
-        this.menuX = (parent.screenWidth - this.menuBackground.getWidth()) >> 1;
-        this.menuY = (parent.screenHeight - this.menuBackground.getHeight()) >> 1;
+        this.menuX = (game.screenWidth - this.menuBackground.getWidth()) >> 1;
+        this.menuY = (game.screenHeight - this.menuBackground.getHeight()) >> 1;
     }
 
     public final void onShow(Widget sender) {
         if (sender != this.menuWindow) {
-            if (sender == this.newGameScreen) {
-                this.newGameScreen.useItem();
-            } else if (sender == this.optionsScreen) {
-                this.optionsScreen.openEquipMenu();
-            } else if (sender == this.continueScreen) {
-                this.continueScreen.confirm();
-            } else if (sender == this.aboutScreen) {
-                this.aboutScreen.tryEvolve();
-            } else if (sender == this.creditsScreen) {
-                this.creditsScreen = null;
+            if (sender == this.inventoryScreen) {
+                this.inventoryScreen.useItem();
+            } else if (sender == this.characterPanel) {
+                this.characterPanel.openEquipMenu();
+            } else if (sender == this.formMenu) {
+                this.formMenu.confirm();
+            } else if (sender == this.evolutionScreen) {
+                this.evolutionScreen.tryEvolve();
+            } else if (sender == this.taskPanel) {
+                this.taskPanel = null;
                 this.canvas.popWidget();
             }
         } else {
             switch (this.menuWindow.getSelectedCode()) {
                 case 0:
-                    this.newGameScreen = new InventoryScreen(this.host, this.canvas, this.width, this.height);
-                    this.newGameScreen.setListener(this);
-                    this.newGameScreen.setKeys((byte) 0, (byte) 1);
-                    this.canvas.pushWidget(this.newGameScreen);
+                    this.inventoryScreen = new InventoryScreen(this.host, this.canvas, this.width, this.height);
+                    this.inventoryScreen.setListener(this);
+                    this.inventoryScreen.setKeys((byte) 0, (byte) 1);
+                    this.canvas.pushWidget(this.inventoryScreen);
                     break;
                 case 1:
                     this.canvas.clearKeyState();
-                    this.optionsScreen = new CharacterPanel(this.host, this.canvas, this.width, this.height);
-                    this.optionsScreen.setListener((ScreenListener) this);
-                    this.optionsScreen.setKeys((byte) -1, (byte) 1);
+                    this.characterPanel = new CharacterPanel(this.host, this.canvas, this.width, this.height);
+                    this.characterPanel.setListener(this);
+                    this.characterPanel.setKeys((byte) -1, (byte) 1);
                     this.canvas.setBackground(this.canvas.snapshot());
-                    this.canvas.pushWidget(this.optionsScreen);
+                    this.canvas.pushWidget(this.characterPanel);
                     break;
                 case 2:
-                    this.continueScreen = new FormMenu(this.host, this.canvas, this.width, this.height);
-                    this.continueScreen.setListener((ScreenListener) this);
-                    this.continueScreen.setKeys((byte) 0, (byte) 1);
-                    this.canvas.pushWidget(this.continueScreen);
+                    this.formMenu = new FormMenu(this.host, this.canvas, this.width, this.height);
+                    this.formMenu.setListener(this);
+                    this.formMenu.setKeys((byte) 0, (byte) 1);
+                    this.canvas.pushWidget(this.formMenu);
                     break;
                 case 3:
-                    this.aboutScreen = new EvolutionScreen(this.host, this.canvas, this.width, this.height);
-                    this.aboutScreen.setListener(this);
-                    this.aboutScreen.setKeys((byte) 0, (byte) 1);
+                    this.evolutionScreen = new EvolutionScreen(this.host, this.canvas, this.width, this.height);
+                    this.evolutionScreen.setListener(this);
+                    this.evolutionScreen.setKeys((byte) 0, (byte) 1);
                     this.canvas.setBackground(this.canvas.snapshot());
-                    this.canvas.pushWidget(this.aboutScreen);
+                    this.canvas.pushWidget(this.evolutionScreen);
                     break;
                 case 4:
                     OptionMenu chapMenu = new OptionMenu(OptionMenu.refWidth, 3, "故事进度", new String[]{"游戏存档", "游戏加载"}, null, new byte[]{0, 1}, this.canvas, this.host, null);
@@ -84,11 +84,11 @@ public final class MainMenu extends Widget implements ScreenListener {
                     }
                     break;
                 case 5:
-                    this.creditsScreen = new TaskPanel(this.host, this.canvas, this.width, this.height);
-                    this.creditsScreen.setListener(this);
-                    this.creditsScreen.setKeys((byte) 0, (byte) 1);
+                    this.taskPanel = new TaskPanel(this.host, this.canvas, this.width, this.height);
+                    this.taskPanel.setListener(this);
+                    this.taskPanel.setKeys((byte) 0, (byte) 1);
                     this.canvas.setBackground(this.canvas.snapshot());
-                    this.canvas.pushWidget(this.creditsScreen);
+                    this.canvas.pushWidget(this.taskPanel);
                     break;
                 case 6:
                     this.host.exitMenu();
@@ -108,20 +108,20 @@ public final class MainMenu extends Widget implements ScreenListener {
         if (sender == this.menuWindow) {
             this.canvas.popWidget();
             this.host.onHide(this);
-        } else if (sender == this.optionsScreen) {
-            this.optionsScreen = null;
+        } else if (sender == this.characterPanel) {
+            this.characterPanel = null;
             this.canvas.popWidget();
-        } else if (sender == this.newGameScreen) {
-            this.newGameScreen = null;
+        } else if (sender == this.inventoryScreen) {
+            this.inventoryScreen = null;
             this.canvas.popWidget();
-        } else if (sender == this.continueScreen) {
-            this.continueScreen = null;
+        } else if (sender == this.formMenu) {
+            this.formMenu = null;
             this.canvas.popWidget();
-        } else if (sender == this.aboutScreen) {
-            this.aboutScreen = null;
+        } else if (sender == this.evolutionScreen) {
+            this.evolutionScreen = null;
             this.canvas.popWidget();
-        } else if (sender == this.creditsScreen) {
-            this.creditsScreen = null;
+        } else if (sender == this.taskPanel) {
+            this.taskPanel = null;
             this.canvas.popWidget();
         }
     }
@@ -140,11 +140,11 @@ public final class MainMenu extends Widget implements ScreenListener {
 
     public final void release() {
         this.menuWindow = null;
-        this.optionsScreen = null;
-        this.newGameScreen = null;
-        this.continueScreen = null;
-        this.aboutScreen = null;
-        this.creditsScreen = null;
+        this.characterPanel = null;
+        this.inventoryScreen = null;
+        this.formMenu = null;
+        this.evolutionScreen = null;
+        this.taskPanel = null;
         this.selectorImages = null;
         this.menuBackground = null;
     }
