@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class IconCarousel extends Widget {
-   private GameCanvas display;
-   private GameMain settings;
+   private GameCanvas canvas;
+   private GameMain game;
    private String[] labels;
    private Image[] iconsOff;
    private Image[] iconsOn;
@@ -15,9 +15,9 @@ public final class IconCarousel extends Widget {
    private Sprite rightArrow;
    private long lastTick;
 
-   public IconCarousel(String text, String[] items, byte[] codes, GameCanvas display, GameMain settings) {
-      this.display = display;
-      this.settings = settings;
+   public IconCarousel(String text, String[] items, byte[] codes, GameCanvas canvas, GameMain game) {
+      this.canvas = canvas;
+      this.game = game;
 
       try {
          Sprite.load("warmenu", null, false, (byte)0);
@@ -37,20 +37,17 @@ public final class IconCarousel extends Widget {
          e.printStackTrace();
       }
 
-      byte[] itemCodes = codes;
-      String[] itemNames = items;
       String wrapped = null;
-      IconCarousel carousel = this;
       if (wrapped != null) {
          Vector lines = new Vector();
-         GameCanvas.wrapText(lines, wrapped, carousel.width - marginX - 2);
-         carousel.labels = new String[lines.size()];
-         lines.copyInto(carousel.labels);
+         GameCanvas.wrapText(lines, wrapped, this.width - marginX - 2);
+         this.labels = new String[lines.size()];
+         lines.copyInto(this.labels);
       } else {
-         carousel.labels = new String[0];
+         this.labels = new String[0];
       }
 
-      carousel.values = itemCodes;
+      this.values = codes;
    }
 
    public final void onKey(int key) {
@@ -103,8 +100,8 @@ public final class IconCarousel extends Widget {
    }
 
    public final void onPaint(Graphics g) {
-      this.settings.paint(g);
-      g.setClip(0, 0, this.display.getWidth(), this.display.getHeight());
+      this.game.paint(g);
+      g.setClip(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
       long now = System.currentTimeMillis();
       if (this.leftArrow.currentFrame != 0) {
          this.leftArrow.paint(GameCanvas.getScreenWidth() >> 1, (GameCanvas.getScreenHeight() >> 1) + 50, g);
@@ -123,7 +120,7 @@ public final class IconCarousel extends Widget {
       } else {
          if (this.leftArrow.currentFrame == 0) {
             this.leftArrow.paint(GameCanvas.getScreenWidth() >> 1, (GameCanvas.getScreenHeight() >> 1) + 50, g);
-            g.setClip(0, 0, this.display.getWidth(), this.display.getHeight());
+            g.setClip(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
             g.drawImage(this.iconsOff[this.index], GameCanvas.getScreenWidth() >> 1, (GameCanvas.getScreenHeight() >> 1) + 25, 17);
             if (this.index == this.values.length - 1) {
                g.drawImage(this.iconsOn[0], (GameCanvas.getScreenWidth() >> 1) - 48, (GameCanvas.getScreenHeight() >> 1) + 2, 17);
@@ -168,10 +165,9 @@ public final class IconCarousel extends Widget {
 
             if (leftKey != -1 && (key == 25 || key == 16)) {
                canvas.popWidget();
-               IconCarousel current = carousel;
                byte result;
-               if (carousel.values != null && current.values.length > 0) {
-                  result = current.values[current.index];
+               if (carousel.values != null && carousel.values.length > 0) {
+                  result = carousel.values[carousel.index];
                } else {
                   result = -1;
                }
