@@ -10,7 +10,7 @@ public final class InventoryScreen extends Widget {
 	private GameMain view;
 
 	// 画布
-	private GameCanvas parent2;
+	private GameCanvas canvas;
 
 	// 标签图标
 	private Image[] slotIcons = null;
@@ -77,7 +77,7 @@ public final class InventoryScreen extends Widget {
 
 		// 设置视图对象和画布
 		this.view = v;
-		this.parent2 = c;
+		this.canvas = c;
 
 		// 设置菜单尺寸
 		this.setSize(screenWidth, screenHeight);
@@ -126,7 +126,7 @@ public final class InventoryScreen extends Widget {
 
 		// 设置视图对象和画布
 		this.view = v;
-		this.parent2 = c;
+		this.canvas = c;
 
 		// 设置种类
 		this.kind = kind;
@@ -200,7 +200,7 @@ public final class InventoryScreen extends Widget {
 		this.mode = type;
 		if (type == 3) {
 			// 防具
-			this.items = (null);
+			this.items = null;
 			this.items = this.view.collectItems(this.items, (byte)3);
 			this.items = this.view.collectItems(this.items, (byte)4);
 			this.items = this.view.collectItems(this.items, (byte)5);
@@ -208,7 +208,7 @@ public final class InventoryScreen extends Widget {
 			if (type == 0 || type == 2) {
 				if (type == 2) {
 					// 特殊品
-					this.items = (null);
+					this.items = null;
 					this.items = this.view.collectItems(this.items, (byte)6);
 					this.items = this.view.collectItems(this.items, (byte)7);
 					this.items = this.view.collectItems(this.items, (byte)8);
@@ -219,7 +219,7 @@ public final class InventoryScreen extends Widget {
 			} else {
 				if (type == 1) {
 					// 武器
-					this.items = (null);
+					this.items = null;
 					this.items = this.view.collectItems(this.items, (byte)1);
 					this.items = this.view.collectItems(this.items, (byte)2);
 				} else {
@@ -342,25 +342,24 @@ public final class InventoryScreen extends Widget {
 				}
 			} else if (this.selectedItem.kind == 5) {
 				for (int i = 0; i < view.heroCount; i++) {
-					String str = options[i];
-					options[i] = (str + "使用");
+					options[i] = (options[i] + "使用");
 				}
 			} else {
 				return;
 			}
 
 			// 创建使用菜单
-			OptionMenu pope = new OptionMenu(width >> 1, 3, null, options, null, optionIds, parent2, null, null);
-			pope.setKeys((byte)0, (byte)1);
+			OptionMenu menu = new OptionMenu(width >> 1, 3, null, options, null, optionIds, canvas, null, null);
+			menu.setKeys((byte)0, (byte)1);
 
 			// 接收选项
-			byte sel = OptionMenu.runSelect(true, pope, parent2);
+			byte sel = OptionMenu.runSelect(true, menu, canvas);
 			if (sel != -1) {
 				// 所使用的英雄
-				byte heroId = view.heroSlotOf((byte)sel);
+				byte heroIndex = view.heroSlotOf(sel);
 
 				// 使用道具
-				view.useItemOnHero(heroId, this.selectedItem.id);
+				view.useItemOnHero(heroIndex, this.selectedItem.id);
 			}
 
 			// 重新加载物品列表
