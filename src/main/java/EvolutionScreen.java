@@ -20,7 +20,7 @@ public final class EvolutionScreen extends Widget {
     private Image[][] spriteImages;
 
     /** 头像图 */
-    private Image[] formImages;
+    private Image[] portraitImages;
 
     /** 背景图 */
     private Image background;
@@ -49,7 +49,7 @@ public final class EvolutionScreen extends Widget {
     private byte animTick;
 
     /** 选中的角色 */
-    private byte selectedForm;
+    private byte selectedHero;
 
     /** 选中的进化形态 */
     private byte selectedLevel;
@@ -58,7 +58,7 @@ public final class EvolutionScreen extends Widget {
     private byte mode = 0;
 
     /** 进化形态区域的纵向偏移 */
-    private byte panelHeight;
+    private byte panelTop;
 
     /** 显示文字 */
     private StringBuffer message = null;
@@ -96,11 +96,11 @@ public final class EvolutionScreen extends Widget {
         host = gw;
         gameData = gd;
         setSize( iWidth, iHeight );
-        formImages = new Image[3];
+        portraitImages = new Image[3];
         spriteImages = new Image[gd.heroCount][8];
 
         for ( int i = 0; i < gd.heroCount; i++ ) {
-            formImages[i] = GameCanvas.loadImage("/r" + gd.heroes[i].id + ".png");
+            portraitImages[i] = GameCanvas.loadImage("/r" + gd.heroes[i].id + ".png");
             currentItem = gd.getItemAt( gd.heroes[i].id, (byte) 5 );
             for ( int j = 0; j < 8; j++ ) {
                 // 如果当前佩带的战衣已经是对应形态，或者进化形态已经在数量中生效 ===>
@@ -112,8 +112,8 @@ public final class EvolutionScreen extends Widget {
                     spriteImages[i][j] = GameCanvas.loadImage("/sprite/l"
                             + ((100 + (gd.heroes[i].id << 3)) + j) + ".bin");
                 } else {
-                    boolean enoughStone = gd.itemCounts[(11 + 80) + j] >= 2 + j;
-                    boolean enoughBook = gd.itemCounts[10 + 80] > 0;
+                    boolean enoughStone = gd.itemCounts[91 + j] >= 2 + j;
+                    boolean enoughBook = gd.itemCounts[90] > 0;
                     boolean enoughZircon = gd.itemCounts[89] >= 10
                             + (j * 5);
                     boolean enoughMoney = gd.itemCounts[0] >= 1000
@@ -144,13 +144,13 @@ public final class EvolutionScreen extends Widget {
         rightArrow = Sprite.getSprite( "arrowright", false );
 
         // 进化图片区域偏移
-        panelHeight = 50;
+        panelTop = 50;
         background.getHeight();
 
         // 文字滚动条初始0
         scrollOffset = 0;
         // 显示区可容纳的行数
-        visibleLines = (iHeight - 70 - panelHeight
+        visibleLines = (iHeight - 70 - panelTop
                 - GameCanvas.fontHeight - 6 - marginY)
                 / lineHeight;
         // 刷新显示内容
@@ -164,7 +164,7 @@ public final class EvolutionScreen extends Widget {
      *                byte
      */
     private void refreshInfo( byte iIdx ) {
-        currentInfo = Equipment.findById( (byte) ((100 + (gameData.heroes[selectedForm].id << 3))
+        currentInfo = Equipment.findById( (byte) ((100 + (gameData.heroes[selectedHero].id << 3))
                 + iIdx) );
         // 当前进化信息存在
         if ( currentInfo != null ) {
@@ -175,7 +175,7 @@ public final class EvolutionScreen extends Widget {
             messageSpeed = 20; // 延迟
 
             String info;
-            currentItem = gameData.getItemAt( gameData.heroes[selectedForm].id,
+            currentItem = gameData.getItemAt( gameData.heroes[selectedHero].id,
                     (byte) 5 );
             // 当前佩带战衣已经是对应形态 || 进化形态已经在数量中生效 ===> 显示信息
             // 否则显示进化形态打造所需材料
@@ -183,7 +183,7 @@ public final class EvolutionScreen extends Widget {
                     || gameData.itemCounts[currentInfo.id] > 0 ) {
                 info = (gameData.itemCounts[currentInfo.id] > 0 ? "【 "
                         + currentInfo.name + "】形态已经准备好，按左功能键即可转换形态！"
-                        : Unit.mountNames[gameData.heroes[selectedForm].id] + "已是【 "
+                        : Unit.mountNames[gameData.heroes[selectedHero].id] + "已是【 "
                                 + currentInfo.name + "】形态！");
             } else {
                 info = "【 " + currentInfo.name + "】形态" + "\n打造需求：\n" + "" + (2 + iIdx)
@@ -214,7 +214,7 @@ public final class EvolutionScreen extends Widget {
      */
     public final void release() {
         spriteImages = null;
-        formImages = null;
+        portraitImages = null;
         background = null;
         leftArrow = rightArrow = null;
         currentInfo = null;
@@ -240,49 +240,49 @@ public final class EvolutionScreen extends Widget {
             g.drawRect( cellX - 1, cellY - 1, 30, 30 );
             g.setColor( 19968 );
             g.drawRect( cellX - 2, cellY - 2, 30 + 2, 30 + 2 );
-            g.setClip( cellX + ((30 - formImages[i].getWidth()) >> 1) + 1,
+            g.setClip( cellX + ((30 - portraitImages[i].getWidth()) >> 1) + 1,
                     cellY + 3, 24, 24 );
-            g.drawImage( formImages[i],
-                    cellX + ((30 - formImages[i].getWidth()) >> 1) + 1,
+            g.drawImage( portraitImages[i],
+                    cellX + ((30 - portraitImages[i].getWidth()) >> 1) + 1,
                     cellY + 3, 20 );
             g.setClip( 0, 0, gameData.screenWidth, gameData.screenHeight );
         }
 
         // 进化表示区域背景色
         g.setColor( 11522169 );
-        g.fillRect( x + OptionMenu.offsetX, OptionMenu.offsetY + panelHeight,
+        g.fillRect( x + OptionMenu.offsetX, OptionMenu.offsetY + panelTop,
                 width - 1,
-                height - 70 - panelHeight
+                height - 70 - panelTop
                         - GameCanvas.fontHeight - 6 );
         // 进化表示区域背景画面
-        g.setClip( x + OptionMenu.offsetX, OptionMenu.offsetY + panelHeight,
+        g.setClip( x + OptionMenu.offsetX, OptionMenu.offsetY + panelTop,
                 176, 70 );
         g.drawImage( background, x + OptionMenu.offsetX,
-                OptionMenu.offsetY + panelHeight, 20 );
+                OptionMenu.offsetY + panelTop, 20 );
         g.setClip( 0, 0, gameData.screenWidth, gameData.screenHeight );
 
         // 进化表示区域边框线
         g.setColor( 16777215 );
         g
                 .drawRect( x + OptionMenu.offsetX + 1, OptionMenu.offsetY
-                        + panelHeight + 1, width - 2,
+                        + panelTop + 1, width - 2,
                         68 );
         g.setColor( 19968 );
-        g.drawRect( x + OptionMenu.offsetX, OptionMenu.offsetY + panelHeight,
+        g.drawRect( x + OptionMenu.offsetX, OptionMenu.offsetY + panelTop,
                 width - 1, 69 );
 
         // 进化形象，未知时显示问号
-        if ( spriteImages[selectedForm][selectedLevel] != null ) {
-            g.drawImage( spriteImages[selectedForm][selectedLevel],
+        if ( spriteImages[selectedHero][selectedLevel] != null ) {
+            g.drawImage( spriteImages[selectedHero][selectedLevel],
                     x + OptionMenu.offsetX
-                            + ((width - spriteImages[selectedForm][selectedLevel].getWidth()) >> 1),
+                            + ((width - spriteImages[selectedHero][selectedLevel].getWidth()) >> 1),
                     OptionMenu.offsetY
-                            + panelHeight
-                            + (70 - spriteImages[selectedForm][selectedLevel].getHeight() >> 1),
+                            + panelTop
+                            + (70 - spriteImages[selectedHero][selectedLevel].getHeight() >> 1),
                     20 );
         } else {
             GameCanvas.drawText( "???", x + OptionMenu.offsetX + (width >> 1),
-                    OptionMenu.offsetY + panelHeight
+                    OptionMenu.offsetY + panelTop
                             + (70 - GameCanvas.fontHeight >> 1),
                     16312064, 10438694, 17, g );
         }
@@ -291,9 +291,9 @@ public final class EvolutionScreen extends Widget {
         if ( mode == 1 ) {
             if ( animTick < 8 ) {
                 Widget.drawCorners( x + OptionMenu.offsetX + (width >> 1) - (44 >> 1),
-                        OptionMenu.offsetY + panelHeight + 12, x
+                        OptionMenu.offsetY + panelTop + 12, x
                                 + OptionMenu.offsetX + (width >> 1) + (44 >> 1),
-                        OptionMenu.offsetY + panelHeight + 58, 16711935, g );
+                        OptionMenu.offsetY + panelTop + 58, 16711935, g );
             }
         }
 
@@ -301,11 +301,11 @@ public final class EvolutionScreen extends Widget {
             // 进阶人物的待选进化形象切换效果 控制"左右"键的箭头显示
             if ( selectedLevel != 0 ) {
                 leftArrow.paint( OptionMenu.offsetX + 4 + 14,
-                        OptionMenu.offsetY + panelHeight + 40, g );
+                        OptionMenu.offsetY + panelTop + 40, g );
             }
             if ( selectedLevel != 7 ) {
                 rightArrow.paint( OptionMenu.offsetX + width - 4 - 14,
-                        OptionMenu.offsetY + panelHeight + 40, g );
+                        OptionMenu.offsetY + panelTop + 40, g );
             }
         }
 
@@ -314,26 +314,26 @@ public final class EvolutionScreen extends Widget {
 
         // 进化描述区背景板
         g.setColor( 11522169 );
-        g.fillRect( x + OptionMenu.offsetX, OptionMenu.offsetY + panelHeight
+        g.fillRect( x + OptionMenu.offsetX, OptionMenu.offsetY + panelTop
                 + 70 + 1, width - 1,
-                height - 70 - panelHeight
+                height - 70 - panelTop
                         - GameCanvas.fontHeight - 7 );
         g.setColor( 16777215 );
-        g.drawRect( x + OptionMenu.offsetX + 1, OptionMenu.offsetY + panelHeight
+        g.drawRect( x + OptionMenu.offsetX + 1, OptionMenu.offsetY + panelTop
                 + 70 + 2, width - 2,
-                height - 70 - panelHeight
+                height - 70 - panelTop
                         - GameCanvas.fontHeight - 6 );
         g.setColor( 19968 );
-        g.drawRect( x + OptionMenu.offsetX, OptionMenu.offsetY + panelHeight
+        g.drawRect( x + OptionMenu.offsetX, OptionMenu.offsetY + panelTop
                 + 70 + 1, width - 1,
-                height - 70 - panelHeight
+                height - 70 - panelTop
                         - GameCanvas.fontHeight - 7 );
         // 清理区域
         g.setClip( 0, 0, gameData.screenWidth, gameData.screenHeight );
 
         // 进化描述，可能有多行
         if ( infoLines != null ) {
-            labelY = OptionMenu.offsetY + panelHeight
+            labelY = OptionMenu.offsetY + panelTop
                     + 70 + marginY;
             for ( int i = scrollOffset; i < scrollOffset + visibleLines
                     && i < infoLines.length; i++ ) {
@@ -346,20 +346,20 @@ public final class EvolutionScreen extends Widget {
                 // 滚动条背景板
                 g.setColor( 16777215 );
                 g.fillRect( x + OptionMenu.offsetX + width - 8 - 8, OptionMenu.offsetY
-                        + panelHeight + 70 + 7, 6,
+                        + panelTop + 70 + 7, 6,
                         visibleLines * lineHeight );
 
                 g.setColor( 2236962 );
                 // 滚动条位置
                 g.drawRect( x + OptionMenu.offsetX + width - 8 - 7, OptionMenu.offsetY
-                        + panelHeight + 70 + 7 + 1
+                        + panelTop + 70 + 7 + 1
                         + ((visibleLines * lineHeight + 1) * scrollOffset)
                         / infoLines.length, 4,
                         ((visibleLines * lineHeight + 1) * visibleLines)
                                 / infoLines.length );
                 g.setColor( 9351768 );
                 g.fillRect( x + OptionMenu.offsetX + width - 8 - 7, OptionMenu.offsetY
-                        + panelHeight + 70 + 7 + 1
+                        + panelTop + 70 + 7 + 1
                         + ((visibleLines * lineHeight + 1) * scrollOffset)
                         / infoLines.length, 4,
                         ((visibleLines * lineHeight + 1) * visibleLines)
@@ -425,7 +425,7 @@ public final class EvolutionScreen extends Widget {
             message.delete( 0, 1 );
         }
 
-        cellX = OptionMenu.offsetX + x + 2 + selectedForm * (30 + 4);
+        cellX = OptionMenu.offsetX + x + 2 + selectedHero * (30 + 4);
         cellY = OptionMenu.offsetY + y + marginY + 15;
         g.setColor( 12902300 );
         g.drawLine( cellX - 1, cellY + 29, cellX + 29 + 2 - 1, cellY + 29 );
@@ -440,11 +440,11 @@ public final class EvolutionScreen extends Widget {
             g.setColor( 16777215 );
             g.drawLine( cellX - 1, cellY + 29, cellX - 1, cellY + 29 );
 
-            g.setClip( cellX + ((30 - formImages[selectedForm].getWidth()) >> 1),
+            g.setClip( cellX + ((30 - portraitImages[selectedHero].getWidth()) >> 1),
                     cellY + 2, 24, 24 );
             g.drawImage(
-                    formImages[selectedForm],
-                    cellX + ((30 - formImages[selectedForm].getWidth()) >> 1),
+                    portraitImages[selectedHero],
+                    cellX + ((30 - portraitImages[selectedHero].getWidth()) >> 1),
                     cellY + 2, 20 );
             g.setClip( 0, 0, gameData.screenWidth, gameData.screenHeight );
         }
@@ -461,12 +461,12 @@ public final class EvolutionScreen extends Widget {
             return;
         }
         // 已装备该形态，或者已拥有该形态 ===> 直接转换形态
-        currentItem = gameData.getItemAt( gameData.heroes[selectedForm].id,
+        currentItem = gameData.getItemAt( gameData.heroes[selectedHero].id,
                 (byte) 5 );
         if ( (currentItem != null && currentItem.id == currentInfo.id)
                 || gameData.itemCounts[currentInfo.id] > 0 ) {
             if ( gameData.itemCounts[currentInfo.id] > 0 ) {
-                gameData.applyItem( gameData.heroes[selectedForm].id,
+                gameData.applyItem( gameData.heroes[selectedHero].id,
                         currentInfo.id );
                 Template.showText( "恭喜您，成功转换  【" + currentInfo.name + "】 形态！", 3, (byte) 0, (byte) 1,
                         (byte) 0, host, true, OptionMenu.refWidth, OptionMenu.refHeight );
@@ -475,7 +475,7 @@ public final class EvolutionScreen extends Widget {
             }
             return;
         } else if ( (gameData.itemCounts[91 + selectedLevel] >= 2 + selectedLevel
-                && gameData.itemCounts[10 + 80] > 0
+                && gameData.itemCounts[90] > 0
                 && gameData.itemCounts[89] >= 10 + 5 * selectedLevel && gameData.itemCounts[0] >= 1000 + selectedLevel * 1000) ) {
             String str = "是否要打造【" + currentInfo.name + "】形态？打造材料将被消耗掉。请按左功能键确定继续，按右功能键返回。";
             boolean ok = Template.showText(str, 5,
@@ -484,11 +484,11 @@ public final class EvolutionScreen extends Widget {
             if ( ok ) { // 按左键，确定继续
                 // 扣除打造材料和金钱
                 gameData.itemCounts[91 + selectedLevel] -= 2 + selectedLevel;
-                gameData.itemCounts[10 + 80]--;
+                gameData.itemCounts[90]--;
                 gameData.itemCounts[89] -= 10 + 5 * selectedLevel;
                 gameData.itemCounts[0] -= 1000 + selectedLevel * 1000;
-                gameData.addItems( currentInfo.id, (byte) 1 );
-                gameData.applyItem( gameData.heroes[selectedForm].id,
+                gameData.addItems( currentInfo.id, 1 );
+                gameData.applyItem( gameData.heroes[selectedHero].id,
                         currentInfo.id );
 
                 Template.showText("恭喜您，成功打造出  【" + currentInfo.name + "】 形态！并且可以随时转换已有形态！",
@@ -498,10 +498,10 @@ public final class EvolutionScreen extends Widget {
                 refreshInfo( selectedLevel );
                 // 刷新进化形态图
                 for ( int j = 0; j < 8; j++ ) {
-                    if ( (currentItem != null && currentItem.id == (100 + (gameData.heroes[selectedForm].id << 3))
+                    if ( (currentItem != null && currentItem.id == (100 + (gameData.heroes[selectedHero].id << 3))
                             + j) ) {
-                        spriteImages[selectedForm][j] = GameCanvas.loadImage("/sprite/l"
-                                + ((100 + (gameData.heroes[selectedForm].id << 3)) + j)
+                        spriteImages[selectedHero][j] = GameCanvas.loadImage("/sprite/l"
+                                + ((100 + (gameData.heroes[selectedHero].id << 3)) + j)
                                 + ".bin");
                     }
                 }
@@ -555,15 +555,15 @@ public final class EvolutionScreen extends Widget {
             return;
         } else if ( c == 4 ) { // 左
             // mode==0:仍然选中人物
-            if ( mode == 0 && selectedForm > 0 ) {
-                selectedForm--;
+            if ( mode == 0 && selectedHero > 0 ) {
+                selectedHero--;
             } else if ( mode == 1 && selectedLevel > 0 ) {
                 selectedLevel--;
             }
         } else if ( c == 8 ) { // 右
             // mode==0:仍然选中人物
-            if ( mode == 0 && selectedForm < gameData.heroCount - 1 ) {
-                selectedForm++;
+            if ( mode == 0 && selectedHero < gameData.heroCount - 1 ) {
+                selectedHero++;
             } else if ( mode == 1 && selectedLevel < 7 ) {
                 selectedLevel++;
             }
