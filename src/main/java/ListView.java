@@ -35,7 +35,7 @@ public final class ListView extends Widget {
 	/**
 	 * Creates a scrollable list view
 	 * 
-	 * @param owner resource pool
+	 * @param owner the canvas
 	 * @param w width
 	 * @param h height
 	 */
@@ -46,22 +46,22 @@ public final class ListView extends Widget {
 	/**
 	 * Creates a scrollable list view
 	 * 
-	 * @param owner resource pool
+	 * @param owner the canvas
 	 * @param w width
 	 * @param h height
-	 * @param midlet not used
+	 * @param game not used
 	 */
-	public ListView(GameCanvas owner, int w, int h, GameMain midlet) {
+	public ListView(GameCanvas owner, int w, int h, GameMain game) {
 		this.owner = owner;
 		setSize(w, h);
 	}
 	/**
 	 * Creates a full screen scrollable list view
 	 * 
-	 * @param pool resource pool
+	 * @param owner the canvas
 	 */
-	public ListView(GameCanvas pool) {
-		this.owner = pool;
+	public ListView(GameCanvas owner) {
+		this.owner = owner;
 		this.fullScreen = true;
 		setSize(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 	}
@@ -109,8 +109,8 @@ public final class ListView extends Widget {
 					if (pos != 0) {
 						last = new TextLine(this, 0x1f140b, 
 								text.substring(0, pos),
-								last == null ? 0 : last.remainder,
-										last == null ? 0 : last.height, width);
+								last == null ? 0 : last.freeWidth,
+										last == null ? 0 : last.usedWidth, width);
 						lines.addElement(last);
 					}
 					int color = 0;
@@ -130,8 +130,8 @@ public final class ListView extends Widget {
 					pos = text.indexOf('#');
 					last = new TextLine(this, color, 
 								text.substring(0, pos),
-								last == null ? 0 : last.remainder,
-										last == null ? 0 : last.height, width);
+								last == null ? 0 : last.freeWidth,
+										last == null ? 0 : last.usedWidth, width);
 					lines.addElement(last);
 					text = text.substring(pos + 1, text.length());
 					continue;
@@ -141,8 +141,8 @@ public final class ListView extends Widget {
 			}
 			if (text != null && text.length() > 0) {
 				last = new TextLine(this, 0x1f140b, text,
-						last == null ? 0 : last.remainder,
-								last == null ? 0 : last.height, width);
+						last == null ? 0 : last.freeWidth,
+								last == null ? 0 : last.usedWidth, width);
 				lines.addElement(last);
 			}
 			numLines = 0;
@@ -152,7 +152,7 @@ public final class ListView extends Widget {
 				numLines = last.layout(numLines);
 			}
 
-			if (last != null && last.remainder > 0) {
+			if (last != null && last.freeWidth > 0) {
 				numLines++;
 			}
 
@@ -182,7 +182,7 @@ public final class ListView extends Widget {
 				numLines = last.layout(numLines);
 			}
 
-			if (last != null && last.remainder > 0) {
+			if (last != null && last.freeWidth > 0) {
 				numLines++;
 			}
 
@@ -260,25 +260,25 @@ public final class ListView extends Widget {
 		else
 			drawFrame(x, y, width, height, g);
 
-		int X;
+		int left;
 		if (indent != 0) {
-			X = x + marginX + indent;
+			left = x + marginX + indent;
 		} else
-			X = x + (marginX + 4);
+			left = x + (marginX + 4);
 
 		int y, height, x, width;
 		if (indent != 0) {
 			y = this.y + (marginY + marginY) + 2;
 		} else
 			y = this.y + marginY + 2;
-		x = X;
+		x = left;
 		height = this.height - (marginY + marginX) - 1;
 		width = (this.width - (marginX + indent)) - 2;
 		g.setClip(x, y, width + marginX + marginX, height);
 
 		int size = lines.size();
 		y -= scrollOffset;
-		x = X;
+		x = left;
 		boolean newLine;
 		int length;
 		for (int i = 0; i < size; i++) {
@@ -287,21 +287,21 @@ public final class ListView extends Widget {
 			newLine = false;
 
 			length = currentLine.lineOffsets.length;
-			g.setColor(currentLine.x);
+			g.setColor(currentLine.color);
 			int savedx = x;
 			// walk thru lines offsets
 			for (int j = 0; j < length; j++) {				
 				if (currentLine.lineOffsets[j] >= (firstLine)
 						&& (currentLine.lineOffsets[j] < firstLine + visibleLines)) {
 					GameCanvas.drawText(currentLine.
-									lines[j], x, y, currentLine.x, 0xffffff, Graphics.TOP | Graphics.LEFT, g);
+									lines[j], x, y, currentLine.color, 0xffffff, Graphics.TOP | Graphics.LEFT, g);
 					newLine = true;
 					y += lineSpacing;
 					savedx = x;
-					x = X;
+					x = left;
 				}
 			}
-			if (newLine && currentLine.remainder > 0) {
+			if (newLine && currentLine.freeWidth > 0) {
 				y -= lineSpacing;
 				x = savedx + GameCanvas.textWidth(
 										currentLine.lines[length - 1]);

@@ -3,22 +3,22 @@ import java.util.Vector;
 final class TextLine {
     String[] lines;
 
-    int x;
+    int color;
 
-    int height;
+    int usedWidth;
 
-    int remainder;
+    int freeWidth;
 
     int[] lineOffsets;
 
     private int charWidth = GameCanvas.textWidth("一");
 
-    TextLine(ListView list, int lineIndex, String textLine, int firstLineWidth, int lineGap, int availHeight) {
-        this.x = lineIndex;
+    TextLine(ListView list, int color, String textLine, int firstLineWidth, int usedBefore, int width) {
+        this.color = color;
         Vector segments = new Vector();
         String first = null;
         if (firstLineWidth < this.charWidth) {
-            GameCanvas.wrapText(segments, textLine, availHeight - this.charWidth);
+            GameCanvas.wrapText(segments, textLine, width - this.charWidth);
         } else {
             GameCanvas.wrapText(segments, textLine, firstLineWidth);
             first = (String) segments.elementAt(0);
@@ -30,7 +30,7 @@ final class TextLine {
             textLine = textLine.substring(first.length(), textLine.length());
             segments.removeAllElements();
             segments.addElement(first);
-            GameCanvas.wrapText(segments, textLine, availHeight - this.charWidth);
+            GameCanvas.wrapText(segments, textLine, width - this.charWidth);
             this.lines = new String[segments.size()];
             segments.copyInto(this.lines);
         } else {
@@ -38,16 +38,16 @@ final class TextLine {
             this.lines[0] = first;
         }
         if (textLine.length() > 0 && textLine.charAt(textLine.length() - 1) == '\n') {
-            this.height = availHeight;
+            this.usedWidth = width;
         } else if (this.lines.length == 1) {
-            this.height = GameCanvas.textWidth(this.lines[this.lines.length - 1]) + lineGap;
+            this.usedWidth = GameCanvas.textWidth(this.lines[this.lines.length - 1]) + usedBefore;
         } else {
-            this.height = GameCanvas.textWidth(this.lines[this.lines.length - 1]);
+            this.usedWidth = GameCanvas.textWidth(this.lines[this.lines.length - 1]);
         }
-        this.remainder = availHeight - this.height - this.charWidth;
-        if (this.remainder < this.charWidth) {
-            this.height = 0;
-            this.remainder = 0;
+        this.freeWidth = width - this.usedWidth - this.charWidth;
+        if (this.freeWidth < this.charWidth) {
+            this.usedWidth = 0;
+            this.freeWidth = 0;
         }
     }
 
@@ -65,7 +65,7 @@ final class TextLine {
         for (int i = 0; i < this.lines.length; i++) {
             this.lineOffsets[i] = y++;
         }
-        if (this.remainder == 0) {
+        if (this.freeWidth == 0) {
             return y;
         }
         return y - 1;
