@@ -1,22 +1,22 @@
 final class Segment {
-	int start;
-	int end;
-	int width;
-	int index;
-	int top;
+	int cost;
+	int total;
+	int estimate;
+	int col;
+	int row;
 	
 	public Segment(
-			TileMap source, int index, int Y,int X, int w) {
-		this.index = index;
-		top 	= Y;
-		start 	= X;
-		width 	= w;
+			TileMap source, int col, int row,int cost, int estimate) {
+		this.col = col;
+		this.row 	= row;
+		this.cost 	= cost;
+		this.estimate 	= estimate;
 				
-		end = start + width;		
+		total = cost + estimate;		
 	}
 	
 	/**
-	 * Next Segment in the list
+	 * The Segment this one is reached from
 	 *
 	 */
 	Segment next = null;

@@ -334,18 +334,18 @@ public final class TileMap implements Runnable {
 
 		while(open.size() > 0) {
 			Segment current = lowestNode(open);
-			open.remove(new Integer((current.index << 16) + current.top));
+			open.remove(new Integer((current.col << 16) + current.row));
 			addNode(current, closed);
-			if (current.index == goalX && current.top == goalY) {
+			if (current.col == goalX && current.row == goalY) {
 				found = true;
 				break;
 			}
 
 			for(int dir = 0; dir < 8; dir += 2) {
 				int ny;
-				if ((ny = current.top + directions[dir]) >= 0 && ny < this.rows) {
+				if ((ny = current.row + directions[dir]) >= 0 && ny < this.rows) {
 					int nx;
-					if ((nx = current.index + directions[dir + 1]) != current.index || ny != current.top) {
+					if ((nx = current.col + directions[dir + 1]) != current.col || ny != current.row) {
 						if (nx >= 0 && nx < this.cols) {
 							if (this.tileIds[ny][nx] >= 0 && getNode(nx, ny, closed) == null) {
 								int cost;
@@ -353,25 +353,25 @@ public final class TileMap implements Runnable {
 								if ((existing = getNode(nx, ny, open)) == null) {
 									cost = (Math.abs(goalX - nx) + Math.abs(goalY - ny)) * 10;
 									Segment node;
-									if (nx != current.index && ny != current.top) {
-										node = new Segment(this, nx, ny, current.start + 14, cost);
+									if (nx != current.col && ny != current.row) {
+										node = new Segment(this, nx, ny, current.cost + 14, cost);
 									} else {
-										node = new Segment(this, nx, ny, current.start + 10, cost);
+										node = new Segment(this, nx, ny, current.cost + 10, cost);
 									}
 
 									node.next = current;
 									addNode(node, open);
 								} else {
-									if (existing.index != current.index && existing.top != current.top) {
-										cost = current.start + 14;
+									if (existing.col != current.col && existing.row != current.row) {
+										cost = current.cost + 14;
 									} else {
-										cost = current.start + 10;
+										cost = current.cost + 10;
 									}
 
-									if (existing.start > cost) {
-										existing.start = cost;
+									if (existing.cost > cost) {
+										existing.cost = cost;
 										existing.next = current;
-										existing.end = existing.start + existing.width;
+										existing.total = existing.cost + existing.estimate;
 									}
 								}
 							}
@@ -384,7 +384,7 @@ public final class TileMap implements Runnable {
 		Vector reversed = new Vector();
 		if (found) {
 			for(Segment node = getNode(goalX, goalY, closed); node != null; node = node.next) {
-				byte[] step = new byte[]{(byte)node.index, (byte)node.top};
+				byte[] step = new byte[]{(byte)node.col, (byte)node.row};
 				reversed.addElement(step);
 			}
 		}
@@ -397,7 +397,7 @@ public final class TileMap implements Runnable {
 	}
 
 	private static void addNode(Segment node, Hashtable table) {
-		table.put(new Integer((node.index << 16) + node.top), node);
+		table.put(new Integer((node.col << 16) + node.row), node);
 	}
 
 	private static Segment getNode(int x, int y, Hashtable table) {
@@ -412,7 +412,7 @@ public final class TileMap implements Runnable {
 			Segment node = (Segment)nodes.nextElement();
 			if (best == null) {
 				best = node;
-			} else if (best.end >= node.end) {
+			} else if (best.total >= node.total) {
 				best = node;
 			}
 		}
