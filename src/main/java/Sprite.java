@@ -120,21 +120,21 @@ public final class Sprite {
                     byte imgIdx = buffer[fi][0];
                     int dataIdx = (buffer[fi][1] & 0xff) | ((buffer[fi][2] & 0xff) << 8);
                     byte[] fData = this.frameData[imgIdx];
-                    byte clipSrcX = fData[dataIdx++];
-                    byte clipSrcY = fData[dataIdx++];
-                    int metaOne = toUnsigned(fData[dataIdx++]);
-                    int metaTwo = toUnsigned(fData[dataIdx]);
+                    byte pieceHeight = fData[dataIdx++];
+                    byte pieceWidth = fData[dataIdx++];
+                    int srcX = toUnsigned(fData[dataIdx++]);
+                    int srcY = toUnsigned(fData[dataIdx]);
                     int screenX;
                     int screenY;
                     if (this.mirrored) {
                         // mirrored pieces are placed from the opposite side
-                        screenX = 0 - buffer[fi][3] + x - clipSrcY;
+                        screenX = 0 - buffer[fi][3] + x - pieceWidth;
                         screenY = buffer[fi][4] + y;
                     } else {
                         screenX = buffer[fi][3] + x;
                         screenY = buffer[fi][4] + y;
                     }
-                    GameCanvas.drawPiece(this.frames[imgIdx], metaOne, metaTwo, clipSrcY, clipSrcX, buffer[fi][5], this.mirrored, screenX, screenY, g);
+                    GameCanvas.drawPiece(this.frames[imgIdx], srcX, srcY, pieceWidth, pieceHeight, buffer[fi][5], this.mirrored, screenX, screenY, g);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -153,12 +153,12 @@ public final class Sprite {
             byte imgIdx = buffer[fi][0];
             int dataIdx = (buffer[fi][1] & 0xff) | ((buffer[fi][2] & 0xff) << 8);
             byte[] fData = this.frameData[imgIdx];
-            byte clipSrcX = fData[dataIdx++];
-            byte clipSrcY = fData[dataIdx++];
-            int metaOne = toUnsigned(fData[dataIdx++]);
-            int metaTwo = toUnsigned(fData[dataIdx]);
+            byte pieceHeight = fData[dataIdx++];
+            byte pieceWidth = fData[dataIdx++];
+            int srcX = toUnsigned(fData[dataIdx++]);
+            int srcY = toUnsigned(fData[dataIdx]);
             try {
-                img = GameCanvas.createPiece(this.frames[imgIdx], metaOne, metaTwo, clipSrcY, clipSrcX, buffer[fi][5], this.mirrored);
+                img = GameCanvas.createPiece(this.frames[imgIdx], srcX, srcY, pieceWidth, pieceHeight, buffer[fi][5], this.mirrored);
             } catch (Exception e) {
                 e.printStackTrace();
             }
