@@ -837,7 +837,7 @@ public final class GameMain implements Renderable, ScreenListener {
         byte[] codes = new byte[names.length];
         for (int i = 0; i < names.length; i++) {
             Template skill = (Template) skills.elementAt(i);
-            names[i] = skill.label + " MP" + skill.price;
+            names[i] = skill.label + " MP" + skill.mpCost;
             hints[i] = skillTable.getStrings(skill.id + "")[1];
             codes[i] = (byte) i;
         }
@@ -849,7 +849,7 @@ public final class GameMain implements Renderable, ScreenListener {
         }
         Template skill = (Template) skills.elementAt(index);
         paint(graphics);
-        if (hero.mp < skill.price) {
+        if (hero.mp < skill.mpCost) {
             tell("法力不足！");
             return false;
         }
@@ -866,7 +866,7 @@ public final class GameMain implements Renderable, ScreenListener {
     }
 
     private void useSkill(Unit caster, Unit target, Template skill) {
-        caster.mp -= skill.price;
+        caster.mp -= skill.mpCost;
         say(caster.name + "施展" + skill.label);
         skill.loadSprite();
         effect = skill;
@@ -943,7 +943,7 @@ public final class GameMain implements Renderable, ScreenListener {
         }
         for (int i = 0; i < monster.skills.length; i++) {
             Template skill = Template.get(monster.skills[i]);
-            if (skill != null && monster.mp >= skill.price && distance(monster, target) <= skill.range) {
+            if (skill != null && monster.mp >= skill.mpCost && distance(monster, target) <= skill.range) {
                 useSkill(monster, target, skill);
                 return;
             }

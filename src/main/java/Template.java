@@ -8,7 +8,7 @@ public class Template
 	byte id;
 	byte category; 
 	byte variant;
-	short price;
+	short mpCost;
 	short range;
 	byte size;
 	byte kind;
@@ -31,7 +31,7 @@ public class Template
 		this.category = Byte.parseByte(info_[2]);
 		this.variant  = Byte.parseByte(info_[3]);
 		this.size     = Byte.parseByte(info_[4]);
-		this.price    =(Short.parseShort(info_[5]));
+		this.mpCost   = Short.parseShort(info_[5]);
 		this.flag     = Byte.parseByte(info_[6]);
 		this.frame    = Byte.parseByte(info_[7]);
 		this.speed    = Byte.parseByte(info_[8]);
@@ -138,17 +138,17 @@ public class Template
 		return tmp.label;
 	}
 	
-	static String getPriceText(byte id)
+	static String getMpCostText(byte id)
 	{
 		Template tmp = (Template)templates.get(new Byte(id));
-		return ""+tmp.price;
+		return ""+tmp.mpCost;
 	}
 	
 	public Template()
 	{
 	}
 	
-	public static boolean showText(String text, int id,byte typeConfirm,byte typeClose,
+	public static boolean showText(String text, int lines,byte typeConfirm,byte typeClose,
 			byte ml, GameCanvas gc, boolean focus) 
 	{
 		ListView t = new ListView(gc);
@@ -175,14 +175,14 @@ public class Template
 		return true;
 	}	
 	
-	public static boolean showText(String text, int id,
-			byte pressOk,byte press0,byte ml, GameCanvas gc,boolean focus,int w,int h) 
+	public static boolean showText(String text, int lines,
+			byte okKey,byte cancelKey,byte ml, GameCanvas gc,boolean focus,int w,int h) 
 	{
 		ListView t = new ListView(gc,w,h);
-		t.setText(text, id);
+		t.setText(text, lines);
 		t.setPosition((GameCanvas.getScreenWidth()-w)>>1, 
 				(GameCanvas.getScreenHeight()-t.getHeight())>>1);
-		t.setKeys(pressOk,press0);
+		t.setKeys(okKey,cancelKey);
 		gc.pushWidget(t);	
 		if(focus)
 		gc.getTopWidget().setListener((ScreenListener) gc.getScreen());
@@ -190,14 +190,14 @@ public class Template
 		while(true)
 		{
 			k=gc.pollKey();
-			if(pressOk!=-1 && 
+			if(okKey!=-1 && 
 					(k==25				
-					|| (k==16 && pressOk!=3)))
+					|| (k==16 && okKey!=3)))
 			{	
 				gc.popWidget();
 				return true;
 			}			
-			if(press0!=-1 && k==64)
+			if(cancelKey!=-1 && k==64)
 			{
 				gc.popWidget();
 				return false;
