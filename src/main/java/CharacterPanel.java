@@ -15,7 +15,7 @@ public final class CharacterPanel extends Widget implements ScreenListener {
    private StringTable textData;
    private byte focusState;
    private InventoryScreen popup;
-   private byte equipState;
+   private byte accessoryId;
    private Equipment equipData;
    private byte ratio;
    private byte barHeight;
@@ -87,11 +87,11 @@ public final class CharacterPanel extends Widget implements ScreenListener {
    public final void openEquipMenu() {
       if(this.focusState != 0) {
          byte choice = 0;
-         if(this.equipState > 0) {
+         if(this.accessoryId > 0) {
             String[] labels = new String[]{"装备", "卸下"};
             byte[] values = new byte[2];
             values[1] = 1;
-            OptionMenu menu = new OptionMenu(((this.width >> 1) + (this.width >> 2)), 4, (String)null, labels, null, values, this.host, null, null);
+            OptionMenu menu = new OptionMenu(((this.width >> 1) + (this.width >> 2)), 4, null, labels, null, values, this.host, null, null);
             menu.setKeys((byte)0, (byte)1);
             choice = OptionMenu.runSelect(true, menu, this.host);
          }
@@ -102,7 +102,7 @@ public final class CharacterPanel extends Widget implements ScreenListener {
             this.popup.setKeys((byte)0, (byte)1);
             this.host.pushWidget(this.popup);
          } else if(choice == 1) {
-            this.equipState = 0;
+            this.accessoryId = 0;
             this.screen.unequipSlot((byte)this.screen.heroes[this.selectedIndex].id, (byte)4);
          }
 
@@ -116,9 +116,9 @@ public final class CharacterPanel extends Widget implements ScreenListener {
 
       this.equipData = this.screen.getItemAt(this.screen.heroes[this.selectedIndex].id, 4);
       if(this.equipData != null) {
-         this.equipState = this.equipData.id;
+         this.accessoryId = this.equipData.id;
       } else {
-         this.equipState = 0;
+         this.accessoryId = 0;
       }
 
       if(this.isRepeat(key)) {
@@ -206,14 +206,13 @@ public final class CharacterPanel extends Widget implements ScreenListener {
          Widget.drawCorners(this.x + OptionMenu.offsetX + 24, OptionMenu.offsetY + this.panelTop + 56, this.x + OptionMenu.offsetX + 24 + 28, OptionMenu.offsetY + this.panelTop + 56 + 28, 16711935, g);
       }
 
-      if(this.equipState > 0) {
-         byte equipId = this.equipState;
+      if(this.accessoryId > 0) {
          Image gemImage;
-         if(equipId >= 63 && equipId <= 66) {
+         if(this.accessoryId >= 63 && this.accessoryId <= 66) {
             gemImage = this.gemImages[2];
-         } else if(equipId >= 67 && equipId <= 70) {
+         } else if(this.accessoryId >= 67 && this.accessoryId <= 70) {
             gemImage = this.gemImages[3];
-         } else if(equipId >= 71 && equipId <= 74) {
+         } else if(this.accessoryId >= 71 && this.accessoryId <= 74) {
             gemImage = this.gemImages[4];
          } else {
             gemImage = this.gemImages[2];
@@ -228,29 +227,29 @@ public final class CharacterPanel extends Widget implements ScreenListener {
       this.rowGap = GameCanvas.fontHeight > 10?4:7;
       this.cellX = this.x + OptionMenu.offsetX + 69;
       this.cellY = OptionMenu.offsetY + this.panelTop + 46;
-      int stat = this.power / 16 + (this.equipData != null?this.equipData.attackLevel:(short)0);
+      int stat = this.power / 16 + (this.equipData != null?this.equipData.attackLevel:0);
       drawOutlinedText("攻击", this.cellX, this.cellY, 16777215, 7154209, 20, g);
       drawOutlinedText("+" + stat + "%", this.x + OptionMenu.offsetX + this.width - GameCanvas.textWidth("+" + stat + "%") - 6, this.cellY, 16312064, 7154209, 20, g);
       this.cellY += GameCanvas.fontHeight;
-      drawFrame(this.cellX, this.cellY, stat * 1000 * this.ratio / 300000, this.barHeight, stat * 1000 * this.ratio / 300000, 5809241, 12902300, 0, g);
+      drawBar(this.cellX, this.cellY, stat * 1000 * this.ratio / 300000, this.barHeight, stat * 1000 * this.ratio / 300000, 5809241, 12902300, 0, g);
       this.cellY += this.rowGap;
-      stat = this.power / 16 + (this.equipData != null?this.equipData.defenseLevel:(short)0);
+      stat = this.power / 16 + (this.equipData != null?this.equipData.defenseLevel:0);
       drawOutlinedText("防御", this.cellX, this.cellY, 16777215, 7154209, 20, g);
       drawOutlinedText("+" + stat + "%", this.x + OptionMenu.offsetX + this.width - GameCanvas.textWidth("+" + stat + "%") - 6, this.cellY, 16312064, 7154209, 20, g);
       this.cellY += GameCanvas.fontHeight;
-      drawFrame(this.cellX, this.cellY, stat * 1000 * this.ratio / 300000, this.barHeight, stat * 1000 * this.ratio / 300000, 1066610, 10591670, 15793967, g);
+      drawBar(this.cellX, this.cellY, stat * 1000 * this.ratio / 300000, this.barHeight, stat * 1000 * this.ratio / 300000, 1066610, 10591670, 15793967, g);
       this.cellY += this.rowGap;
-      stat = this.power / 50 + (this.equipData != null?this.equipData.speedLevel:(short)0);
+      stat = this.power / 50 + (this.equipData != null?this.equipData.speedLevel:0);
       drawOutlinedText("速度", this.cellX, this.cellY, 16777215, 7154209, 20, g);
       drawOutlinedText("+" + stat + "%", this.x + OptionMenu.offsetX + this.width - GameCanvas.textWidth("+" + stat + "%") - 6, this.cellY, 16312064, 7154209, 20, g);
       this.cellY += GameCanvas.fontHeight;
-      drawFrame(this.cellX, this.cellY, stat * 1000 * this.ratio / 100000, this.barHeight, stat * 1000 * this.ratio / 100000, 14229329, 15310498, 15793967, g);
+      drawBar(this.cellX, this.cellY, stat * 1000 * this.ratio / 100000, this.barHeight, stat * 1000 * this.ratio / 100000, 14229329, 15310498, 15793967, g);
       this.cellY += this.rowGap;
       stat = this.power;
       drawOutlinedText("勇气度", this.cellX, this.cellY, 16777215, 7154209, 20, g);
       drawOutlinedText(stat + "", this.x + OptionMenu.offsetX + this.width - GameCanvas.textWidth(stat + "") - 6, this.cellY, 16312064, 7154209, 20, g);
       this.cellY += GameCanvas.fontHeight;
-      drawFrame(this.cellX, this.cellY, this.ratio, this.barHeight, stat * 100 * this.ratio / 500000, 13790778, 16755058, 7821406, g);
+      drawBar(this.cellX, this.cellY, this.ratio, this.barHeight, stat * 100 * this.ratio / 500000, 13790778, 16755058, 7821406, g);
       this.cellX = OptionMenu.offsetX + this.x + 2 + this.selectedIndex * 34;
       this.cellY = OptionMenu.offsetY + this.y + Widget.marginY + 15;
       g.setColor(12902300);
@@ -282,7 +281,7 @@ public final class CharacterPanel extends Widget implements ScreenListener {
       g.drawString(text, x, y, 20);
    }
 
-   private static void drawFrame(int x, int y, int width, int height, int fillWidth, int fillColor, int fillBorderColor, int backColor, Graphics g) {
+   private static void drawBar(int x, int y, int width, int height, int fillWidth, int fillColor, int fillBorderColor, int backColor, Graphics g) {
       g.setColor(19968);
       g.drawRect(x, y - 2, width + 3, height + 3);
       g.setColor(backColor);

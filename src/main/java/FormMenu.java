@@ -6,7 +6,7 @@ public final class FormMenu extends Widget implements ScreenListener {
 	private GameCanvas host;
 	private GameMain player;
 	private Image[] spriteImages;
-	private Image[][] skillImages;
+	private Image[][] formImages;
 	private Image[] attrIcons;
 	private Image evoBg;
 	private Image equipBg;
@@ -27,7 +27,7 @@ public final class FormMenu extends Widget implements ScreenListener {
 	private byte barWidth;
 	private byte barHeight;
 	private byte frameTick;
-	private byte spriteLevel;
+	private byte formId;
 	private byte[] slotItems;
 	private Equipment pendingForm;
 	private InventoryScreen popup;
@@ -62,24 +62,24 @@ public final class FormMenu extends Widget implements ScreenListener {
 		this.setSize(width, height);
 		int heroIndex;
 		this.spriteImages = new Image[3];
-		this.skillImages = new Image[player.heroCount][8];
+		this.formImages = new Image[player.heroCount][8];
 		for (heroIndex = 0; heroIndex < player.heroCount; ++heroIndex) {
-			this.spriteLevel = player.equipSlots[player.heroes[heroIndex].id * 6 + 5];
-			if (this.spriteLevel != 0) {
+			this.formId = player.equipSlots[player.heroes[heroIndex].id * 6 + 5];
+			if (this.formId != 0) {
 				this.spriteImages[player.heroes[heroIndex].id] = GameCanvas.loadImage(
-						new StringBuffer().append("/sprite/l").append(this.spriteLevel).append(".bin").toString());
+						new StringBuffer().append("/sprite/l").append(this.formId).append(".bin").toString());
 			} else {
 				this.spriteImages[player.heroes[heroIndex].id] = GameCanvas.loadImage(
 						new StringBuffer().append("/sprite/l").append(player.heroes[heroIndex].id).append(".bin")
 								.toString());
 			}
-			for (int skillIndex = 0; skillIndex < 8; ++skillIndex) {
-				if (this.spriteLevel != 0
-						&& this.spriteLevel == 100 + (player.heroes[heroIndex].id << 3) + skillIndex
-						|| player.itemCounts[100 + (player.heroes[heroIndex].id << 3) + skillIndex] > 0) {
-					this.skillImages[heroIndex][skillIndex] = GameCanvas
+			for (int formIndex = 0; formIndex < 8; ++formIndex) {
+				if (this.formId != 0
+						&& this.formId == 100 + (player.heroes[heroIndex].id << 3) + formIndex
+						|| player.itemCounts[100 + (player.heroes[heroIndex].id << 3) + formIndex] > 0) {
+					this.formImages[heroIndex][formIndex] = GameCanvas
 							.loadImage(new StringBuffer().append("/sprite/l")
-									.append(100 + (player.heroes[heroIndex].id << 3) + skillIndex).append(".bin")
+									.append(100 + (player.heroes[heroIndex].id << 3) + formIndex).append(".bin")
 									.toString());
 				}
 			}
@@ -111,10 +111,10 @@ public final class FormMenu extends Widget implements ScreenListener {
 	}
 
 	private void loadSprite(byte index) {
-		this.spriteLevel = this.player.equipSlots[this.player.heroes[index].id * 6 + 5];
-		if (this.spriteLevel != 0) {
+		this.formId = this.player.equipSlots[this.player.heroes[index].id * 6 + 5];
+		if (this.formId != 0) {
 			this.spriteImages[this.player.heroes[index].id] = GameCanvas
-					.loadImage(new StringBuffer().append("/sprite/l").append(this.spriteLevel).append(".bin").toString());
+					.loadImage(new StringBuffer().append("/sprite/l").append(this.formId).append(".bin").toString());
 		} else {
 			this.spriteImages[this.player.heroes[index].id] = GameCanvas.loadImage(
 					new StringBuffer().append("/sprite/l").append(this.player.heroes[index].id).append(".bin")
@@ -210,7 +210,7 @@ public final class FormMenu extends Widget implements ScreenListener {
 		this.tabNames = null;
 		this.evoBg = null;
 		this.spriteImages = null;
-		this.skillImages = null;
+		this.formImages = null;
 		this.arrowLeft = null;
 		this.arrowRight = null;
 		this.pendingForm = null;
@@ -350,7 +350,7 @@ public final class FormMenu extends Widget implements ScreenListener {
 				this.drawX + this.attrIcons[0].getWidth() + 2, this.drawY, 0, 11);
 		this.drawY += 9;
 		g.drawImage(this.attrIcons[0], this.drawX + 2, this.drawY - 2, 20);
-		FormMenu.drawFrame(this.drawX + this.attrIcons[0].getWidth() + 4, this.drawY, this.barWidth, this.barHeight,
+		FormMenu.drawBar(this.drawX + this.attrIcons[0].getWidth() + 4, this.drawY, this.barWidth, this.barHeight,
 				this.barWidth * this.player.heroes[this.index].hp * 1000 / this.maxHp / 1000, 16755714, 15539228, g);
 		this.drawY += 6;
 		this.player.drawNumber(
@@ -358,7 +358,7 @@ public final class FormMenu extends Widget implements ScreenListener {
 				this.drawX + this.attrIcons[1].getWidth() + 2, this.drawY, 0, 11);
 		this.drawY += 9;
 		g.drawImage(this.attrIcons[1], this.drawX + 2, this.drawY - 2, 20);
-		FormMenu.drawFrame(this.drawX + this.attrIcons[1].getWidth() + 4, this.drawY, this.barWidth, this.barHeight,
+		FormMenu.drawBar(this.drawX + this.attrIcons[1].getWidth() + 4, this.drawY, this.barWidth, this.barHeight,
 				this.barWidth * this.player.heroes[this.index].mp * 1000 / this.maxMp / 1000, 6682099, 298983, g);
 		this.drawY += 6;
 		this.player.drawNumber(
@@ -366,7 +366,7 @@ public final class FormMenu extends Widget implements ScreenListener {
 				this.drawX + this.attrIcons[2].getWidth() + 2, this.drawY, 0, 11);
 		this.drawY += 9;
 		g.drawImage(this.attrIcons[2], this.drawX + 2, this.drawY - 2, 20);
-		FormMenu.drawFrame(this.drawX + this.attrIcons[2].getWidth() + 4, this.drawY, this.barWidth, this.barHeight,
+		FormMenu.drawBar(this.drawX + this.attrIcons[2].getWidth() + 4, this.drawY, this.barWidth, this.barHeight,
 				this.barWidth * this.player.heroes[this.index].exp * 1000 / this.maxExp / 1000, 6991165, 15793967, g);
 		for (int i = 0; i < 4; ++i) {
 			this.drawX = OptionMenu.offsetX + this.x + 2 + i * (this.slotWidth + 4);
@@ -409,7 +409,7 @@ public final class FormMenu extends Widget implements ScreenListener {
 		if (this.mode == 0) {
 			for (int row = 0; row < 2; ++row) {
 				for (int col = 0; col < 4; ++col) {
-					if (this.skillImages[this.index][(row << 2) + col] != null) {
+					if (this.formImages[this.index][(row << 2) + col] != null) {
 						g.setColor(12902300);
 					} else {
 						g.setColor(6710886);
@@ -432,8 +432,8 @@ public final class FormMenu extends Widget implements ScreenListener {
 							OptionMenu.offsetY + Widget.marginY + 12 + 15 + 70
 									+ GameCanvas.fontHeight + 2 + row * 40,
 							32, 32);
-					if (this.skillImages[this.index][(row << 2) + col] != null) {
-						g.drawImage(this.skillImages[this.index][(row << 2) + col],
+					if (this.formImages[this.index][(row << 2) + col] != null) {
+						g.drawImage(this.formImages[this.index][(row << 2) + col],
 								this.x + OptionMenu.offsetX + 8 + 4 + col * 40,
 								OptionMenu.offsetY + Widget.marginY + 12 + 15 + 70
 										+ GameCanvas.fontHeight + 2 + row * 40,
@@ -507,33 +507,32 @@ public final class FormMenu extends Widget implements ScreenListener {
 							22, 22);
 					if (this.slotItems[(slotRow << 1) + slotCol] > 0) {
 						byte slotId = this.slotItems[(slotRow << 1) + slotCol];
-						FormMenu self = this;
 						// 首次使用时加载图标
-						if (self.iconsA == null) {
-							self.iconsA = GameCanvas.loadImages("/i1.png", 16, 16);
-							self.iconsB = GameCanvas.loadImages("/i3.png", 16, 16);
+						if (this.iconsA == null) {
+							this.iconsA = GameCanvas.loadImages("/i1.png", 16, 16);
+							this.iconsB = GameCanvas.loadImages("/i3.png", 16, 16);
 						}
 						Image slotImg;
 						if (slotId >= 11 && slotId <= 19) {
-							slotImg = self.iconsA[0];
+							slotImg = this.iconsA[0];
 						} else if (slotId >= 20 && slotId <= 27) {
-							slotImg = self.iconsA[1];
+							slotImg = this.iconsA[1];
 						} else if (slotId >= 28 && slotId <= 35) {
-							slotImg = self.iconsA[2];
+							slotImg = this.iconsA[2];
 						} else if (slotId >= 36 && slotId <= 44) {
-							slotImg = self.iconsA[3];
+							slotImg = this.iconsA[3];
 						} else if (slotId >= 45 && slotId <= 53) {
-							slotImg = self.iconsB[0];
+							slotImg = this.iconsB[0];
 						} else if (slotId >= 54 && slotId <= 62) {
-							slotImg = self.iconsB[1];
+							slotImg = this.iconsB[1];
 						} else if (slotId >= 63 && slotId <= 66) {
-							slotImg = self.iconsB[2];
+							slotImg = this.iconsB[2];
 						} else if (slotId >= 67 && slotId <= 70) {
-							slotImg = self.iconsB[3];
+							slotImg = this.iconsB[3];
 						} else if (slotId >= 71 && slotId <= 74) {
-							slotImg = self.iconsB[4];
+							slotImg = this.iconsB[4];
 						} else {
-							slotImg = self.iconsA[0];
+							slotImg = this.iconsA[0];
 						}
 						g.drawImage(slotImg, this.x + OptionMenu.offsetX + 30 + 6 + slotCol * 88,
 								OptionMenu.offsetY + Widget.marginY + 35 + 70 + GameCanvas.fontHeight + 2 + slotRow * 40
@@ -572,8 +571,7 @@ public final class FormMenu extends Widget implements ScreenListener {
 							.append(this.textData.getStrings(
 									new StringBuffer().append(this.player.heroes[this.index].skills[skillSlot]).toString())[5])
 							.toString()) <= 150) {
-						String s = this.padText;
-						this.padText = new StringBuffer().append(s).append(" ").toString();
+						this.padText = new StringBuffer().append(this.padText).append(" ").toString();
 					}
 					GameCanvas.drawText(
 							new StringBuffer().append("【")
@@ -627,7 +625,7 @@ public final class FormMenu extends Widget implements ScreenListener {
 		g.drawString(text, x, y, align);
 	}
 
-	private static void drawFrame(int x, int y, int w, int h, int inner, int secondary, int primary, Graphics g) {
+	private static void drawBar(int x, int y, int w, int h, int inner, int secondary, int primary, Graphics g) {
 		g.setColor(4066565);
 		g.drawRect(x, y - 2, w + 3, h + 3);
 		g.setColor(9825056);
