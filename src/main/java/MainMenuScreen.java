@@ -93,11 +93,10 @@ public final class MainMenuScreen implements ScreenListener, Renderable {
                }
             } else if (key == 16 || key == 25) {
                byte action = this.menuActions[selectedIndex];
-               MainMenuScreen screen = this;
                switch(action) {
                case 0:
                   GameMain.savedSlot = -1;
-                  screen.canvas.changeState((byte)4);
+                  this.canvas.changeState((byte)4);
                   break;
                case 1:
                   String[] slotNames = null;
@@ -112,39 +111,38 @@ public final class MainMenuScreen implements ScreenListener, Renderable {
 
                   if (slotNames != null) {
                      OptionMenu menu;
-                     (menu = new OptionMenu(screen.screenWidth, slotNames.length + 1, "故事进度", slotNames, null, null, screen.canvas, screen, null)).setPosition(OptionMenu.offsetX, (screen.screenHeight >> 1) - (menu.getHeight() >> 1));
+                     (menu = new OptionMenu(this.screenWidth, slotNames.length + 1, "故事进度", slotNames, null, null, this.canvas, this, null)).setPosition(OptionMenu.offsetX, (this.screenHeight >> 1) - (menu.getHeight() >> 1));
                      menu.setSize(OptionMenu.refWidth, menu.getHeight());
                      menu.setKeys((byte)0, (byte)1);
                      byte slot;
-                     if ((slot = OptionMenu.runSelect(false, menu, screen.canvas)) != -1 && GameMain.settings[slot + 1] == 1) {
+                     if ((slot = OptionMenu.runSelect(false, menu, this.canvas)) != -1 && GameMain.settings[slot + 1] == 1) {
                         GameMain.savedSlot = slot;
-                        screen.canvas.changeState((byte)4);
+                        this.canvas.changeState((byte)4);
                      }
                   } else {
                      GameMain.savedSlot = -1;
-                     screen.canvas.changeState((byte)4);
+                     this.canvas.changeState((byte)4);
                   }
                   break;
                case 2:
-                  byte[] optionCodes = new byte[]{0, 1};
-                  byte[] codes = optionCodes;
+                  byte[] codes = new byte[]{0, 1};
                   String[] options = new String[]{GameMain.isMusicOn() ? "声音-已开" : "声音-已关", GameMain.isFastWalk() ? "移动速度-快" : "移动速度-慢"};
-                  screen.dialog = new OptionMenu(screen.screenWidth, codes.length + 1, "系统选项", options, null, codes, screen.canvas, screen, null);
-                  screen.dialog.setPosition(OptionMenu.offsetX, (screen.screenHeight >> 1) - (screen.dialog.getHeight() >> 1));
-                  screen.dialog.setSize(OptionMenu.refWidth, screen.dialog.getHeight());
-                  screen.dialog.setListener(screen);
-                  screen.dialog.setKeys((byte)0, (byte)1);
-                  screen.canvas.pushWidget(screen.dialog);
+                  this.dialog = new OptionMenu(this.screenWidth, codes.length + 1, "系统选项", options, null, codes, this.canvas, this, null);
+                  this.dialog.setPosition(OptionMenu.offsetX, (this.screenHeight >> 1) - (this.dialog.getHeight() >> 1));
+                  this.dialog.setSize(OptionMenu.refWidth, this.dialog.getHeight());
+                  this.dialog.setListener(this);
+                  this.dialog.setKeys((byte)0, (byte)1);
+                  this.canvas.pushWidget(this.dialog);
                   break;
                case 3:
-                  screen.canvas.clearKeyState();
-                  screen.canvas.clearScreen();
+                  this.canvas.clearKeyState();
+                  this.canvas.clearScreen();
                   String aboutText = "《战驹封神录》V1.0225\n \n[制作团队] \n游戏程序：张三\n游戏策划：李四\n游戏脚本：王五\n人物设计：赵六 、孙七、周八\n场景设计：吴九 \n动画设计：周八\n对白设计：郑十\n音乐编辑：钱一 \n\n星河互动 玩家QQ群：10000000 \n客服邮箱：support@studio.example \n© 星河互动 2010\n青石科技  \n客服电话：000-00000000 \n";
-                  screen.canvas.showText(aboutText, 60L);
-                  screen.canvas.setSoftKeys((byte)0, (byte)-1);
+                  this.canvas.showText(aboutText, 60L);
+                  this.canvas.setSoftKeys((byte)0, (byte)-1);
                   break;
                case 4:
-                  if (Template.showText("你确定要退出游戏吗？", 3, (byte)0, (byte)1, (byte)0, screen.canvas, true, OptionMenu.refWidth, OptionMenu.refHeight)) {
+                  if (Template.showText("你确定要退出游戏吗？", 3, (byte)0, (byte)1, (byte)0, this.canvas, true, OptionMenu.refWidth, OptionMenu.refHeight)) {
                      GameMIDlet.quitRequested = true;
                   }
                }
@@ -184,21 +182,19 @@ public final class MainMenuScreen implements ScreenListener, Renderable {
          GameCanvas.drawText(this.copyright, this.screenWidth >> 1, this.screenHeight - GameCanvas.fontHeight - 2, 16777215, 0, 17, frame);
       }
 
-      Graphics listGraphics = frame;
-      MainMenuScreen screen = this;
       boolean sliding;
       // the menu bar slides open before the menu becomes active
-      if (screen.scrollX != 0) {
-         screen.scrollX -= screen.scrollStep;
+      if (this.scrollX != 0) {
+         this.scrollX -= this.scrollStep;
       }
 
-      if (screen.scrollX <= 0) {
-         screen.scrollX = 0;
-         listGraphics.setClip(0, 0, screen.screenWidth, screen.screenHeight);
+      if (this.scrollX <= 0) {
+         this.scrollX = 0;
+         frame.setClip(0, 0, this.screenWidth, this.screenHeight);
          sliding = false;
       } else {
-         listGraphics.setClip((screen.screenWidth >> 1) - ((screen.listImage.getWidth() >> 1) - (screen.scrollX >> 1)), screen.screenHeight - GameCanvas.fontHeight - 56, screen.listImage.getWidth() - screen.scrollX, screen.listImage.getHeight());
-         listGraphics.drawImage(screen.listImage, screen.screenWidth >> 1, screen.screenHeight - GameCanvas.fontHeight - 56, 17);
+         frame.setClip((this.screenWidth >> 1) - ((this.listImage.getWidth() >> 1) - (this.scrollX >> 1)), this.screenHeight - GameCanvas.fontHeight - 56, this.listImage.getWidth() - this.scrollX, this.listImage.getHeight());
+         frame.drawImage(this.listImage, this.screenWidth >> 1, this.screenHeight - GameCanvas.fontHeight - 56, 17);
          sliding = true;
       }
 
