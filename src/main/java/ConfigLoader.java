@@ -8,8 +8,8 @@ public final class ConfigLoader {
 
     String name;
 
-    ConfigLoader( byte id, String[] infoFiled ) {
-        name = infoFiled[0];
+    ConfigLoader( byte id, String[] fields ) {
+        name = fields[0];
     }
 
     /**

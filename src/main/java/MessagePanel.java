@@ -17,7 +17,6 @@ public final class MessagePanel extends Widget {
 
     public MessagePanel(GameCanvas canvas) {
         this.speakerPrefixes = new String[]{"【系统】: ", "【私聊】: ", "【场景】: ", "【世界】: "};
-        int[] speakerColors = new int[]{16711680, 16776960, 65280, 255};
         this.visibleCount = 8;
         this.messages = new Vector();
         this.timestamps = new Vector();
@@ -62,7 +61,7 @@ public final class MessagePanel extends Widget {
         }
         g.setClip(this.x, GameCanvas.screenHeight >> 1, this.width, this.lineHeight * (this.visibleCount - 1) - (this.lineHeight >> 1));
         for (int i = 0; i < lineCount; i++) {
-            msg = (String) this.messages.elementAt(0 + i);
+            msg = (String) this.messages.elementAt(i);
             if (i == lineCount - 1 && i != this.messages.size()) {
                 GameCanvas.drawText(msg, textX, i * this.lineHeight + this.scrollOffset, 14540253, 10066329, 20, g);
             } else if (this.scrollOffset <= GameCanvas.screenHeight >> 1 && i == 0) {

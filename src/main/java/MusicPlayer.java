@@ -10,7 +10,7 @@ public final class MusicPlayer implements PlayerListener {
 
     }
 
-    public static void play(String path, int type) {
+    public static void play(String path, int loops) {
         if(player != null) {
             release();
         }
@@ -21,7 +21,7 @@ public final class MusicPlayer implements PlayerListener {
                 listener = new MusicPlayer();
             }
             player.addPlayerListener(listener);
-            player.setLoopCount(type);
+            player.setLoopCount(loops);
             player.start();
             ((Controllable) player).getControl("VolumeControl");
         } catch (Exception e) {

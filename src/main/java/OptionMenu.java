@@ -42,7 +42,7 @@ public final class OptionMenu extends Widget {
                         Image[] icons,
                         byte[] codes,
                         GameCanvas canvas,
-                        Renderable boss,
+                        Renderable screen,
                         Widget parent) {
         
     	this.canvas = canvas;
@@ -77,7 +77,7 @@ public final class OptionMenu extends Widget {
      * 帮助菜单专用构造函数
      */
     public OptionMenu(int x,int y,int width,int height, String title, String[] items, 
-    		byte[] codes, GameCanvas canvas, boolean pictureMode, Image[] images, Renderable boss, Widget parent){
+    		byte[] codes, GameCanvas canvas, boolean pictureMode, Image[] images, Renderable screen, Widget parent){
         
     	this.canvas = canvas;
         if (canvas.getWidth() > refWidth){
@@ -106,7 +106,7 @@ public final class OptionMenu extends Widget {
             Vector v = new Vector();
             GameCanvas.wrapText(v, title, width - Widget.marginX - 2);
             lines = new String[v.size()];
-            v.copyInto((Object[])lines);
+            v.copyInto(lines);
         } else {
             lines = new String[0];
         }

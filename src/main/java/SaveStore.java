@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class SaveStore {
     private static RecordStore store;
-    public static void openWithRecords(String storeName, int i, byte[][] data) {
+    public static void openWithRecords(String storeName, int recordCount, byte[][] data) {
         try {
             if(store != null && store.getName().equals(storeName)) {
                 return;
@@ -13,7 +13,7 @@ public final class SaveStore {
             store = RecordStore.openRecordStore(storeName, true);
             if(store.getNumRecords() == 0) {
                 byte[] buf = new byte[1];
-                for(int idx = 0; idx < i; idx++) {
+                for(int idx = 0; idx < recordCount; idx++) {
                     store.addRecord(buf, 0, buf.length);
                 }
                 
@@ -110,9 +110,7 @@ public final class SaveStore {
             if(store == null || store.getNumRecords() <= 0) {
                 return null;
             }
-            byte[] recordData = null;
-            recordData = store.getRecord(index);
-            return recordData;
+            return store.getRecord(index);
         } catch (Exception exception) {
             exception.printStackTrace();
             return null;

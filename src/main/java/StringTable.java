@@ -33,7 +33,7 @@ public class StringTable{
              String[] value = new String[n];
             for(int j = 0; j < n; j++)            
                 value[j] = in.readUTF();
-            table.put(key,(Object)value);    
+            table.put(key,value);    
         }
         in.close();        
     }

@@ -37,19 +37,17 @@ public final class TaskPanel extends Widget {
       String text = "";
 
       for(int index = 0; index < game.taskIds.length && game.taskIds[index] != 0; ++index) {
-         String[] entryStrings = this.textData.getStrings(game.taskIds[index] + "");
+         String[] taskStrings = this.textData.getStrings(game.taskIds[index] + "");
          byte taskId = game.taskIds[index];
-         String[] taskStrings = entryStrings;
-         byte taskKey = taskId;
 
          try {
             if(ConfigLoader.cache == null) {
                ConfigLoader.cache = new Hashtable();
             }
 
-            Byte key = new Byte(taskKey);
+            Byte key = new Byte(taskId);
             if(!ConfigLoader.cache.containsKey(key)) {
-               ConfigLoader entry = new ConfigLoader(taskKey, taskStrings);
+               ConfigLoader entry = new ConfigLoader(taskId, taskStrings);
                ConfigLoader.cache.put(key, entry);
             }
          } catch (Exception e) {
@@ -66,7 +64,7 @@ public final class TaskPanel extends Widget {
          GameCanvas.wrapText(wrapped, text, panelWidth - Widget.marginX - Widget.marginX);
          this.lines = null;
          this.lines = new String[wrapped.size()];
-         wrapped.copyInto((Object[])this.lines);
+         wrapped.copyInto(this.lines);
       } else {
          this.lines = null;
       }
