@@ -164,8 +164,8 @@ public final class ShopScreen extends Widget  {
             this.infoText = null;
         }
         if (this.selectedItem != null) {
-            this.infoText = new StringBuffer("\u3010" + this.selectedItem.name + "\u3011\u4ef7\u683c\uff1a" + this.selectedItem.price + "\u8bf4\u660e\uff1a" + this.selectedItem.description);
-            this.textOffset = GameCanvas.textWidth("\u4e00\u4e8c");
+            this.infoText = new StringBuffer("【" + this.selectedItem.name + "】价格：" + this.selectedItem.price + "说明：" + this.selectedItem.description);
+            this.textOffset = GameCanvas.textWidth("一二");
             this.textPause = 20;
         } else {
             this.infoText = null;
@@ -378,7 +378,7 @@ public final class ShopScreen extends Widget  {
                 }
                 return;
             }
-            final String[] options = { "\u8d2d\u4e701\u4e2a", "\u8d2d\u4e705\u4e2a", "\u8d2d\u4e7010\u4e2a" };
+            final String[] options = { "购买1个", "购买5个", "购买10个" };
             final boolean[] disables = { this.gameState.itemCounts[0] < this.selectedItem.price, this.gameState.itemCounts[0] < this.selectedItem.price * 5, this.gameState.itemCounts[0] < this.selectedItem.price * 10 };
             final OptionMenu optionMenu = new OptionMenu(this.width >> 1, 3, null, options, null, null, this.ui, null, null);
             optionMenu.setPosition(OptionMenu.offsetX + (this.width >> 2), OptionMenu.offsetY + (this.height >> 2));
@@ -398,12 +398,12 @@ public final class ShopScreen extends Widget  {
                 this.gameState.addItems(this.selectedItem.id, 10);
                 this.addItem(this.selectedItem);
             } else if (runSelect == -2) {
-                Template.showText("\u91d1\u94b1\u4e0d\u8db3\uff0c\u65e0\u6cd5\u8d2d\u4e70\uff01", 3, (byte)0, (byte)1, (byte)0, this.ui, true, OptionMenu.refWidth, OptionMenu.refHeight);
+                Template.showText("金钱不足，无法购买！", 3, (byte)0, (byte)1, (byte)0, this.ui, true, OptionMenu.refWidth, OptionMenu.refHeight);
             }
             this.showTab(this.tabIndex);
             return;
         }
-        final String[] options2 = { "\u5356\u51fa1\u4e2a", "\u5356\u51fa5\u4e2a", "\u5356\u51fa10\u4e2a", "\u5356\u51fa\u5168\u90e8" };
+        final String[] options2 = { "卖出1个", "卖出5个", "卖出10个", "卖出全部" };
         final boolean[] disables2 = { this.gameState.itemCounts[this.selectedItem.id] <= 0, this.gameState.itemCounts[this.selectedItem.id] < 5, this.gameState.itemCounts[this.selectedItem.id] < 10, this.gameState.itemCounts[this.selectedItem.id] <= 0 };
         final OptionMenu optionMenu2 = new OptionMenu(this.width >> 1, 4, null, options2, null, null, this.ui, null, null);
         optionMenu2.setPosition(OptionMenu.offsetX + (this.width >> 2), OptionMenu.offsetY + (this.height >> 2));
@@ -532,38 +532,38 @@ public final class ShopScreen extends Widget  {
         g.drawRect(this.x + OptionMenu.offsetX, OptionMenu.offsetY + this.height - GameCanvas.fontHeight - 6, this.width - 1, GameCanvas.fontHeight + 5);
         if (this.infoText == null) {
             if (this.selectedItem != null) {
-                this.infoText = new StringBuffer("\u3010" + this.selectedItem.name + "\u3011\u4ef7\u683c\uff1a" + this.selectedItem.price + "\u8bf4\u660e\uff1a" + this.selectedItem.description);
+                this.infoText = new StringBuffer("【" + this.selectedItem.name + "】价格：" + this.selectedItem.price + "说明：" + this.selectedItem.description);
             } else {
                 this.infoText = new StringBuffer("  ");
             }
-            this.textOffset = GameCanvas.textWidth("\u4e00\u4e8c");
+            this.textOffset = GameCanvas.textWidth("一二");
             this.textPause = 20;
         } else if (this.infoText.toString().length() <= 5) {
             this.infoText = null;
             if (this.selectedItem != null) {
-                this.infoText = new StringBuffer("\u3010" + this.selectedItem.name + "\u3011\u4ef7\u683c\uff1a" + this.selectedItem.price + "\u8bf4\u660e\uff1a" + this.selectedItem.description);
+                this.infoText = new StringBuffer("【" + this.selectedItem.name + "】价格：" + this.selectedItem.price + "说明：" + this.selectedItem.description);
             } else {
                 this.infoText = new StringBuffer("  ");
             }
-            this.textOffset = GameCanvas.textWidth("\u4e00\u4e8c");
+            this.textOffset = GameCanvas.textWidth("一二");
             this.textPause = 20;
         }
         g.setClip(this.x + OptionMenu.offsetX + 3, OptionMenu.offsetY + this.height - GameCanvas.fontHeight - 4, this.width - 4, GameCanvas.fontHeight + 4);
         if (this.infoText != null) {
-            GameCanvas.drawText(this.infoText.toString(), this.x + OptionMenu.offsetX + 3 - GameCanvas.textWidth("\u4e00") + this.textOffset, OptionMenu.offsetY + this.height - GameCanvas.fontHeight - 4, 16777215, 0, 20, g);
+            GameCanvas.drawText(this.infoText.toString(), this.x + OptionMenu.offsetX + 3 - GameCanvas.textWidth("一") + this.textOffset, OptionMenu.offsetY + this.height - GameCanvas.fontHeight - 4, 16777215, 0, 20, g);
         }
         if (this.level == 0) {
             this.infoText = null;
             if (this.tabIndex == 0) {
-                this.infoText = new StringBuffer("\u3010\u8865\u836f\u3011");
+                this.infoText = new StringBuffer("【补药】");
             } else if (this.tabIndex == 1) {
-                this.infoText = new StringBuffer("\u3010\u6b66\u5668\u3011");
+                this.infoText = new StringBuffer("【武器】");
             } else if (this.tabIndex == 2) {
-                this.infoText = new StringBuffer("\u3010\u7279\u6b8a\u54c1\u3011");
+                this.infoText = new StringBuffer("【特殊品】");
             } else if (this.tabIndex == 3) {
-                this.infoText = new StringBuffer("\u3010\u9632\u5177\u3011");
+                this.infoText = new StringBuffer("【防具】");
             }
-            GameCanvas.drawText(this.infoText.toString(), this.x + OptionMenu.offsetX + 3 - GameCanvas.textWidth("\u4e00") + this.textOffset, OptionMenu.offsetY + this.height - GameCanvas.fontHeight - 4, 16777215, 0, 20, g);
+            GameCanvas.drawText(this.infoText.toString(), this.x + OptionMenu.offsetX + 3 - GameCanvas.textWidth("一") + this.textOffset, OptionMenu.offsetY + this.height - GameCanvas.fontHeight - 4, 16777215, 0, 20, g);
         }
         g.setClip(0, 0, this.gameState.screenWidth, this.gameState.screenHeight);
         if (System.currentTimeMillis() - this.lastTickMs > 50L) {
@@ -575,7 +575,7 @@ public final class ShopScreen extends Widget  {
             }
         }
         if (this.textOffset <= 0) {
-            this.textOffset = GameCanvas.textWidth("\u4e00");
+            this.textOffset = GameCanvas.textWidth("一");
             this.infoText.delete(0, 1);
         }
         iconX = OptionMenu.offsetX + this.x + 2 + this.tabIndex * 34;
@@ -592,9 +592,9 @@ public final class ShopScreen extends Widget  {
         g.drawLine(iconX - 1, iconY + 29, iconX - 1, iconY + 29);
         g.drawImage(this.menuIcons[this.tabIndex], iconX + (30 - this.menuIcons[this.tabIndex].getWidth() >> 1), iconY + 2, 20);
         if (!this.sellMode) {
-            GameCanvas.drawText("\u8d2d   \u4e70", this.gameState.screenWidth - GameCanvas.textWidth("\u8d2d   \u4e70") >> 1, OptionMenu.offsetY - 2, 3355443, 16777215, 20, g);
+            GameCanvas.drawText("购   买", this.gameState.screenWidth - GameCanvas.textWidth("购   买") >> 1, OptionMenu.offsetY - 2, 3355443, 16777215, 20, g);
         } else {
-            GameCanvas.drawText("\u5356   \u51fa", this.gameState.screenWidth - GameCanvas.textWidth("\u5356   \u51fa") >> 1, OptionMenu.offsetY - 2, 3355443, 16777215, 20, g);
+            GameCanvas.drawText("卖   出", this.gameState.screenWidth - GameCanvas.textWidth("卖   出") >> 1, OptionMenu.offsetY - 2, 3355443, 16777215, 20, g);
         }
     }
 }
