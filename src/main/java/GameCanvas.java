@@ -220,14 +220,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (top != null) {
             bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
             if (redrawAll && background != null) {
-                bufferGraphics.drawImage(background, 0, 0, 20);
+                bufferGraphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             redrawAll = false;
             top.paintAll(bufferGraphics);
             bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.drawImage(buffer, 0, 0, 20);
+        g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (leftLabel >= 0) {
             drawText(softKeyLabels[leftLabel], 2, screenHeight - 1, 16777215, 0, Graphics.BOTTOM | Graphics.LEFT, g);
         }
@@ -342,7 +342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** 画图片的一块；宽高按无符号字节读；镜像时与水平翻转组合 */
     static void drawPiece(Image image, int sx, int sy, int w, int h, int transform, boolean mirror, int x, int y, Graphics g) {
-        g.drawRegion(image, sx, sy, w & 0xff, h & 0xff, mirror ? transform ^ 2 : transform, x, y, 20);
+        g.drawRegion(image, sx, sy, w & 0xff, h & 0xff, mirror ? transform ^ 2 : transform, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     static Image createPiece(Image image, int sx, int sy, int w, int h, int transform, boolean mirror) {

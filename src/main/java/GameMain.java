@@ -246,13 +246,13 @@ public final class GameMain implements Renderable, ScreenListener {
         g.fillRect(0, 0, screenWidth, screenHeight);
         int barX = screenWidth - bar[0].getWidth() >> 1;
         int barY = screenHeight * 3 >> 2;
-        g.drawImage(bar[0], barX, barY, 20);
+        g.drawImage(bar[0], barX, barY, Graphics.TOP | Graphics.LEFT);
         if (done > 0 && total > 0) {
             g.setClip(barX, barY, bar[1].getWidth() * Math.min(done, total) / total, bar[1].getHeight());
-            g.drawImage(bar[1], barX, barY, 20);
+            g.drawImage(bar[1], barX, barY, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, screenWidth, screenHeight);
         }
-        GameCanvas.drawText("载入中……", screenWidth >> 1, barY - GameCanvas.fontHeight - 4, 16777215, 0, 17, g);
+        GameCanvas.drawText("载入中……", screenWidth >> 1, barY - GameCanvas.fontHeight - 4, 16777215, 0, Graphics.TOP | Graphics.HCENTER, g);
         canvas.repaintNow();
     }
 
@@ -542,7 +542,7 @@ public final class GameMain implements Renderable, ScreenListener {
     final void drawNumber(String text, int x, int y, int color, int height) {
         graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(color);
-        graphics.drawString(text, x, y, 20);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
         graphics.setFont(GameCanvas.font);
     }
 
@@ -1088,7 +1088,7 @@ public final class GameMain implements Renderable, ScreenListener {
             Unit enemy = enemies[i];
             if (enemy.hp > 0) {
                 GameCanvas.drawText("HP" + enemy.hp, enemy.x * TileMap.tileWidth + TileMap.halfTile,
-                        enemy.y * TileMap.tileHeight - 6 - GameCanvas.fontHeight, 16777215, 0, 17, g);
+                        enemy.y * TileMap.tileHeight - 6 - GameCanvas.fontHeight, 16777215, 0, Graphics.TOP | Graphics.HCENTER, g);
             }
         }
         for (int i = 0; i < heroCount; i++) {
