@@ -211,7 +211,7 @@ public class MenuTest {
     }
 
     @Test
-    public void theTasksListTheNamesOfTheBag() {
+    public void theTaskPanelListsTheNamesOfTheTasks() {
         play = Play.newGame();
         choose(5, TaskPanel.class);
         String[] lines = (String[]) Play.get(play.canvas.getTopWidget(), "lines");
