@@ -43,7 +43,7 @@ public final class CharacterPanel extends Widget implements ScreenListener {
       this.gemImages = GameCanvas.loadImages("/i3.png", 16, 16);
       this.panelTop = 50;
       Sprite.load("compbg", null, false, (byte)0);
-      this.icon = Sprite.getSprite("componentbg", false).getIcon();
+      this.panelImage = Sprite.getSprite("componentbg", false).getIcon();
       this.titleImage = Sprite.getSprite("nametitle", false).buildImage();
       Sprite.clearAll();
 
@@ -145,9 +145,9 @@ public final class CharacterPanel extends Widget implements ScreenListener {
 
    public final void onPaint(Graphics g) {
       this.screen.paint(g);
-      this.drawX = this.screen.screenWidth - this.icon.getWidth() >> 1;
-      this.drawY = this.screen.screenHeight - this.icon.getHeight() - 14 >> 1;
-      g.drawImage(this.icon, this.drawX, this.drawY, 20);
+      this.drawX = this.screen.screenWidth - this.panelImage.getWidth() >> 1;
+      this.drawY = this.screen.screenHeight - this.panelImage.getHeight() - 14 >> 1;
+      g.drawImage(this.panelImage, this.drawX, this.drawY, 20);
 
       for(int index = 0; index < this.screen.heroCount; ++index) {
          this.cellX = OptionMenu.offsetX + this.x + 2 + index * 34;

@@ -135,7 +135,7 @@ public final class EvolutionScreen extends Widget {
 
         // 当前进化形态背景图
         Sprite.load( "compbg", null, false, (byte) 0 );
-        icon = Sprite.getSprite( "componentbg", false ).getIcon();
+        panelImage = Sprite.getSprite( "componentbg", false ).getIcon();
 
         // 左右箭头
         Sprite.clearAll();
@@ -227,9 +227,9 @@ public final class EvolutionScreen extends Widget {
         // 绘背景
         gameData.paint( g );
 
-        int x0 = (gameData.screenWidth - this.icon.getWidth()) >> 1;
-        int y0 = (gameData.screenHeight - this.icon.getHeight()) - 14 >> 1;
-        g.drawImage( this.icon, x0, y0, 20 );
+        int x0 = (gameData.screenWidth - this.panelImage.getWidth()) >> 1;
+        int y0 = (gameData.screenHeight - this.panelImage.getHeight()) - 14 >> 1;
+        g.drawImage( this.panelImage, x0, y0, 20 );
 
         for ( int i = 0; i < gameData.heroCount; i++ ) {
             cellX = OptionMenu.offsetX + x + 2 + i * (30 + 4);

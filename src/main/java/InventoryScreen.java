@@ -107,7 +107,7 @@ public final class InventoryScreen extends Widget {
 
 			// 加载标签底板
 			Sprite.load("compbg", null, false, (byte)0);
-			this.icon = Sprite.getSprite("componentbg", false).getIcon();
+			this.panelImage = Sprite.getSprite("componentbg", false).getIcon();
 			Sprite.clearAll();
 
 			// 加载物品图标
@@ -181,7 +181,7 @@ public final class InventoryScreen extends Widget {
 
 			// 加载标签底板
 			Sprite.load("compbg", null, false, (byte)0);
-			this.icon = Sprite.getSprite("componentbg", false).getIcon();
+			this.panelImage = Sprite.getSprite("componentbg", false).getIcon();
 			Sprite.clearAll();
 
 			// 加载物品图标
@@ -554,11 +554,11 @@ public final class InventoryScreen extends Widget {
 		this.view.paint(g);
 
 		// 底板起始坐标
-		this.panelX = (view.screenWidth - icon.getWidth()) >> 1;
-		this.panelY = (view.screenHeight - icon.getHeight() - 14) >> 1;
+		this.panelX = (view.screenWidth - panelImage.getWidth()) >> 1;
+		this.panelY = (view.screenHeight - panelImage.getHeight() - 14) >> 1;
 
 		// 绘制底板
-		g.drawImage(icon, this.panelX, this.panelY, 20);
+		g.drawImage(panelImage, this.panelX, this.panelY, 20);
 
 		// 绘制标签
 		if (kind == 0) {

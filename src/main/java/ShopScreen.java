@@ -72,7 +72,7 @@ public final class ShopScreen extends Widget  {
             this.topOffset = 50;
             this.showTab(this.menuType);
             Sprite.load("compbg", null, false, (byte) 0);
-            this.icon = Sprite.getSprite("componentbg", false).getIcon();
+            this.panelImage = Sprite.getSprite("componentbg", false).getIcon();
             Sprite.clearAll();
             this.baseIcons = GameCanvas.loadImages("/i0.png", 16, 16);
             this.typeIconsA = GameCanvas.loadImages("/i1.png", 16, 16);
@@ -446,9 +446,9 @@ public final class ShopScreen extends Widget  {
 
     public final void onPaint(final Graphics g) {
         this.gameState.paint(g);
-        this.drawX = this.gameState.screenWidth - this.icon.getWidth() >> 1;
-        this.drawY = this.gameState.screenHeight - this.icon.getHeight() - 14 >> 1;
-        g.drawImage(this.icon, this.drawX, this.drawY, 20);
+        this.drawX = this.gameState.screenWidth - this.panelImage.getWidth() >> 1;
+        this.drawY = this.gameState.screenHeight - this.panelImage.getHeight() - 14 >> 1;
+        g.drawImage(this.panelImage, this.drawX, this.drawY, 20);
         for (int slotIndex = 0; slotIndex < this.slotCount; ++slotIndex) {
             final int iconX = OptionMenu.offsetX + this.x + 2 + slotIndex * 34;
             final int iconY = OptionMenu.offsetY + this.y + Widget.marginY + 15;

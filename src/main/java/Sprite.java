@@ -48,13 +48,13 @@ public final class Sprite {
             if (sprite == null) {
                 return null;
             }
-            Sprite s1 = new Sprite();
-            s1.frames = sprite.frames;
-            s1.frameData = sprite.frameData;
-            s1.animations = sprite.animations;
-            s1.frameFlags = sprite.frameFlags;
-            s1.frameCount = sprite.frameCount;
-            return s1;
+            Sprite copy = new Sprite();
+            copy.frames = sprite.frames;
+            copy.frameData = sprite.frameData;
+            copy.animations = sprite.animations;
+            copy.frameFlags = sprite.frameFlags;
+            copy.frameCount = sprite.frameCount;
+            return copy;
         }
         return sprite;
     }

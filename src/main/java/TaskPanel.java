@@ -21,7 +21,7 @@ public final class TaskPanel extends Widget {
       this.parent = game;
       this.setSize(panelWidth, panelHeight);
       Sprite.load("compbg", null, false, (byte)0);
-      this.icon = Sprite.getSprite("componentbg", false).getIcon();
+      this.panelImage = Sprite.getSprite("componentbg", false).getIcon();
       Sprite.load("arrow", null, false, (byte)0);
       this.arrowUp = Sprite.getSprite("arrowup", false);
       this.arrowDown = Sprite.getSprite("arrowdown", false);
@@ -79,9 +79,9 @@ public final class TaskPanel extends Widget {
 
    public final void onPaint(Graphics g) {
       this.parent.paint(g);
-      this.imageX = this.parent.screenWidth - this.icon.getWidth() >> 1;
-      this.imageY = this.parent.screenHeight - this.icon.getHeight() - 14 >> 1;
-      g.drawImage(this.icon, this.imageX, this.imageY, 20);
+      this.imageX = this.parent.screenWidth - this.panelImage.getWidth() >> 1;
+      this.imageY = this.parent.screenHeight - this.panelImage.getHeight() - 14 >> 1;
+      g.drawImage(this.panelImage, this.imageX, this.imageY, 20);
       int boxTop = OptionMenu.offsetY + Widget.marginY + 13;
       g.setColor(9351768);
       g.fillRect(this.x + OptionMenu.offsetX, boxTop, this.width - 1, this.height - Widget.marginY - 13);

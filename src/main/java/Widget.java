@@ -5,7 +5,7 @@ public abstract class Widget {
 	protected static int marginX = 6;
 	protected static int marginY = 6;
 
-	public Image icon = null;
+	public Image panelImage = null;
 	private static Image edgeImage;
 
 	private static int edgeW;
